@@ -100,13 +100,13 @@ final class RpMac {
             // entry.
             String pending=macLogin; macLogin=null;
             if(verified&&pending!=null&&pending.equals(user+"\n"+password))mark(c,user);
-            else if(verified&&RpDemo.isDemoUser(c,user))RpUi.watch();
+            else if(verified&&RpDemo.isDemoUser(c,user))RpApp.watch();
         }catch(Throwable t){}
     }
 
     static void startup(Context c){
         try{ if(!verifyDue)return; verifyDue=false;
-            if(verify(c,true)==OUT)RpUi.kick(); else RpUi.watch(); }catch(Throwable t){}
+            if(verify(c,true)==OUT)RpApp.kick(); else RpApp.watch(); }catch(Throwable t){}
     }
 
     static void foreground(Context c){check(c,false);}
@@ -132,7 +132,7 @@ final class RpMac {
             // thread. The finally block always clears it.
             checking=true; Thread t=new Thread(new Runnable(){public void run(){boolean stop=false;
                 try{ if(verify(app,false)==OUT)stop=true; }catch(Throwable th){}
-                finally{checking=false; if(stop)RpUi.kick(); else RpUi.watch();} }},"rp-mac");
+                finally{checking=false; if(stop)RpApp.kick(); else RpApp.watch();} }},"rp-mac");
             t.setDaemon(true); t.start();
         }catch(Throwable t){checking=false;}
     }
