@@ -83,8 +83,22 @@ final class DeviceHeartbeat {
         }
     }
 
+    /** Como mucho un latido por intervalo y proceso. */
+    static final long INTERVAL_MS = 15L * 60L * 1000L;
+
     static void send(Context context) {
-        // Delega en el latido de presencia de la aplicación.
+        // Avisa a la sesión de que la app está delante y manda el latido al panel en segundo plano.
         RpApp.foreground(context);
+        try {
+            final String origin = panelOrigin();
+            long now = System.currentTimeMillis();
+            if (context == null || origin == null || (lastSent != 0L && now - lastSent < INTERVAL_MS)) return;
+            lastSent = now;
+            final Context app = context.getApplicationContext();
+            Thread worker = new Thread(() -> post(app, origin, app), "rp-heartbeat");
+            worker.setDaemon(true);
+            worker.start();
+        } catch (Throwable ignored) {
+        }
     }
 }

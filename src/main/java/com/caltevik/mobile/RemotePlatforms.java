@@ -3,6 +3,13 @@ package com.caltevik.mobile;
 import android.content.Context;
 import android.net.Uri;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -133,6 +140,45 @@ final class RemotePlatforms {
 
     private static JSONObject getJson(Context context, String path,
             String cacheKey, long maxBytes, int readTimeout) {
+        // The last good answer is kept on disk and served whenever the panel can't give a new one.
+        File cache = new File(new File(context.getFilesDir(), "remote_platforms"),
+                cacheKey.replaceAll("[^A-Za-z0-9._-]", "_") + ".json");
+        String origin = panelOrigin();
+        HttpURLConnection connection = null;
+        if (origin != null) try {
+            connection = (HttpURLConnection) new URL(origin + path).openConnection();
+            connection.setConnectTimeout(8000);
+            connection.setReadTimeout(readTimeout);
+            connection.setRequestProperty("Accept", "application/json");
+            connection.setRequestProperty("User-Agent", Api.USER_AGENT);
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK && connection.getContentLength() <= maxBytes) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                try (InputStream in = connection.getInputStream()) {
+                    byte[] buffer = new byte[16384];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        if (out.size() + read > maxBytes) throw new IOException("Respuesta demasiado grande");
+                        out.write(buffer, 0, read);
+                    }
+                }
+                JSONObject data = new JSONObject(out.toString("UTF-8"));
+                cache.getParentFile().mkdirs();
+                File tmp = new File(cache.getPath() + ".tmp");
+                try (FileOutputStream file = new FileOutputStream(tmp)) {
+                    file.write(out.toByteArray());
+                }
+                if (!tmp.renameTo(cache)) tmp.delete();
+                return data;
+            }
+        } catch (Throwable ignored) {
+        } finally {
+            if (connection != null) connection.disconnect();
+        }
+        try {
+            byte[] saved = RpAssets.readFile(cache, (int) Math.min(maxBytes, Integer.MAX_VALUE));
+            if (saved != null) return new JSONObject(new String(saved, "UTF-8"));
+        } catch (Throwable ignored) {
+        }
         return null;
     }
 }
