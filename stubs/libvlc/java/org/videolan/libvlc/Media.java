@@ -1,5 +1,7 @@
 /*
- * Stand-in for libvlc's native engine (org.videolan.libvlc): a media is the address to open.
+ * Stand-in for libvlc's native engine (org.videolan.libvlc): a media is the address to open plus
+ * its ":name=value" options. The player copies what it needs when the media is set, so releasing
+ * the media right after is safe.
  */
 package org.videolan.libvlc;
 
@@ -26,5 +28,12 @@ public class Media {
     }
 
     public void release() {
+    }
+
+    /** Value of ":name=value" among the options (the last one wins), or null. */
+    String option(String name) {
+        String value = null;
+        for (String option : options) if (option != null && option.startsWith(":" + name + "=")) value = option.substring(name.length() + 2);
+        return value;
     }
 }
