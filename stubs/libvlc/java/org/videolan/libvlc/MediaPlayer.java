@@ -72,7 +72,7 @@ public class MediaPlayer {
     public enum ScaleType { SURFACE_BEST_FIT, SURFACE_FILL }
 
     /** Byte rate assumed for live media and media of unknown size, to turn bytes into time. */
-    private static final long NOMINAL_RATE = 256 * 1024;
+    private static final long NOMINAL_RATE = 32 * 1024;
     private static final long MIN_CACHE = 64 * 1024;
     private static final long TICK_MS = 250;
 
