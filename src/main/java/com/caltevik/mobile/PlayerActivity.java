@@ -447,11 +447,11 @@ public class PlayerActivity extends FragmentActivity {
         // the picture.
         player.setVolume(0);
         boolean local = url.startsWith("http://127.0.0.1");
+        if (episodeQueue != null) { JSONObject ep = episodeQueue.optJSONObject(episodeIndex); if (ep != null) titleView.setText(ep.optString("title", "Episodio")); }
         if (castBridge != null && !local) castBridge.media(url, titleView.getText().toString(), live, resume);
         // While a cast session is connected, remote URLs are only handed to the cast bridge and
         // the local player is not started. Loopback URLs always play locally.
         if (local || castBridge == null || !castBridge.connected()) { player.play(); wasPlaying = true; gate.begin(player, 0); }
-        if (episodeQueue != null) { JSONObject ep = episodeQueue.optJSONObject(episodeIndex); if (ep != null) titleView.setText(ep.optString("title", "Episodio")); }
         updateNext();
         buildBelow();
     }
