@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
         if(api.user().length()>0){showMain();io.execute(()->RpMac.startup(this));}else showLogin();
         RpIntro.start(this);CrashReport.showIfPresent(this);}
 
-    @Override protected void onResume(){super.onResume();DeviceHeartbeat.send(this);}
+    @Override protected void onResume(){super.onResume();DeviceHeartbeat.send(this);resumeUpdate();}
     @Override protected void onStop(){super.onStop();stopPlayback();}
     @Override protected void onDestroy(){super.onDestroy();io.shutdownNow();}
     @Override public void onBackPressed(){if(content!=null&&tab!=0){selectTab(0);return;}super.onBackPressed();}
@@ -292,16 +292,166 @@ public class MainActivity extends Activity {
 
     // ---- Cuenta (owner: main-account) ----
 
-    void showAccount(FrameLayout content){
-    }
+    /** Glyphs of the account tiles, in RpControls.ACCOUNT_TITLES order; a panel icon covers each through RpControls.tile. */
+    private static final String[] ACCOUNT_GLYPHS={"↻","↓","▣","⧉","≋","⚿","⏻"};
+    /** Set while the system settings ask for the install permission; the downloaded update opens on return. */
+    private boolean updatePending;
+
+    /** Account rows, then the tiles named as RpControls.ACCOUNT_TITLES with the mini-player switch beside PiP. */
+    void showAccount(FrameLayout content){String[] titles=RpControls.ACCOUNT_TITLES;
+        ScrollView sc=new ScrollView(this);sc.setFillViewport(true);content.addView(sc,new FrameLayout.LayoutParams(-1,-1));
+        LinearLayout col=new LinearLayout(this);col.setOrientation(LinearLayout.VERTICAL);col.setPadding(dp(16),dp(8),dp(16),dp(24));sc.addView(col,new FrameLayout.LayoutParams(-1,-2));
+        TextView head=label("Mi cuenta",22,0xffffffff);head.setTypeface(Typeface.DEFAULT_BOLD);head.setPadding(0,0,0,dp(10));col.addView(head);
+        long now=System.currentTimeMillis();AccountStatus st=AccountStatus.from(api.accountInfo(),now);
+        accountRow(col,"Usuario",api.user(),0xffffffff);accountRow(col,"Tipo de cuenta",st.kind(),0xffffffff);
+        accountRow(col,"Vencimiento",st.expiryText(now),st.expired||st.disabled?0xffff6b7a:st.endingSoon(now)?0xfff5b942:0xffffffff);accountRow(col,"Conexiones",st.connectionsText(),0xffffffff);
+        TextView sub=label("Ajustes",17,0xffffffff);sub.setTypeface(Typeface.DEFAULT_BOLD);sub.setPadding(0,dp(14),0,dp(8));col.addView(sub);
+        accountTile(col,0,"Versión 0.84.0 · toca para buscar una nueva",null,s->checkUpdate());
+        accountTile(col,1,downloadsSummary(),null,s->openDownloads());
+        accountTile(col,2,DecodeCompat.modeSummary(DecodeCompat.mode(this)),null,this::chooseDecode);
+        if(AppPrefs.pipSupported(this))accountSwitch(col,titles[3],3,AppPrefs.pip(this),"Sigue viendo en una ventana pequeña al salir del reproductor","Al salir del reproductor se detiene el video",on->AppPrefs.setPip(this,on));
+        accountSwitch(col,"Mini reproductor en Vivo",-1,PlaybackSettings.miniEnabled(this),"Los canales se ven arriba de la lista de Vivo","Los canales se abren en pantalla completa",on->PlaybackSettings.setMiniEnabled(this,on));
+        accountSwitch(col,titles[4],4,DownloadManager.wifiOnly(this),"Las descargas esperan una red Wi-Fi","También se descarga con datos móviles",on->{DownloadManager.setWifiOnly(this,on);DownloadManager.get(this).pump();});
+        accountTile(col,5,parentalSummary(),null,this::parentalControl);
+        accountTile(col,6,"Sesión de "+api.user()+" en este teléfono",null,s->Sheet.confirm(this,"Cerrar sesión","Se cerrará la sesión de «"+api.user()+"» en este teléfono. Las descargas en curso se detienen; las terminadas te esperan al volver a entrar.","Cerrar sesión","Cancelar",()->{rpLogout();DownloadManager.get(this);}));
+        RpAccount.clean(col);}
+
+    private void accountRow(LinearLayout col,String name,String value,int color){LinearLayout row=new LinearLayout(this);row.setOrientation(LinearLayout.VERTICAL);row.setPadding(dp(14),dp(10),dp(14),dp(11));
+        GradientDrawable g=new GradientDrawable();g.setColor(0xff202533);g.setCornerRadius(dp(16));row.setBackground(g);row.addView(label(name,12,0xff9da7b8));
+        TextView v=label(value,16,color);v.setTypeface(Typeface.DEFAULT_BOLD);v.setPadding(0,dp(3),0,0);row.addView(v);
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.bottomMargin=dp(8);col.addView(row,lp);}
+
+    /** A tile: its glyph (or the panel's icon), title and summary, and a switch when given; a tap hands the summary to the action. */
+    private TextView accountTile(LinearLayout col,int index,String summary,View end,java.util.function.Consumer<TextView> tap){return accountTile(col,RpControls.ACCOUNT_TITLES[index],index,summary,end,tap);}
+    private TextView accountTile(LinearLayout col,String title,int index,String summary,View end,java.util.function.Consumer<TextView> tap){
+        LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.CENTER_VERTICAL);row.setPadding(dp(12),dp(10),dp(12),dp(10));row.setClickable(true);row.setContentDescription(title);
+        GradientDrawable g=new GradientDrawable();g.setColor(0xff202533);g.setCornerRadius(dp(16));row.setBackground(new android.graphics.drawable.RippleDrawable(android.content.res.ColorStateList.valueOf(0x33ffffff),g,null));
+        TextView icon=label(index<0?"▭":ACCOUNT_GLYPHS[index],20,RpTheme.c(0xff19bfd2));icon.setGravity(Gravity.CENTER);RpControls.tile(icon,title);row.addView(icon,new LinearLayout.LayoutParams(dp(40),dp(40)));
+        LinearLayout texts=new LinearLayout(this);texts.setOrientation(LinearLayout.VERTICAL);LinearLayout.LayoutParams tl=new LinearLayout.LayoutParams(0,-2,1);tl.setMargins(dp(12),0,dp(8),0);row.addView(texts,tl);
+        TextView t=label(title,15,0xffffffff);t.setTypeface(Typeface.DEFAULT_BOLD);texts.addView(t);TextView s=label(summary,12,0xff9da7b8);s.setPadding(0,dp(2),0,0);texts.addView(s);
+        if(end!=null)row.addView(end);row.setOnClickListener(v->tap.accept(s));
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.bottomMargin=dp(8);col.addView(row,lp);return s;}
+
+    /** A tile with a ToggleSwitch; a tap anywhere on it flips the switch, stores the value and rewrites the summary. */
+    private void accountSwitch(LinearLayout col,String title,int index,boolean on,String onText,String offText,java.util.function.Consumer<Boolean> changed){
+        ToggleSwitch sw=new ToggleSwitch(this);sw.setChecked(on,false);
+        accountTile(col,title,index,on?onText:offText,sw,s->{boolean value=!sw.isChecked();sw.setChecked(value,true);changed.accept(value);s.setText(value?onText:offText);});}
+
+    private String downloadsSummary(){DownloadManager m=DownloadManager.get(this);int n=m.list().size();
+        return n==0?"Películas y episodios para ver sin internet":n+(n==1?" descarga":" descargas")+" · "+fileSize(m.usedBytes());}
+
+    /** The three decoding modes; a new mode also forgets the titles remembered as software-only. */
+    private void chooseDecode(TextView summary){int mode=DecodeCompat.mode(this);String[] names=new String[3],details=new String[3];
+        for(int i=0;i<3;i++){names[i]=DecodeCompat.modeName(i);details[i]=DecodeCompat.modeSummary(i);}
+        Sheet.choose(this,RpControls.ACCOUNT_TITLES[2],"Cómo decodifica el video el reproductor",names,details,mode,i->{if(i!=DecodeCompat.mode(this)){DecodeCompat.setMode(this,i);DecodeCompat.clearMemory(this);}summary.setText(DecodeCompat.modeSummary(i));},null,null);}
+
+    // -- Control parental: the PIN that locks the adult categories --
+
+    private String parentalSummary(){return new ViewingState(this,"").hasPin()?"PIN activo · las categorías para adultos piden el PIN":"Sin PIN · toca para crear uno";}
+
+    private void parentalControl(TextView summary){if(!new ViewingState(this,"").hasPin()){pinDialog("Crear PIN parental",false,true,summary);return;}
+        Sheet.choose(this,RpControls.ACCOUNT_TITLES[5],"Las categorías para adultos piden este PIN",new String[]{"Cambiar PIN","Quitar PIN"},null,-1,i->pinDialog(i==0?"Cambiar PIN":"Quitar PIN",true,i==0,summary),null,null);}
+
+    /** Asks the current PIN first when one is set, then the new one twice; without a new one, the PIN is cleared. */
+    private void pinDialog(String title,boolean askOld,boolean askNew,TextView summary){LinearLayout box=new LinearLayout(this);box.setOrientation(LinearLayout.VERTICAL);box.setPadding(dp(20),dp(8),dp(20),0);
+        EditText old=askOld?pinField(box,"PIN actual"):null,pin=askNew?pinField(box,"PIN nuevo (4 dígitos)"):null,again=askNew?pinField(box,"Repite el PIN nuevo"):null;
+        RpFont.showBuilder(new android.app.AlertDialog.Builder(this).setTitle(title).setView(box).setNegativeButton("Cancelar",null).setPositiveButton(askNew?"Guardar":"Quitar",(d,w)->{ViewingState vs=new ViewingState(this,"");
+            if(old!=null&&!vs.verifyPin(old.getText().toString().trim())){Toast.makeText(this,"El PIN actual no es correcto.",Toast.LENGTH_LONG).show();return;}
+            if(pin==null){vs.clearPin();Toast.makeText(this,"PIN quitado: las categorías para adultos quedan abiertas.",Toast.LENGTH_LONG).show();}
+            else{String p=pin.getText().toString().trim();if(!p.matches("[0-9]{4}")){Toast.makeText(this,"El PIN debe tener 4 dígitos.",Toast.LENGTH_LONG).show();return;}
+                if(!p.equals(again.getText().toString().trim())){Toast.makeText(this,"Los PIN no coinciden.",Toast.LENGTH_LONG).show();return;}
+                vs.setPin(p);Toast.makeText(this,"PIN guardado: las categorías para adultos piden el PIN.",Toast.LENGTH_LONG).show();}
+            summary.setText(parentalSummary());}));}
+
+    private EditText pinField(LinearLayout box,String hint){EditText e=field(hint);e.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_VARIATION_PASSWORD);e.setContentDescription(hint);
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(50));lp.topMargin=dp(10);box.addView(e,lp);return e;}
+
+    // -- Actualizaciones: the panel's androidUpdate, downloaded and checked by AppUpdater --
+
+    /** Reads the panel's offer off the main thread (the last synced config when the panel can't be reached). */
+    private void checkUpdate(){Toast.makeText(this,"Buscando actualizaciones…",Toast.LENGTH_SHORT).show();final JSONObject last=config;
+        io.execute(()->{JSONObject c=last;try{c=api.config();}catch(Throwable ignored){}final JSONObject cfg=c;if(cfg!=null)RpUpdate.apply(this,cfg);runOnUiThread(()->offerUpdate(cfg));});}
+
+    private void offerUpdate(JSONObject cfg){if(isFinishing())return;
+        if(cfg==null){Toast.makeText(this,"No se pudo consultar si hay actualizaciones. Revisa tu conexión.",Toast.LENGTH_LONG).show();return;}
+        JSONObject au=cfg.optJSONObject("androidUpdate");int code=au==null?0:au.optInt("versionCode",0);String apk=au==null?"":au.optString("apk","").trim();
+        if(code<=84||!RpAssets.isUrl(apk)){Toast.makeText(this,"La app está al día (versión 0.84.0).",Toast.LENGTH_LONG).show();return;}
+        String name=au.optString("versionName","").trim(),notes=au.optString("notes","").trim();
+        Sheet.confirm(this,"Actualización disponible","Hay una versión nueva"+(name.isEmpty()?"":" ("+name+")")+"."+(notes.isEmpty()?"":"\n"+notes)+"\n¿Quieres descargarla e instalarla ahora?","Actualizar","Más tarde",()->downloadUpdate(apk));}
+
+    /** Downloads with a cancellable progress dialog; AppUpdater's messages reach the user as they are. */
+    private void downloadUpdate(String apk){android.app.ProgressDialog progress=new android.app.ProgressDialog(this);progress.setTitle("Actualización");progress.setMessage("Descargando…");
+        progress.setProgressStyle(android.app.ProgressDialog.STYLE_HORIZONTAL);progress.setIndeterminate(true);progress.setMax(100);progress.setCanceledOnTouchOutside(false);
+        AppUpdater.Handle handle=AppUpdater.download(this,apk,new AppUpdater.Listener(){
+            public void onProgress(long done,long total){if(total>0)runOnUiThread(()->{progress.setIndeterminate(false);progress.setProgress((int)(done*100/total));});}
+            public void onDone(){runOnUiThread(()->{progress.dismiss();if(!isFinishing())installUpdate();});}
+            public void onError(String message){runOnUiThread(()->{progress.dismiss();if(!isFinishing())RpFont.showBuilder(new android.app.AlertDialog.Builder(MainActivity.this).setTitle("No se pudo actualizar").setMessage(message).setPositiveButton("Entendido",null));});}});
+        progress.setButton(android.content.DialogInterface.BUTTON_NEGATIVE,"Cancelar",(d,w)->handle.cancel());progress.setOnCancelListener(d->handle.cancel());progress.show();}
+
+    /** Android must allow installs from this app first: the settings open and the install follows on return. */
+    private void installUpdate(){if(AppUpdater.canInstall(this)){startActivity(AppUpdater.installIntent(this));return;}updatePending=true;
+        Toast.makeText(this,"Activa «Permitir desde esta fuente» y vuelve: la instalación sigue sola.",Toast.LENGTH_LONG).show();startActivity(AppUpdater.permissionSettings(this));}
+
+    /** Called from onResume. */
+    private void resumeUpdate(){if(updatePending&&AppUpdater.canInstall(this)&&AppUpdater.apkFile(this).isFile()){updatePending=false;startActivity(AppUpdater.installIntent(this));}}
+
+    /** "1,4 GB", "350 MB", "12 KB". */
+    static String fileSize(long bytes){if(bytes>=1L<<30)return String.format(new Locale("es"),"%.1f GB",bytes/1073741824.0);if(bytes>=1L<<20)return (bytes>>20)+" MB";return Math.max(0,bytes>>10)+" KB";}
 
     // ---- end Cuenta ----
 
 
     // ---- Downloads, header NavIcon 7 (owner: main-account) ----
 
-    void openDownloads(){
-    }
+    private android.app.Dialog downloadsDialog;
+
+    /**
+     * The downloads over the whole screen, kept current by a DownloadManager.Listener: a finished
+     * one plays offline, an active one pauses, a paused or failed one resumes, a long press deletes.
+     */
+    void openDownloads(){if(api.user().isEmpty()||isFinishing()||(downloadsDialog!=null&&downloadsDialog.isShowing()))return;
+        DownloadManager m=DownloadManager.get(this);android.app.Dialog d=new android.app.Dialog(this,android.R.style.Theme_Material_NoActionBar);
+        LinearLayout page=new LinearLayout(this);page.setOrientation(LinearLayout.VERTICAL);page.setBackgroundColor(0xff191a23);page.setPadding(dp(16),dp(8),dp(16),0);
+        LinearLayout top=new LinearLayout(this);top.setGravity(Gravity.CENTER_VERTICAL);page.addView(top,new LinearLayout.LayoutParams(-1,dp(46)));
+        TextView back=label("‹  Volver",16,RpTheme.c(0xff19bfd2));back.setOnClickListener(v->d.dismiss());top.addView(back,new LinearLayout.LayoutParams(0,-2,1));
+        TextView title=label("Descargas",22,0xffffffff);title.setTypeface(Typeface.DEFAULT_BOLD);page.addView(title);
+        TextView space=label("",13,0xff9da7b8);space.setPadding(0,dp(4),0,dp(10));page.addView(space);
+        ScrollView sc=new ScrollView(this);LinearLayout list=new LinearLayout(this);list.setOrientation(LinearLayout.VERTICAL);list.setPadding(0,0,0,dp(24));sc.addView(list);page.addView(sc,new LinearLayout.LayoutParams(-1,0,1));
+        HashMap<String,View[]> rows=new HashMap<>();
+        Runnable fill=()->{list.removeAllViews();rows.clear();java.util.List<DownloadItem> items=m.list();long free=m.freeBytes();
+            space.setText("Ocupan "+fileSize(m.usedBytes())+(free==Long.MAX_VALUE?"":" · Libres "+fileSize(free)));
+            if(items.isEmpty()){TextView empty=label("Aún no tienes descargas. Abre una película o una serie y toca «Descargar» para verla sin internet.",15,0xffb3bdcc);empty.setPadding(0,dp(24),0,0);list.addView(empty);}
+            for(DownloadItem item:items)rows.put(item.id,downloadRow(list,m,item));};
+        DownloadManager.Listener listener=structural->{if(!d.isShowing())return;if(structural){fill.run();return;}
+            for(java.util.Map.Entry<String,View[]> e:rows.entrySet()){DownloadItem item=m.findById(e.getKey());if(item!=null)showDownloadState(item,e.getValue());}};
+        fill.run();m.addListener(listener);d.setOnDismissListener(x->{m.removeListener(listener);downloadsDialog=null;});d.setContentView(page);downloadsDialog=d;RpFont.showDialog(d);}
+
+    /** One download: poster, title, subtitle, state and a bar; returns the views its progress rewrites. */
+    private View[] downloadRow(LinearLayout list,DownloadManager m,DownloadItem item){LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.CENTER_VERTICAL);row.setPadding(dp(8),dp(8),dp(12),dp(8));row.setContentDescription(item.title);
+        GradientDrawable g=new GradientDrawable();g.setColor(0xff252734);g.setCornerRadius(dp(12));row.setBackground(g);
+        ImageView poster=new ImageView(this);poster.setScaleType(ImageView.ScaleType.CENTER_CROP);poster.setBackgroundColor(0xff323b49);File pf=m.posterFile(item.id);
+        if(pf.isFile())poster.setImageBitmap(android.graphics.BitmapFactory.decodeFile(pf.getPath()));row.addView(poster,new LinearLayout.LayoutParams(dp(54),dp(78)));
+        LinearLayout texts=new LinearLayout(this);texts.setOrientation(LinearLayout.VERTICAL);LinearLayout.LayoutParams tl=new LinearLayout.LayoutParams(0,-2,1);tl.setMargins(dp(12),0,0,0);row.addView(texts,tl);
+        TextView name=label(item.title,15,0xffffffff);name.setTypeface(Typeface.DEFAULT_BOLD);name.setMaxLines(2);name.setEllipsize(TextUtils.TruncateAt.END);texts.addView(name);
+        texts.addView(label(item.kind.equals("series")&&!item.seriesName.isEmpty()?item.seriesName+" · "+item.subtitle:item.subtitle,12,0xff9da7b8));
+        TextView state=label("",12,0xff9da7b8);state.setPadding(0,dp(4),0,dp(4));texts.addView(state);
+        android.widget.ProgressBar bar=new android.widget.ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);bar.setMax(100);texts.addView(bar,new LinearLayout.LayoutParams(-1,dp(4)));
+        View[] views={state,bar};showDownloadState(item,views);
+        row.setOnClickListener(v->onDownloadTap(item.id));
+        row.setOnLongClickListener(v->{Sheet.confirm(this,"¿Eliminar descarga?","«"+item.title+"» se borrará del teléfono. Podrás descargarla de nuevo.","Eliminar","Cancelar",()->m.remove(item.id));return true;});
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.bottomMargin=dp(9);list.addView(row,lp);return views;}
+
+    private void showDownloadState(DownloadItem item,View[] views){TextView state=(TextView)views[0];android.widget.ProgressBar bar=(android.widget.ProgressBar)views[1];int brand=RpTheme.c(0xff19bfd2);String text;int color=0xff9da7b8;
+        switch(item.state){case DownloadItem.QUEUED:text="En cola · toca para pausar";break;case DownloadItem.DOWNLOADING:text="Descargando "+item.percent()+"% · toca para pausar";color=brand;break;
+            case DownloadItem.PAUSED:text="En pausa "+item.percent()+"% · toca para reanudar";color=0xffc9d3dc;break;case DownloadItem.WAITING:text="Esperando Wi-Fi · toca para pausar";break;
+            case DownloadItem.DONE:text="✓ Descargada"+(item.total>0?" · "+fileSize(item.total):"")+" · toca para ver";color=0xff2ecc71;break;
+            default:text="Error"+(item.error.isEmpty()?"":": "+item.error)+" · toca para reintentar";color=0xffff7a8a;}
+        state.setText(text);state.setTextColor(color);bar.setProgress(item.percent());bar.setVisibility(item.state==DownloadItem.DONE?View.GONE:View.VISIBLE);}
+
+    /** The same rules as DetailActivity's download button: play when finished, pause when active, else resume. */
+    private void onDownloadTap(String id){DownloadManager m=DownloadManager.get(this);DownloadItem item=m.findById(id);if(item==null)return;
+        if(item.state==DownloadItem.DONE){Intent i=OfflinePlayback.intent(this,item);if(i==null){Toast.makeText(this,"No se pudo abrir esta descarga. Elimínala y vuelve a descargarla.",Toast.LENGTH_LONG).show();return;}startActivity(i);}
+        else if(item.active())m.pause(id);else{m.resume(id);DownloadManager.warnIfWaitingForWifi(this);}}
 
     // ---- end downloads ----
 
