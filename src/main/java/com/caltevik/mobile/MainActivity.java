@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Start of the app: login, session and the main screen with its header, content area and bottom
  * tab bar. Each tab fills the content area through its show method further down.
  */
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements LiveListPanel.Host {
     int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }
     TextView label(String s, int sp, int c){TextView t=new TextView(this);t.setText(s);t.setTextSize(sp);t.setTextColor(c);return t;}
 
@@ -88,9 +88,9 @@ public class MainActivity extends Activity {
         RpIntro.start(this);CrashReport.showIfPresent(this);}
 
     @Override protected void onResume(){super.onResume();DeviceHeartbeat.send(this);}
-    @Override protected void onStop(){super.onStop();stopPlayback();}
+    @Override protected void onStop(){super.onStop();pauseLive();}
     @Override protected void onDestroy(){super.onDestroy();io.shutdownNow();}
-    @Override public void onBackPressed(){if(content!=null&&tab!=0){selectTab(0);return;}super.onBackPressed();}
+    @Override public void onBackPressed(){if(liveBack())return;if(content!=null&&tab!=0){selectTab(0);return;}super.onBackPressed();}
 
     /** The root every screen is built on: a LinearLayout whose first child is the panel column, as RpBackground expects. */
     private LinearLayout screen(){root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(0xff191a23);root.setOnApplyWindowInsetsListener((v,insets)->{v.setPadding(0,insets.getSystemWindowInsetTop(),0,insets.getSystemWindowInsetBottom());return insets;});
@@ -229,31 +229,205 @@ public class MainActivity extends Activity {
 
     // ---- Vivo (owner: main-live) ----
 
+    /** Categories unlocked with the parental PIN ("kind:id"), for this app run. */
+    private static final HashSet<String> unlockedCategories=new HashSet<>();
+    private static final int LIVE_PAGE=100, CYAN=0xff19bfd2;
+    private final android.os.Handler liveHandler=new android.os.Handler(android.os.Looper.getMainLooper());
+    /** The channel panel closes after 8 s without a touch. */
+    private final Runnable panelIdle=()->{if(this.livePanel!=null)this.livePanel.close();};
+    /** The mini player: its box outlives the tab's views so a refresh keeps the channel playing. */
+    FrameLayout liveBox;private FrameLayout liveSlot;private LinearLayout liveList,liveChips;private TextView liveStatus,liveTitle;
+    private ControlIcon liveMute,liveFull;private org.videolan.libvlc.util.VLCVideoLayout liveSurface;
+    org.videolan.libvlc.MediaPlayer liveVlc;LiveListPanel livePanel;JSONObject liveChannel;
+    private String liveCategory="";private int liveLimit=LIVE_PAGE;
+    boolean liveShown,liveFailed;private boolean liveMuted,liveZoom,liveExpanded,livePaused;
+    private JSONArray adultSource;private final HashSet<String> adultIds=new HashSet<>();
+
     void showLive(FrameLayout content){
-    }
+        if(liveExpanded)setLiveExpanded(false);
+        LinearLayout column=new LinearLayout(this);column.setOrientation(LinearLayout.VERTICAL);content.addView(column,new FrameLayout.LayoutParams(-1,-1));
+        liveTitle=null;
+        if(PlaybackSettings.miniEnabled(this)){if(liveBox==null)buildLiveBox();if(liveBox.getParent() instanceof ViewGroup)((ViewGroup)liveBox.getParent()).removeView(liveBox);
+            column.addView(liveBox,new LinearLayout.LayoutParams(-1,getResources().getDisplayMetrics().widthPixels*9/16));
+            liveTitle=label(liveChannel==null?"Elige un canal":liveChannel.optString("name","Canal"),15,0xffffffff);liveTitle.setTypeface(Typeface.DEFAULT_BOLD);liveTitle.setSingleLine(true);liveTitle.setEllipsize(TextUtils.TruncateAt.END);liveTitle.setPadding(dp(14),dp(8),dp(14),dp(2));column.addView(liveTitle);}
+        HorizontalScrollView strip=new HorizontalScrollView(this);strip.setHorizontalScrollBarEnabled(false);liveChips=new LinearLayout(this);liveChips.setPadding(dp(12),dp(8),dp(8),dp(8));strip.addView(liveChips);column.addView(strip,new LinearLayout.LayoutParams(-1,-2));
+        ScrollView scroll=new ScrollView(this);liveList=new LinearLayout(this);liveList.setOrientation(LinearLayout.VERTICAL);liveList.setPadding(dp(10),0,dp(10),dp(16));scroll.addView(liveList);column.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        liveLimit=LIVE_PAGE;renderLiveChips();renderLiveList();}
+
+    private TextView liveChip(String text,boolean active){TextView chip=label(text,13,active?0xff06171b:0xffffffff);chip.setSingleLine(true);chip.setTypeface(Typeface.DEFAULT_BOLD);chip.setPadding(dp(14),dp(7),dp(14),dp(7));
+        GradientDrawable g=new GradientDrawable();g.setColor(active?RpTheme.c(CYAN):0xff252a39);g.setCornerRadius(dp(18));chip.setBackground(g);RpFrame.r18(chip);
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,-2);lp.rightMargin=dp(7);chip.setLayoutParams(lp);return chip;}
+
+    /** "Todos" and the live categories; a locked one shows the lock and asks the PIN before it opens. */
+    private void renderLiveChips(){if(liveChips==null)return;liveChips.removeAllViews();
+        TextView all=liveChip("Todos",liveCategory.isEmpty());all.setOnClickListener(v->selectLiveCategory(""));liveChips.addView(all);
+        for(int i=0;i<liveCategories.length();i++){JSONObject c=liveCategories.optJSONObject(i);if(c==null)continue;final String id=c.optString("category_id","");if(id.isEmpty())continue;
+            TextView chip=liveChip((categoryLocked(id)?"🔒 ":"")+c.optString("category_name","Categoría"),id.equals(liveCategory));chip.setOnClickListener(v->unlockCategory(id,()->selectLiveCategory(id)));liveChips.addView(chip);}}
+
+    private void selectLiveCategory(String id){liveCategory=id;liveLimit=LIVE_PAGE;renderLiveChips();renderLiveList();}
+
+    /** The channels of the chosen category, without blocked ones, 100 at a time; the playing one is marked. */
+    private void renderLiveList(){if(liveList==null)return;liveList.removeAllViews();int playing=playingId(),shown=0,total=0;
+        for(int i=0;i<live.length();i++){final JSONObject ch=live.optJSONObject(i);if(ch==null)continue;
+            if(!liveCategory.isEmpty()&&!liveCategory.equals(ch.optString("category_id")))continue;if(channelBlocked(ch))continue;
+            total++;if(shown>=liveLimit)continue;shown++;boolean on=playing!=0&&ch.optInt("stream_id")==playing;
+            LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.CENTER_VERTICAL);row.setPadding(dp(8),dp(7),dp(10),dp(7));row.setTag(ch.optInt("stream_id"));
+            GradientDrawable g=new GradientDrawable();g.setColor(on?RpTheme.c(0x3319bfd2):0xff1d2230);g.setCornerRadius(dp(14));if(on)g.setStroke(Math.max(1,dp(1)),RpTheme.c(0xaa19bfd2));row.setBackground(g);RpFrame.r14(row);
+            ImageView logo=new ImageView(this);logo.setScaleType(ImageView.ScaleType.FIT_CENTER);row.addView(logo,new LinearLayout.LayoutParams(dp(42),dp(42)));
+            String icon=ch.optString("stream_icon","");if(!icon.isEmpty())Artwork.load(this,logo,icon,42);
+            TextView name=label(ch.optString("name","Canal"),14,on?RpTheme.c(CYAN):0xffffffff);name.setSingleLine(true);name.setEllipsize(TextUtils.TruncateAt.END);LinearLayout.LayoutParams nl=new LinearLayout.LayoutParams(0,-2,1);nl.leftMargin=dp(10);row.addView(name,nl);
+            if(on){TextView now=label("● EN VIVO",11,RpTheme.c(CYAN));row.addView(now);}
+            row.setOnClickListener(v->openChannel(ch));LinearLayout.LayoutParams rl=new LinearLayout.LayoutParams(-1,-2);rl.bottomMargin=dp(6);liveList.addView(row,rl);}
+        if(shown==0){TextView empty=label("No hay canales en esta categoría.",14,0xff9da7b8);empty.setPadding(dp(8),dp(18),dp(8),0);liveList.addView(empty);}
+        if(total>shown){TextView more=label("Mostrar más ("+(total-shown)+")",14,RpTheme.c(CYAN));more.setGravity(Gravity.CENTER);more.setTypeface(Typeface.DEFAULT_BOLD);more.setPadding(0,dp(14),0,dp(14));more.setOnClickListener(v->{liveLimit+=LIVE_PAGE;renderLiveList();});liveList.addView(more);}}
+
+    /** A channel tap (list or search): in the mini player when it is on and shown, otherwise PlayerActivity. */
+    void openChannel(JSONObject channel){if(PlaybackSettings.miniEnabled(this)&&liveBox!=null&&liveBox.getParent()!=null)play(channel);else openLiveFull(channel,false);}
+
+    private String liveUrl(JSONObject channel){try{return RpLive.fix(api.stream(base,"live",channel.optInt("stream_id"),"ts"),false);}catch(Throwable e){return null;}}
+
+    private void openLiveFull(JSONObject channel,boolean landscape){String url=liveUrl(channel);if(url==null||base==null)return;
+        Intent i=new Intent(this,PlayerActivity.class);i.putExtra("url",url);i.putExtra("title",channel.optString("name","Canal"));i.putExtra("kind","live");i.putExtra("base",base);
+        if(landscape)i.putExtra("landscapeFull",true);startActivity(i);}
+
+    private ControlIcon liveIcon(LinearLayout bar,String glyph,String hint,View.OnClickListener l){ControlIcon icon=new ControlIcon(this,glyph,hint).style(0);icon.setOnClickListener(l);bar.addView(icon,new LinearLayout.LayoutParams(dp(40),dp(40)));return icon;}
+
+    /** The mini player: VLC's view, the watermark, the state text and the controls (mute, aspect, audio, channel panel, full screen). */
+    private void buildLiveBox(){liveBox=new FrameLayout(this);liveBox.setBackgroundColor(0xff000000);
+        liveSurface=new org.videolan.libvlc.util.VLCVideoLayout(this);liveBox.addView(liveSurface,new FrameLayout.LayoutParams(-1,-1));RpMark.attach(liveBox);
+        liveStatus=label("Elige un canal",13,0xffffffff);liveStatus.setGravity(Gravity.CENTER);liveStatus.setPadding(dp(16),dp(9),dp(16),dp(9));GradientDrawable sb=new GradientDrawable();sb.setColor(0xcc10131b);sb.setCornerRadius(dp(16));liveStatus.setBackground(sb);
+        liveBox.addView(liveStatus,new FrameLayout.LayoutParams(-2,-2,Gravity.CENTER));
+        // A tap retries a failed channel; on the expanded player it brings the channel panel back.
+        liveBox.setOnClickListener(v->{if(liveChannel==null)return;if(liveFailed)play(liveChannel);else if(liveExpanded&&livePanel!=null&&!livePanel.isOpen())livePanel.open();});
+        LinearLayout bar=ControlIcon.glassBar(this);
+        liveMute=liveIcon(bar,"◖","Silenciar",v->setLiveMuted(!liveMuted));
+        ControlIcon[] aspect=new ControlIcon[1];aspect[0]=liveIcon(bar,"▣","Cambiar aspecto",v->{liveZoom=!liveZoom;aspect[0].setText(liveZoom?"▢":"▣");
+            if(!RpExo.aspect(liveZoom)&&liveVlc!=null)liveVlc.setVideoScale(liveZoom?org.videolan.libvlc.MediaPlayer.ScaleType.SURFACE_FILL:org.videolan.libvlc.MediaPlayer.ScaleType.SURFACE_BEST_FIT);});
+        liveIcon(bar,"♫","Pista de audio",v->{if(!RpExo.tracks(this))chooseLiveTrack();});
+        liveIcon(bar,"list","Lista de canales",v->{if(!liveExpanded)setLiveExpanded(true);else if(livePanel!=null&&!livePanel.isOpen())livePanel.open();});
+        // Full screen: the player fills the window with the channel panel over it; pressed again, PlayerActivity in landscape.
+        liveFull=liveIcon(bar,"⛶","Pantalla completa",v->{if(!liveExpanded)setLiveExpanded(true);else if(liveChannel!=null){JSONObject ch=liveChannel;setLiveExpanded(false);openLiveFull(ch,true);}});
+        FrameLayout.LayoutParams bl=new FrameLayout.LayoutParams(-2,dp(44),Gravity.BOTTOM|Gravity.LEFT);bl.setMargins(dp(8),0,0,dp(8));liveBox.addView(bar,bl);}
+
+    /** Full screen in place: the box moves over the whole window (a placeholder keeps its slot) and LiveListPanel opens over it. */
+    void setLiveExpanded(boolean expand){if(liveBox==null||liveExpanded==expand||(expand&&liveChannel==null))return;
+        if(expand){ViewGroup home=(ViewGroup)liveBox.getParent();if(home==null)return;int at=home.indexOfChild(liveBox);ViewGroup.LayoutParams lp=liveBox.getLayoutParams();
+            home.removeView(liveBox);liveSlot=new FrameLayout(this);home.addView(liveSlot,at,lp);
+            ((FrameLayout)findViewById(android.R.id.content)).addView(liveBox,new FrameLayout.LayoutParams(-1,-1));liveExpanded=true;liveFull.setContentDescription("Pantalla completa horizontal");
+            livePanel=new LiveListPanel(this,liveBox,this);livePanel.open();return;}
+        liveExpanded=false;liveHandler.removeCallbacks(panelIdle);if(livePanel!=null&&livePanel.isOpen())livePanel.close();livePanel=null;
+        if(liveBox.getParent() instanceof ViewGroup)((ViewGroup)liveBox.getParent()).removeView(liveBox);
+        if(liveSlot!=null&&liveSlot.getParent() instanceof ViewGroup){ViewGroup home=(ViewGroup)liveSlot.getParent();int at=home.indexOfChild(liveSlot);ViewGroup.LayoutParams lp=liveSlot.getLayoutParams();home.removeView(liveSlot);home.addView(liveBox,at,lp);}
+        liveSlot=null;liveFull.setContentDescription("Pantalla completa");}
+
+    /** Back on the expanded player shrinks it; returns whether it did. */
+    boolean liveBack(){if(!liveExpanded)return false;setLiveExpanded(false);return true;}
+
+    private void setLiveMuted(boolean mute){liveMuted=mute;liveMute.setText(mute?"×":"◖");liveMute.setContentDescription(mute?"Activar sonido":"Silenciar");
+        if(RpExo.active())RpExo.volume(mute);else if(liveVlc!=null&&liveShown)liveVlc.setVolume(mute?0:100);}
+
+    private void chooseLiveTrack(){final org.videolan.libvlc.MediaPlayer p=liveVlc;if(p==null)return;final org.videolan.libvlc.MediaPlayer.TrackDescription[] tracks=p.getAudioTracks();
+        if(tracks==null||tracks.length==0){Toast.makeText(this,"No hay pistas disponibles",Toast.LENGTH_SHORT).show();return;}
+        String[] labels=new String[tracks.length];int active=VideoGate.trackId(p,"getAudioTrack"),checked=-1;
+        for(int i=0;i<tracks.length;i++){labels[i]=VideoGate.trackLabel(tracks[i].name,tracks[i].id,i);if(tracks[i].id==active)checked=i;}
+        Sheet.choose(this,"Pista de audio","Elige el idioma o la pista de sonido",labels,null,checked,which->{if(liveVlc==p)p.setAudioTrack(tracks[which].id);},null,null);}
+
+    private void liveState(String text){if(liveStatus==null)return;liveStatus.setText(text==null?"":text);liveStatus.setVisibility(text==null?View.GONE:View.VISIBLE);}
+
+    // LiveListPanel.Host: the panel lists the same catalog and plays in this mini player.
+
+    @Override public JSONArray categories(){return liveCategories;}
+    @Override public JSONArray channels(){return live;}
+    @Override public int playingId(){return liveChannel==null?0:liveChannel.optInt("stream_id");}
+    @Override public String playingCategory(){return liveChannel==null?null:liveChannel.optString("category_id",null);}
+    @Override public void touched(){liveHandler.removeCallbacks(panelIdle);liveHandler.postDelayed(panelIdle,8000);}
+    @Override public void closed(){liveHandler.removeCallbacks(panelIdle);}
+
+    /** Plays a channel in the mini player: ExoPlayer first through RpExo, VLC when RpExo declines or falls back. */
+    @Override public void play(JSONObject channel){if(liveBox==null)buildLiveBox();stopEngines();
+        PlaybackOwner.claim(this,this::liveSuperseded);liveChannel=channel;liveShown=false;liveFailed=false;livePaused=false;
+        if(liveTitle!=null)liveTitle.setText(channel.optString("name","Canal"));renderLiveList();if(livePanel!=null)livePanel.repaint(channel.optInt("stream_id"));
+        String url=liveUrl(channel);if(url==null||base==null){liveFailed=true;liveState("No se pudo reproducir este canal.");return;}
+        liveState("Cargando canal…");if(RpExo.open(this,liveBox,url,channel.optInt("stream_id"),true)==null)playVlc(channel.optInt("stream_id"));}
 
     // ---- end Vivo ----
 
 
     // ---- Mini player callbacks from RpExo (owner: main-live) ----
 
-    void rpExoShown(int id){
-    }
+    void rpExoShown(int id){if(id!=playingId())return;liveShown=true;liveState(null);}
 
     boolean rpExoMuted(){
-        return false;
+        return liveMuted;
     }
 
-    void rpExoFallback(int id){
-    }
+    void rpExoFallback(int id){if(id!=playingId()||liveBox==null||isDestroyed())return;playVlc(id);}
+
+    /** VLC on the mini player's own view; its events arrive on the main thread and drop out once another stream took over. */
+    private void playVlc(final int id){stopVlc();String url=liveChannel==null?null:liveUrl(liveChannel);if(url==null)return;
+        org.videolan.libvlc.LibVLC lib=VlcEngine.get(this);final org.videolan.libvlc.MediaPlayer p=new org.videolan.libvlc.MediaPlayer(lib);liveVlc=p;
+        p.setEventListener(e->runOnUiThread(()->onLiveEvent(p,id,e)));p.attachViews(liveSurface,null,false,false);
+        p.setVideoScale(liveZoom?org.videolan.libvlc.MediaPlayer.ScaleType.SURFACE_FILL:org.videolan.libvlc.MediaPlayer.ScaleType.SURFACE_BEST_FIT);
+        org.videolan.libvlc.Media m=new org.videolan.libvlc.Media(lib,android.net.Uri.parse(url));m.addOption(":network-caching=1500");p.setMedia(m);m.release();
+        // Silent until it plays, as on Exo.
+        p.setVolume(0);p.play();}
+
+    private void onLiveEvent(org.videolan.libvlc.MediaPlayer p,int id,org.videolan.libvlc.MediaPlayer.Event e){if(p!=liveVlc||id!=playingId())return;
+        if(e.type==org.videolan.libvlc.MediaPlayer.Event.Playing){liveShown=true;p.setVolume(liveMuted?0:100);liveState(null);}
+        else if(e.type==org.videolan.libvlc.MediaPlayer.Event.EncounteredError||e.type==org.videolan.libvlc.MediaPlayer.Event.EndReached){
+            boolean cut=liveShown&&e.type==org.videolan.libvlc.MediaPlayer.Event.EndReached;stopVlc();liveShown=false;liveFailed=true;
+            liveState(cut?"Se cortó la señal del canal.\nToca para reintentar.":"No se pudo reproducir este canal.\nToca para reintentar.");}}
+
+    private void stopVlc(){org.videolan.libvlc.MediaPlayer p=liveVlc;liveVlc=null;if(p==null)return;
+        try{p.setEventListener(null);}catch(Throwable ignored){}try{p.detachViews();}catch(Throwable ignored){}
+        try{p.stop();}catch(Throwable ignored){}try{p.release();}catch(Throwable ignored){}}
+
+    private void stopEngines(){RpExo.stop();stopVlc();}
+
+    /** Another player (PlayerActivity) took over: the engines stop, the channel stays chosen for a tap to resume. */
+    private void liveSuperseded(){if(liveExpanded)setLiveExpanded(false);stopEngines();liveShown=false;livePaused=false;if(liveChannel!=null){liveFailed=true;liveState("Toca para volver a ver el canal.");}}
+
+    /** Leaving the app pauses the mini player (onStop); coming back resumes it (onStart). */
+    void pauseLive(){boolean paused=RpExo.pauseForStop();if(liveVlc!=null&&liveVlc.isPlaying()){liveVlc.pause();paused=true;}livePaused=paused;}
+
+    @Override protected void onStart(){super.onStart();if(!livePaused)return;livePaused=false;if(RpExo.active())RpExo.play();else if(liveVlc!=null)liveVlc.play();}
 
     // ---- end mini player callbacks ----
 
 
     // ---- Stop playback: called on logout, onStop and on tab change (owner: main-live) ----
 
-    void stopPlayback(){
-    }
+    void stopPlayback(){PlaybackOwner.release(this);if(liveExpanded)setLiveExpanded(false);stopEngines();
+        liveChannel=null;liveShown=false;liveFailed=false;livePaused=false;liveState("Elige un canal");if(liveTitle!=null)liveTitle.setText("Elige un canal");}
+
+    // Parental lock: while a PIN is set, categories whose name reads as adult stay locked, and
+    // adult items with them, until the PIN is given once in this app run.
+
+    private JSONArray categoriesOf(String kind){return kind.equals("movie")?movieCategories:kind.equals("series")?seriesCategories:liveCategories;}
+
+    private boolean adultCategory(String kind,String id){JSONArray cats=categoriesOf(kind);
+        for(int i=0;i<cats.length();i++){JSONObject c=cats.optJSONObject(i);if(c!=null&&id.equals(c.optString("category_id")))return SearchIndex.adultLabel(c.optString("category_name"));}return false;}
+
+    private boolean pinSet(){return new ViewingState(this,api.user()).hasPin();}
+
+    /** kind "live", "movie" or "series". */
+    boolean categoryLocked(String kind,String id){return id!=null&&!unlockedCategories.contains(kind+":"+id)&&adultCategory(kind,id)&&pinSet();}
+
+    /** For lists and search: an item of a locked category, or one whose own name reads as adult outside an unlocked category. */
+    boolean itemBlocked(String kind,JSONObject item){String cat=item.optString("category_id","");if(unlockedCategories.contains(kind+":"+cat))return false;
+        return (adultCategory(kind,cat)||SearchIndex.adultLabel(item.optString("name")))&&pinSet();}
+
+    @Override public boolean categoryLocked(String id){return categoryLocked("live",id);}
+    @Override public boolean channelBlocked(JSONObject channel){return itemBlocked("live",channel);}
+    @Override public void unlockCategory(String id,Runnable success){unlockCategory("live",id,success);}
+
+    /** Runs success at once when the category is open; otherwise asks the PIN and runs it only on the right one. */
+    void unlockCategory(final String kind,final String id,final Runnable success){if(!categoryLocked(kind,id)){success.run();return;}
+        final EditText pin=new EditText(this);pin.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_VARIATION_PASSWORD);pin.setHint("PIN");
+        RpFont.showBuilder(new android.app.AlertDialog.Builder(this).setTitle("Categoría bloqueada").setMessage("Escribe el PIN de control parental para ver esta categoría.").setView(pin)
+            .setPositiveButton("Desbloquear",(d,w)->{if(new ViewingState(this,api.user()).verifyPin(pin.getText().toString())){unlockedCategories.add(kind+":"+id);renderLiveChips();success.run();}
+                else Toast.makeText(this,"PIN incorrecto",Toast.LENGTH_SHORT).show();})
+            .setNegativeButton("Cancelar",null));}
 
     // ---- end stop playback ----
 
