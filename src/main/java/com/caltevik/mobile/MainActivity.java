@@ -248,7 +248,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
         LinearLayout column=new LinearLayout(this);column.setOrientation(LinearLayout.VERTICAL);content.addView(column,new FrameLayout.LayoutParams(-1,-1));
         liveTitle=null;
         if(PlaybackSettings.miniEnabled(this)){if(liveBox==null)buildLiveBox();if(liveBox.getParent() instanceof ViewGroup)((ViewGroup)liveBox.getParent()).removeView(liveBox);
-            column.addView(liveBox,new LinearLayout.LayoutParams(-1,getResources().getDisplayMetrics().widthPixels*9/16));
+            android.util.DisplayMetrics dm=getResources().getDisplayMetrics();column.addView(liveBox,new LinearLayout.LayoutParams(-1,Math.min(dm.widthPixels,dm.heightPixels)*9/16));
             liveTitle=label(liveChannel==null?"Elige un canal":liveChannel.optString("name","Canal"),15,0xffffffff);liveTitle.setTypeface(Typeface.DEFAULT_BOLD);liveTitle.setSingleLine(true);liveTitle.setEllipsize(TextUtils.TruncateAt.END);liveTitle.setPadding(dp(14),dp(8),dp(14),dp(2));column.addView(liveTitle);}
         HorizontalScrollView strip=new HorizontalScrollView(this);strip.setHorizontalScrollBarEnabled(false);liveChips=new LinearLayout(this);liveChips.setPadding(dp(12),dp(8),dp(8),dp(8));strip.addView(liveChips);column.addView(strip,new LinearLayout.LayoutParams(-1,-2));
         ScrollView scroll=new ScrollView(this);liveList=new LinearLayout(this);liveList.setOrientation(LinearLayout.VERTICAL);liveList.setPadding(dp(10),0,dp(10),dp(16));scroll.addView(liveList);column.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
@@ -313,12 +313,12 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
     void setLiveExpanded(boolean expand){if(liveBox==null||liveExpanded==expand||(expand&&liveChannel==null))return;
         if(expand){ViewGroup home=(ViewGroup)liveBox.getParent();if(home==null)return;int at=home.indexOfChild(liveBox);ViewGroup.LayoutParams lp=liveBox.getLayoutParams();
             home.removeView(liveBox);liveSlot=new FrameLayout(this);home.addView(liveSlot,at,lp);
-            ((FrameLayout)findViewById(android.R.id.content)).addView(liveBox,new FrameLayout.LayoutParams(-1,-1));liveExpanded=true;liveFull.setContentDescription("Pantalla completa horizontal");
+            ((FrameLayout)findViewById(android.R.id.content)).addView(liveBox,new FrameLayout.LayoutParams(-1,-1));liveExpanded=true;setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);liveFull.setContentDescription("Pantalla completa horizontal");
             livePanel=new LiveListPanel(this,liveBox,this);livePanel.open();return;}
         liveExpanded=false;liveHandler.removeCallbacks(panelIdle);if(livePanel!=null&&livePanel.isOpen())livePanel.close();livePanel=null;
         if(liveBox.getParent() instanceof ViewGroup)((ViewGroup)liveBox.getParent()).removeView(liveBox);
         if(liveSlot!=null&&liveSlot.getParent() instanceof ViewGroup){ViewGroup home=(ViewGroup)liveSlot.getParent();int at=home.indexOfChild(liveSlot);ViewGroup.LayoutParams lp=liveSlot.getLayoutParams();home.removeView(liveSlot);home.addView(liveBox,at,lp);}
-        liveSlot=null;liveFull.setContentDescription("Pantalla completa");}
+        liveSlot=null;liveFull.setContentDescription("Pantalla completa");setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);}
 
     /** Back on the expanded player shrinks it; returns whether it did. */
     boolean liveBack(){if(!liveExpanded)return false;setLiveExpanded(false);return true;}
@@ -348,7 +348,9 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
         PlaybackOwner.claim(this,this::liveSuperseded);liveChannel=channel;liveShown=false;liveFailed=false;livePaused=false;
         if(liveTitle!=null)liveTitle.setText(channel.optString("name","Canal"));renderLiveList();if(livePanel!=null)livePanel.repaint(channel.optInt("stream_id"));
         String url=liveUrl(channel);if(url==null||base==null){liveFailed=true;liveState("No se pudo reproducir este canal.");return;}
-        liveState("Cargando canal…");if(RpExo.open(this,liveBox,url,channel.optInt("stream_id"),true)==null)playVlc(channel.optInt("stream_id"));}
+        liveState("Cargando canal…");if(RpExo.open(this,liveBox,url,channel.optInt("stream_id"),true)==null){playVlc(channel.optInt("stream_id"));return;}
+        // Exo adds its video view last: the state, watermark, controls and panel go back over it.
+        ArrayList<View> over=new ArrayList<>();for(int i=0;i<liveBox.getChildCount();i++){View v=liveBox.getChildAt(i);if(v!=liveSurface&&!(v instanceof android.view.TextureView))over.add(v);}for(View v:over)v.bringToFront();}
 
     // ---- end Vivo ----
 
@@ -387,15 +389,15 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
     /** Another player (PlayerActivity) took over: the engines stop, the channel stays chosen for a tap to resume. */
     private void liveSuperseded(){if(liveExpanded)setLiveExpanded(false);stopEngines();liveShown=false;livePaused=false;if(liveChannel!=null){liveFailed=true;liveState("Toca para volver a ver el canal.");}}
 
-    /** Leaving the app pauses the mini player (onStop); coming back resumes it (onStart). */
-    void pauseLive(){boolean paused=RpExo.pauseForStop();if(liveVlc!=null&&liveVlc.isPlaying()){liveVlc.pause();paused=true;}livePaused=paused;}
+    /** Leaving the app pauses the mini player (onStop); coming back resumes it (onStart). A finishing activity stops it. */
+    void pauseLive(){if(isFinishing()){stopPlayback();return;}boolean paused=RpExo.pauseForStop();if(liveVlc!=null&&liveVlc.isPlaying()){liveVlc.pause();paused=true;}livePaused=paused;}
 
     @Override protected void onStart(){super.onStart();if(!livePaused)return;livePaused=false;if(RpExo.active())RpExo.play();else if(liveVlc!=null)liveVlc.play();}
 
     // ---- end mini player callbacks ----
 
 
-    // ---- Stop playback: called on logout, onStop and on tab change (owner: main-live) ----
+    // ---- Stop playback: called on logout and on tab change; onStop pauses through pauseLive (owner: main-live) ----
 
     void stopPlayback(){PlaybackOwner.release(this);if(liveExpanded)setLiveExpanded(false);stopEngines();
         liveChannel=null;liveShown=false;liveFailed=false;livePaused=false;liveState("Elige un canal");if(liveTitle!=null)liveTitle.setText("Elige un canal");}

@@ -64,8 +64,8 @@ public class LiveTabTest {
         assertNull(text(a.liveBox, "Fútbol Total"));
         click(text(a.liveBox, "Noticias 24 Horas").getParent());
         assertEquals(102, a.playingId());
-        waitFor(() -> a.liveVlc != null && a.liveVlc.isPlaying() && a.liveShown);
         assertTrue(a.livePanel.isOpen());
+        waitFor(() -> a.liveVlc != null && a.liveVlc.isPlaying() && a.liveShown);
         a.onBackPressed();
         assertNull(a.livePanel);
         assertEquals(1, a.tab);
