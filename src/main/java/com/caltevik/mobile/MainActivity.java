@@ -98,9 +98,8 @@ public class MainActivity extends Activity {
         setContentView(root);root.requestApplyInsets();RpBackground.apply(root);return panel;}
 
     private void syncPanel(){final int s=session;io.execute(()->{try{JSONObject c=api.config();runOnUiThread(()->{config=c;panelSynced(s);});}catch(Throwable ignored){}});}
-    /** Repaints what the panel settings drive: theme, nav icons, player icons, background, demo button, apps and the account tab. */
-    private void panelSynced(int s){if(isDestroyed())return;try{RpTheme.load(this);}catch(Throwable ignored){}RpControls.reload();RpNav.refreshAll();RpBackground.refresh();RpMacUi.refresh();RpApps.refresh();
-        if(content!=null&&s==session){if(tab==4&&RpAccount.hidden(this))selectTab(0);else buildTabs();}}
+    /** RpPanel repaints the icons, background, apps and demo button itself; the tab bar follows the accent and the account-tab switch. */
+    private void panelSynced(int s){if(isDestroyed()||content==null||s!=session)return;if(tab==4&&RpAccount.hidden(this))selectTab(0);else buildTabs();}
 
     // ---- Login -------------------------------------------------------------------------------
 
@@ -128,7 +127,7 @@ public class MainActivity extends Activity {
         final Button enter=loginEnter;final TextView message=loginMessage;enter.setEnabled(false);message.setTextColor(0xffaeb7c7);message.setText("Conectando…");final int s=++session;
         io.execute(()->{String error=null;String renew="";
             try{api.credentials(u,p);JSONObject cfg=api.config();renew=cfg.optString("renewUrl","");String b=api.authenticate(api.bases(cfg));long now=System.currentTimeMillis();AccountStatus st=AccountStatus.from(api.accountInfo(),now);
-                if(!st.expired&&!st.disabled){keepBase(u,b);runOnUiThread(()->{if(s!=session||isDestroyed())return;config=cfg;RpMac.entered(this,u,p,true);base=b;showMain();AccountDialog.showWelcome(this,u,st,now,null);});return;}}
+                if(!st.expired&&!st.disabled){runOnUiThread(()->{if(s!=session||isDestroyed())return;config=cfg;RpMac.entered(this,u,p,true);base=b;showMain();AccountDialog.showWelcome(this,u,st,now,null);});return;}}
             catch(Throwable e){error=e.getMessage()==null||e.getMessage().trim().isEmpty()?"No se pudo iniciar sesión. Revisa tu conexión e inténtalo de nuevo.":e.getMessage();}
             // Expired, disabled or failed: no session is kept.
             AccountStatus st=AccountStatus.from(api.accountInfo(),System.currentTimeMillis());api.logout();
@@ -136,8 +135,6 @@ public class MainActivity extends Activity {
             runOnUiThread(()->{if(s!=session||isDestroyed())return;enter.setEnabled(true);
                 if(shown==null||st.expired||st.disabled){message.setText("");AccountDialog.showExpired(this,st,link,null);}
                 else{message.setTextColor(0xffff8f9c);message.setText(shown);}});});}
-
-    private void keepBase(String user,String b){getSharedPreferences("sesion",MODE_PRIVATE).edit().putString("base_"+user,b).apply();}
 
     /** Logs out, stops any playing stream and shows the login again, where RpMacUi shows a stored notice. */
     void rpLogout(){session++;stopPlayback();api.logout();base=null;catalogReady=false;catalogVersion++;
@@ -186,7 +183,7 @@ public class MainActivity extends Activity {
             if(!catalogReady){JSONArray[] saved=readCatalog(dir);if(saved!=null)runOnUiThread(()->{if(s==session)setCatalog(saved,true);});}
             JSONArray[] fresh=null;String b=known;
             try{if(b==null)throw new Exception("sin servidor");fresh=fetchCatalog(b);}catch(Throwable first){
-                try{b=api.authenticate(api.bases(api.config()));keepBase(user,b);fresh=fetchCatalog(b);}catch(Throwable ignored){}}
+                try{b=api.authenticate(api.bases(api.config()));fresh=fetchCatalog(b);}catch(Throwable ignored){}}
             final JSONArray[] got=fresh;final String nb=b;final boolean changed=got!=null&&writeCatalog(dir,got);
             runOnUiThread(()->{if(s!=session||isDestroyed())return;
                 if(got==null){if(!catalogReady)showLoading(false,"No se pudo cargar el contenido.\nToca para reintentar.");return;}
