@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
             AccountStatus st=AccountStatus.from(api.accountInfo(),System.currentTimeMillis());api.logout();
             final String shown=error,link=renew;
             runOnUiThread(()->{if(s!=session||isDestroyed())return;enter.setEnabled(true);
-                if(shown==null||st.expired||st.disabled){message.setText("");AccountDialog.showExpired(this,st,link,null);}
+                if(shown==null){message.setText("");AccountDialog.showExpired(this,st,link,null);}
                 else{message.setTextColor(0xffff8f9c);message.setText(shown);}});});}
 
     /** Logs out, stops any playing stream and shows the login again, where RpMacUi shows a stored notice. */
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
     void loadCatalog(){final String user=api.user();if(user.isEmpty()||content==null)return;final int s=session;final String known=base;
         showLoading(!catalogReady,null);
         io.execute(()->{File dir=catalogFolder(user);
-            if(!catalogReady){JSONArray[] saved=readCatalog(dir);if(saved!=null)runOnUiThread(()->{if(s==session)setCatalog(saved,true);});}
+            if(!catalogReady){JSONArray[] saved=readCatalog(dir);if(saved!=null)runOnUiThread(()->{if(s==session&&!isDestroyed())setCatalog(saved,true);});}
             JSONArray[] fresh=null;String b=known;
             try{if(b==null)throw new Exception("sin servidor");fresh=fetchCatalog(b);}catch(Throwable first){
                 try{b=api.authenticate(api.bases(api.config()));fresh=fetchCatalog(b);}catch(Throwable ignored){}}

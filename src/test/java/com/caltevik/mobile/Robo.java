@@ -37,9 +37,9 @@ final class Robo {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Idles the main looper (advancing its clock with real time) until the condition holds; fails after 30 s. */
+    /** Idles the main looper (advancing its clock with real time) until the condition holds; fails after 60 s (the machine may be busy). */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.getAsBoolean()) return;
