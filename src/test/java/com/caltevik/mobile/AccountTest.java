@@ -1,8 +1,9 @@
 package com.caltevik.mobile;
 
-import static com.caltevik.mobile.PlayerHarness.find;
-import static com.caltevik.mobile.PlayerHarness.text;
-import static com.caltevik.mobile.PlayerHarness.waitFor;
+import static com.caltevik.mobile.PlayerHarness.described;
+import static com.caltevik.mobile.Robo.idle;
+import static com.caltevik.mobile.Robo.text;
+import static com.caltevik.mobile.Robo.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,16 +11,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
+import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,9 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The Cuenta tab, the downloads and the updates, signed in with the sample account against the stand-ins. */
@@ -44,6 +52,8 @@ public class AccountTest {
 
     @Before public void signIn() throws Exception {
         standin.StandIn.start();
+        standin.StandIn.reset();
+        // The manager is a process singleton: each test's app starts with its own.
         ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null);
         Api api = new Api(app);
         api.credentials("prueba", "1234");
@@ -55,7 +65,7 @@ public class AccountTest {
     @After public void close() {
         if (detail != null) detail.pause().stop().destroy();
         if (main != null) main.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The active network: Wi-Fi (unmetered) or mobile data (metered). */
@@ -68,19 +78,32 @@ public class AccountTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
-    private View open() {
+    private View account() {
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        return main.get().getWindow().getDecorView();
+        View root = main.get().getWindow().getDecorView();
+        click(described(root, "Cuenta"));
+        return root;
     }
 
-    private View tab(View root, String name) {
-        PlayerHarness.described(root, name).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return root;
+    private static void click(View view) {
+        assertNotNull(view);
+        view.performClick();
+        idle();
+    }
+
+    /** The row of a sheet or list that holds this text. */
+    private static View row(View root, String text) {
+        View v = text(root, text);
+        while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
+        return v;
     }
 
     private static View dialog() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private static boolean dialogShows(String text) {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && text(dialog(), text) != null;
     }
 
     private DetailActivity movie(int id) throws Exception {
@@ -94,44 +117,183 @@ public class AccountTest {
         return DownloadManager.get(RuntimeEnvironment.getApplication()).find(key);
     }
 
-    private Intent started(Class<?> type) {
+    private Intent started(String what) {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            System.out.println("STARTED " + i);
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) return i;
+            String name = i.getComponent() == null ? i.getAction() : i.getComponent().getClassName();
+            if (what.equals(name)) return i;
         }
-        throw new AssertionError("No se abrió " + type.getSimpleName());
+        throw new AssertionError("No se abrió " + what);
+    }
+
+    /** The first line of a download as the local server serves it, decrypted. */
+    private static String served(DownloadItem d) throws Exception {
+        String url = DownloadManager.get(RuntimeEnvironment.getApplication()).localUrl(d.id);
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream(), "ISO-8859-1"))) {
+            return in.readLine();
+        }
     }
 
     @Test public void movieDownloadCompletesInSegmentsAndPlaysOffline() throws Exception {
-        long t0 = System.currentTimeMillis();
-        View page = movie(1001).getWindow().getDecorView();
-        text(page, "↓  Descargar").performClick();
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
-        System.out.println("T click " + (System.currentTimeMillis() - t0));
-        waitFor("descarga", () -> { DownloadItem d = item("movie:1001"); System.out.println("S " + (System.currentTimeMillis() - t0) + " " + d.state + " " + d.done + " " + d.error + " " + d.retries); return d.state == DownloadItem.DONE; });
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        click(text(movie(1001).getWindow().getDecorView(), "↓  Descargar"));
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), start.getComponent().getClassName());
+        waitFor(() -> item("movie:1001").state == DownloadItem.DONE);
+        assertTrue(shadowOf(service).isStoppedBySelf());
         DownloadItem done = item("movie:1001");
-        assertTrue(done.total > 8 << 20);
         byte[] head = new byte[7];
         try (FileInputStream in = new FileInputStream(done.file)) { in.read(head); }
-        assertFalse(new String(head).startsWith("RPMEDIA"));
+        assertFalse(new String(head, "ISO-8859-1").equals("RPMEDIA"));
         String log = standin.StandIn.requests("tv.example");
-        assertTrue(log, log.split("\"GET\"").length - 1 >= 2);
+        assertEquals(log, 2, log.split("\"GET\",\"host\":\"tv.example\",\"path\":\"\\\\/movie").length - 1);
 
-        System.out.println("T download " + (System.currentTimeMillis() - t0));
-        View root = open();
-        PlayerHarness.described(root, "Descargas").performClick();
-        View list = dialog();
-        assertNotNull(text(list, "✓ Descargada"));
-        PlayerHarness.described(list, "Película 1001").performClick();
-        Intent play = started(PlayerActivity.class);
-        assertTrue(play.getStringExtra("url").startsWith("http://127.0.0.1:"));
-        ActivityController<PlayerActivity> player = PlayerHarness.open(play);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        click(described(main.get().getWindow().getDecorView(), "Descargas"));
+        assertNotNull(text(dialog(), "✓ Descargada"));
+        click(described(dialog(), "Película 1001"));
+        ActivityController<PlayerActivity> player = PlayerHarness.open(started(PlayerActivity.class.getName()));
         try {
-            waitFor("reproducción", () -> PlayerHarness.player(player.get()).isPlaying());
+            assertTrue(player.get().getIntent().getStringExtra("url").startsWith("http://127.0.0.1:"));
+            waitFor(() -> PlayerHarness.player(player.get()).isPlaying());
             assertEquals(6420000, PlayerHarness.player(player.get()).getLength());
         } finally {
             PlayerHarness.close(player);
         }
+    }
+
+    @Test public void pausedDownloadResumesAndDeleteRemovesItsFile() throws Exception {
+        View button = text(movie(1003).getWindow().getDecorView(), "↓  Descargar");
+        button.performClick();
+        button.performClick();
+        waitFor(() -> item("movie:1003").state == DownloadItem.PAUSED);
+        DownloadItem d = item("movie:1003");
+        assertTrue(d.done < d.total && !d.segments.isEmpty());
+
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        click(described(main.get().getWindow().getDecorView(), "Descargas"));
+        View list = dialog();
+        assertNotNull(text(list, "En pausa"));
+        click(described(list, "Película 1003"));
+        waitFor(() -> d.state == DownloadItem.DONE && text(list, "✓ Descargada") != null);
+        assertTrue(served(d).startsWith("RPMEDIA duration=6960000 "));
+
+        described(list, "Película 1003").performLongClick();
+        click(text(dialog(), "Eliminar"));
+        assertFalse(new File(d.file).exists());
+        assertNull(item("movie:1003"));
+        assertNotNull(text(list, "Aún no tienes descargas"));
+    }
+
+    @Test public void wifiOnlyHoldsTheDownloadOnMobileDataUntilTurnedOff() throws Exception {
+        network(false);
+        click(text(movie(1004).getWindow().getDecorView(), "↓  Descargar"));
+        assertEquals(DownloadItem.WAITING, item("movie:1004").state);
+        assertNotNull(text(dialog(), "La descarga empezará sola"));
+        click(text(dialog(), "Esperar Wi-Fi"));
+        View root = account();
+        click(described(root, "Descargar solo con Wi-Fi"));
+        assertFalse(DownloadManager.wifiOnly(app));
+        assertNotNull(text(root, "También se descarga con datos móviles"));
+        waitFor(() -> item("movie:1004").state == DownloadItem.DONE);
+    }
+
+    @Test public void decodePipAndMiniPlayerPersistAndThePlayersFollow() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        DecodeCompat.remember(app, "movie:1001");
+        View root = account();
+        click(described(root, "Decodificación de video"));
+        click(row(dialog(), "Hardware"));
+        assertEquals(DecodeCompat.HARDWARE, DecodeCompat.mode(app));
+        assertFalse(DecodeCompat.software(app, "movie:1001"));
+        click(described(root, "Ventana flotante (PiP)"));
+        click(described(root, "Mini reproductor en Vivo"));
+        assertFalse(AppPrefs.pip(app));
+        assertFalse(PlaybackSettings.miniEnabled(app));
+        click(described(root, "Canales"));
+        assertNull(main.get().liveBox);
+        click(described(root, "Cuenta"));
+        java.util.List<ToggleSwitch> switches = Robo.all(root, ToggleSwitch.class);
+        assertTrue(!switches.get(0).isChecked() && !switches.get(1).isChecked() && switches.get(2).isChecked());
+        assertNotNull(text(root, "Hardware · usa el chip de video"));
+
+        ActivityController<PlayerActivity> player = PlayerHarness.open(PlayerHarness.movie(1001, 0));
+        try {
+            waitFor(() -> PlayerHarness.player(player.get()).isPlaying());
+            assertFalse(ReflectionHelpers.<Boolean>getField(player.get(), "softwareDecode"));
+        } finally {
+            PlayerHarness.close(player);
+        }
+    }
+
+    @Test public void pinSetHereLocksTheAdultCategoryAndChangingItAsksTheOldOne() throws Exception {
+        View root = account();
+        click(described(root, "Control parental"));
+        pin("PIN nuevo (4 dígitos)", "2468", "Repite el PIN nuevo", "2468");
+        assertNotNull(text(root, "PIN activo"));
+        click(described(root, "Canales"));
+        waitFor(() -> main.get().catalogReady);
+        assertTrue(main.get().categoryLocked("3"));
+
+        click(described(root, "Cuenta"));
+        click(described(root, "Control parental"));
+        click(row(dialog(), "Quitar PIN"));
+        pin("PIN actual", "1111");
+        assertEquals("El PIN actual no es correcto.", ShadowToast.getTextOfLatestToast());
+        assertTrue(new ViewingState(app, "").verifyPin("2468"));
+        click(described(root, "Control parental"));
+        click(row(dialog(), "Quitar PIN"));
+        pin("PIN actual", "2468");
+        assertFalse(new ViewingState(app, "").hasPin());
+    }
+
+    /** Fills the PIN dialog's fields (hint, value pairs) and confirms. */
+    private static void pin(String... pairs) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < pairs.length; i += 2) ((EditText) described(dialog.getWindow().getDecorView(), pairs[i])).setText(pairs[i + 1]);
+        click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    @Test public void updateDownloadsTheApkAsksLeaveToInstallAndReportsAFailure() throws Exception {
+        // Robolectric can't read a JAR signature (StrictJarFile is native): the parser's answer for
+        // the served APK, read without signatures, is what the check gets for the downloaded file.
+        File served = new File(app.getCacheDir(), "servida.apk");
+        try (java.io.InputStream in = new URL(new Api(app).config().getJSONObject("androidUpdate").getString("apk")).openStream()) {
+            java.nio.file.Files.copy(in, served.toPath());
+        }
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(AppUpdater.apkFile(app).getPath() + ".part",
+                app.getPackageManager().getPackageArchiveInfo(served.getPath(), 0));
+        View root = account();
+        click(described(root, "Actualizaciones"));
+        waitFor(() -> dialogShows("Actualización disponible"));
+        click(text(dialog(), "Actualizar"));
+        waitFor(() -> AppUpdater.apkFile(app).isFile());
+        idle();
+        Intent settings = started(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(main.get()).receiveResult(settings, 0, null);
+        Intent install = started(Intent.ACTION_VIEW);
+        assertEquals("content://com.caltevik.mobile.apk/update.apk", install.getData().toString());
+        assertEquals(served.length(), AppUpdater.apkFile(app).length());
+
+        standin.StandIn.down("descargas.example", true);
+        click(described(root, "Actualizaciones"));
+        waitFor(() -> dialogShows("Actualización disponible"));
+        click(text(dialog(), "Actualizar"));
+        waitFor(() -> dialogShows("El servidor respondió 503"));
+    }
+
+    @Test public void accountRowsShowTheStandInAccountAndLogOutReturnsToTheLogin() {
+        View root = account();
+        assertNotNull(text(root, "Cuenta oficial"));
+        assertNotNull(text(root, "quedan 44 días"));
+        assertNotNull(text(root, "2 permitidas · 0 en uso"));
+        for (String title : RpControls.ACCOUNT_TITLES) if (!title.contains("PiP")) assertNotNull(title, described(root, title));
+        click(described(root, "Cerrar sesión"));
+        click(PlayerHarness.find(dialog(), v -> v.hasOnClickListeners() && v instanceof android.widget.TextView
+                && ((android.widget.TextView) v).getText().toString().equals("Cerrar sesión")));
+        assertEquals("", new Api(app).user());
+        assertNotNull(text(root, "Entrar"));
     }
 }
