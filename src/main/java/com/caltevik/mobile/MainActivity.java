@@ -154,7 +154,9 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
         notice=label("",15,0xffd8dce5);notice.setGravity(Gravity.CENTER);notice.setPadding(dp(24),dp(12),dp(24),dp(12));notice.setVisibility(View.GONE);notice.setOnClickListener(v->loadCatalog());body.addView(notice,new FrameLayout.LayoutParams(-1,-2,Gravity.CENTER));
         tabBar=new LinearLayout(this);tabBar.setBackgroundColor(0xff12131a);tabBar.setPadding(0,dp(4),0,dp(4));panel.addView(tabBar,new LinearLayout.LayoutParams(-1,dp(62)));
         if(base==null)base=getSharedPreferences("sesion",MODE_PRIVATE).getString("base_"+api.user(),"");if(base.isEmpty())base=null;
-        selectTab(0);loadCatalog();}
+        selectTab(0);loadCatalog();
+        // Downloads left queued by an earlier run go on (the manager also starts DownloadService).
+        DownloadManager.get(this).pump();}
 
     /** Rebuilds the bottom bar; each icon goes through RpNav.wrap so panel icons cover it. Cuenta is left out when the panel hides it. */
     private void buildTabs(){if(tabBar==null)return;tabBar.removeAllViews();int accent=RpTheme.accent;
