@@ -3,7 +3,6 @@ package com.caltevik.mobile;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -23,13 +22,6 @@ public class UpdateProvider extends ContentProvider {
 
     @Override public boolean onCreate() {
         return true;
-    }
-
-    @Override public void attachInfo(Context context, ProviderInfo info) {
-        super.attachInfo(context, info);
-        // Like FileProvider: reachable only through the permission granted with the install intent.
-        if (info.exported) throw new SecurityException("Provider must not be exported");
-        if (!info.grantUriPermissions) throw new SecurityException("Provider must grant uri permissions");
     }
 
     File file(Uri uri) throws FileNotFoundException {
