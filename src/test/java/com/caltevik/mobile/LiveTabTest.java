@@ -42,6 +42,11 @@ public class LiveTabTest {
         assertFalse(RpExo.active());
         assertEquals(101, a.playingId());
         assertTrue(text(a.content, "● EN VIVO") != null && text(a.content, "Canal Uno Noticias") != null);
+        // Mute and aspect act on the engine that plays.
+        click(find(a.liveBox, v -> "Silenciar".equals(v.getContentDescription())));
+        assertEquals(0, a.liveVlc.getVolume());
+        click(find(a.liveBox, v -> "Cambiar aspecto".equals(v.getContentDescription())));
+        assertEquals(org.videolan.libvlc.MediaPlayer.ScaleType.SURFACE_FILL, a.liveVlc.getVideoScale());
 
         click(row(a, 999));
         waitFor(() -> a.liveFailed);
@@ -70,6 +75,9 @@ public class LiveTabTest {
         assertNull(a.livePanel);
         assertEquals(1, a.tab);
         assertTrue(a.liveVlc.isPlaying());
+        // Leaving the tab stops the mini player.
+        a.selectTab(0);
+        assertNull(a.liveVlc);
     }
 
     @Test
