@@ -238,7 +238,6 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
     org.videolan.libvlc.MediaPlayer liveVlc;LiveListPanel livePanel;JSONObject liveChannel;
     private String liveCategory="";private int liveLimit=LIVE_PAGE;
     boolean liveShown,liveFailed;private boolean liveMuted,liveZoom,liveExpanded,livePaused;
-    private JSONArray adultSource;private final HashSet<String> adultIds=new HashSet<>();
 
     void showLive(FrameLayout content){
         if(liveExpanded)setLiveExpanded(false);
