@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +32,7 @@ import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveTabTest {
+    private static ActivityController<MainActivity> controller;
 
     @Test
     public void channelTapPlaysInMiniPlayerThroughVlcFallbackAndBrokenChannelShowsFailure() {
@@ -47,6 +49,11 @@ public class LiveTabTest {
         assertEquals(0, a.liveVlc.getVolume());
         click(find(a.liveBox, v -> "Cambiar aspecto".equals(v.getContentDescription())));
         assertEquals(org.videolan.libvlc.MediaPlayer.ScaleType.SURFACE_FILL, a.liveVlc.getVideoScale());
+        // Leaving the app pauses the channel; coming back resumes it.
+        controller.pause().stop();
+        assertFalse(a.liveVlc.isPlaying());
+        controller.start().resume();
+        waitFor(() -> a.liveVlc.isPlaying());
 
         click(row(a, 999));
         waitFor(() -> a.liveFailed);
@@ -117,7 +124,8 @@ public class LiveTabTest {
         app.getSharedPreferences("sesion", Context.MODE_PRIVATE).edit().putString("usuario", "prueba")
                 .putString("clave", "1234").putString("base_prueba", "http://tv.example:8080").commit();
         signedIn.run();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = controller.get();
         waitFor(() -> a.catalogReady && a.live.length() > 0);
         a.selectTab(1);
         idle();
