@@ -155,11 +155,8 @@ final class Sheet {
 
     /** The primary button gets the accent gradient, the other a translucent white pill. */
     private static TextView button(Activity activity, String value, boolean primary) {
-        TextView button = text(activity, value, 15, primary ? RpTheme.on(0xFF06171B) : Color.WHITE, true);
+        TextView button = text(activity, value, 15, Color.WHITE, true);
         button.setGravity(Gravity.CENTER);
-        button.setSingleLine(true);
-        button.setEllipsize(TextUtils.TruncateAt.END);
-        button.setPadding(dp(activity, 10), 0, dp(activity, 10), 0);
         button.setClickable(true);
         GradientDrawable background;
         if (primary) {
