@@ -10,8 +10,6 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -23,28 +21,23 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.util.VLCVideoLayout;
 
-/** VideoGate watching the libvlc stand-in's events the way PlayerActivity wires them. */
+/** VideoGate watching the libvlc stand-in's events, wired as PlayerActivity wires them, on the stand-in server's media. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoGateTest {
     private final ArrayList<String> calls = new ArrayList<>();
     private final VideoGate gate = new VideoGate((g, how) -> calls.add("reveal " + how), (g, how) -> calls.add("stall " + how));
     private MediaPlayer player;
 
-    private void play(String header, boolean views) throws Exception {
+    private void play(String path, boolean views) throws Exception {
+        standin.StandIn.start();
         Context context = RuntimeEnvironment.getApplication();
-        File file = File.createTempFile("gate", ".ts");
-        file.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write((header + "\n").getBytes("US-ASCII"));
-            out.write(new byte[512 * 1024]);
-        }
         player = new MediaPlayer(VlcEngine.get(context));
         player.setEventListener(ev -> {
             if (ev.type == MediaPlayer.Event.Playing) gate.playing();
             if (ev.type == MediaPlayer.Event.Vout && ev.getVoutCount() > 0) gate.vout();
         });
         if (views) player.attachViews(new VLCVideoLayout(context), null, false, false);
-        Media media = new Media(VlcEngine.get(context), Uri.fromFile(file));
+        Media media = new Media(VlcEngine.get(context), Uri.parse("http://tv.example:8080" + path));
         player.setMedia(media);
         media.release();
         player.play();
@@ -64,17 +57,17 @@ public class VideoGateTest {
     }
 
     @Test public void revealsOncePlayingAndVideoOutputCame() throws Exception {
-        play("RPMEDIA duration=60000 video=1 audio=Spanish spu=", true);
+        play("/movie/prueba/1234/1001.mp4", true);
         assertEquals("reveal imagen", calls.get(0));
     }
 
     @Test public void revealsSoloAudioWhenTheMediaHasNoVideoTrack() throws Exception {
-        play("RPMEDIA duration=0 video=0 audio=Spanish spu=", true);
+        play("/live/prueba/1234/103.ts", true);
         assertTrue(calls.get(0), calls.get(0).startsWith("reveal solo audio"));
     }
 
     @Test public void stallsWhenAVideoTrackNeverGetsAnOutput() throws Exception {
-        play("RPMEDIA duration=60000 video=1 audio=Spanish spu=", false);
+        play("/movie/prueba/1234/1001.mp4", false);
         assertTrue(calls.get(0), calls.get(0).startsWith("stall"));
     }
 }
