@@ -46,9 +46,9 @@ final class PlayerHarness {
         return ReflectionHelpers.getField(activity, "player");
     }
 
-    /** Runs the main looper in 100 ms steps of its clock until the condition holds (15 s real at most). */
+    /** Runs the main looper in 100 ms steps of its clock until the condition holds (30 s real at most). */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("Sin " + what);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

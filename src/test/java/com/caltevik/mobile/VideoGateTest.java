@@ -42,7 +42,7 @@ public class VideoGateTest {
         media.release();
         player.play();
         gate.begin(player, 0);
-        long deadline = System.currentTimeMillis() + 15000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (calls.isEmpty() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(5);

@@ -364,7 +364,8 @@ public class MediaPlayer {
     private void read(Session s) {
         try {
             InputStream in = connect(s);
-            String header = header(in);
+            String line = header(in);
+            String header = line.trim();
             if (!header.startsWith("RPMEDIA ")) throw new IOException("formato desconocido");
             String audio = null, spu = null;
             boolean hasVideo = false;
@@ -384,7 +385,7 @@ public class MediaPlayer {
                 if (s.closed) return;
                 s.headerRead = true;
                 s.duration = duration;
-                if (s.dataLength > 0) s.dataLength = Math.max(1, s.dataLength - header.length() - 1);
+                if (s.dataLength > 0) s.dataLength = Math.max(1, s.dataLength - line.length() - 1);
                 length = duration;
                 video = videoTrack;
                 audioTracks = tracks(audioNames);
@@ -463,7 +464,7 @@ public class MediaPlayer {
             line[n++] = (byte) value;
         }
         if (value == -1) throw new IOException("sin datos");
-        return new String(line, 0, n, StandardCharsets.US_ASCII).trim();
+        return new String(line, 0, n, StandardCharsets.ISO_8859_1);
     }
 
     // ---- bytes and time (lock held) ----
