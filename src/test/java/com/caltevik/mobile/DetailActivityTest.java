@@ -26,7 +26,7 @@ public class DetailActivityTest {
         DetailActivity activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
         View root = activity.getWindow().getDecorView();
         assertTrue(find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().contains("La Ruta Norte")));
-        assertTrue(find(root, v -> v instanceof ImageView
+        assertTrue(find(root, v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null
                 && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.brand_logo));
         assertEquals(0x7f070056, R.drawable.brand_logo);
     }
