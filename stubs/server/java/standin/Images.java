@@ -30,7 +30,8 @@ final class Images {
         int color = hsv((hash & 0x7fffffff) % 360, 0.55f, 0.80f);
         if (k.contains("/player/") || k.contains("/nav/")) return png(96, 96, color, 1);
         if (k.contains("/movie/") || k.contains("/series/")) return png(200, 300, color, 2);
-        if (k.contains("/backdrop/") || k.contains("fondo") || k.contains("/episode/")) return png(320, 180, color, 2);
+        if (k.contains("fondo")) return png(180, 320, color, 4);
+        if (k.contains("/backdrop/") || k.contains("/episode/")) return png(320, 180, color, 2);
         if (k.contains("logo") && k.startsWith("panel.example")) return png(360, 120, color, 3);
         return png(128, 128, color, 3);
     }
@@ -46,7 +47,7 @@ final class Images {
 
     /**
      * style 1: white disc on transparent (icons); 2: vertical gradient with a light band (posters,
-     * backdrops); 3: flat colour with a white disc (logos).
+     * backdrops); 3: flat colour with a white disc (logos); 4: plain vertical gradient (background).
      */
     static byte[] png(int w, int h, int rgb, int style) {
         byte[] raw = new byte[h * (1 + w * 4)];
@@ -60,10 +61,10 @@ final class Images {
                 if (style == 1) {
                     r = g = b = 255;
                     a = disc ? 255 : 0;
-                } else if (style == 2) {
+                } else if (style == 2 || style == 4) {
                     float f = 1f - 0.55f * y / h;
                     r = (int) (r * f); g = (int) (g * f); b = (int) (b * f);
-                    if (y > h * 0.70 && y < h * 0.78) { r = Math.min(255, r + 90); g = Math.min(255, g + 90); b = Math.min(255, b + 90); }
+                    if (style == 2 && y > h * 0.70 && y < h * 0.78) { r = Math.min(255, r + 90); g = Math.min(255, g + 90); b = Math.min(255, b + 90); }
                 } else if (disc) {
                     r = g = b = 255;
                 }
