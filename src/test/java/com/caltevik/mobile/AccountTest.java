@@ -208,7 +208,7 @@ public class AccountTest {
         assertEquals(DecodeCompat.HARDWARE, DecodeCompat.mode(app));
         assertFalse(DecodeCompat.software(app, "movie:1001"));
         click(described(root, "Ventana flotante (PiP)"));
-        click(described(root, "Mini reproductor en Vivo"));
+        click(described(root, "Mini reproductor"));
         assertFalse(AppPrefs.pip(app));
         assertFalse(PlaybackSettings.miniEnabled(app));
         click(described(root, "Canales"));
