@@ -81,6 +81,7 @@ public class AccountTest {
     private View account() {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         View root = main.get().getWindow().getDecorView();
+        waitFor(() -> main.get().catalogReady);
         click(described(root, "Cuenta"));
         return root;
     }
@@ -141,7 +142,7 @@ public class AccountTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), start.getComponent().getClassName());
         waitFor(() -> item("movie:1001").state == DownloadItem.DONE);
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
         DownloadItem done = item("movie:1001");
         byte[] head = new byte[7];
         try (FileInputStream in = new FileInputStream(done.file)) { in.read(head); }
@@ -233,7 +234,6 @@ public class AccountTest {
         pin("PIN nuevo (4 dígitos)", "2468", "Repite el PIN nuevo", "2468");
         assertNotNull(text(root, "PIN activo"));
         click(described(root, "Canales"));
-        waitFor(() -> main.get().catalogReady);
         assertTrue(main.get().categoryLocked("3"));
 
         click(described(root, "Cuenta"));
