@@ -21,10 +21,8 @@ import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.EditText;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStreamReader;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -126,12 +124,14 @@ public class AccountTest {
         throw new AssertionError("No se abrió " + what);
     }
 
-    /** The first line of a download as the local server serves it, decrypted. */
-    private static String served(DownloadItem d) throws Exception {
-        String url = DownloadManager.get(RuntimeEnvironment.getApplication()).localUrl(d.id);
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream(), "ISO-8859-1"))) {
-            return in.readLine();
+    /** SHA-256 of what a URL serves, in hex. */
+    private static String sha(String url) throws Exception {
+        java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
+        try (java.io.InputStream in = new URL(url).openStream()) {
+            byte[] buf = new byte[65536];
+            for (int n; (n = in.read(buf)) != -1; ) md.update(buf, 0, n);
         }
+        return new java.math.BigInteger(1, md.digest()).toString(16);
     }
 
     @Test public void movieDownloadCompletesInSegmentsAndPlaysOffline() throws Exception {
@@ -178,7 +178,7 @@ public class AccountTest {
         assertNotNull(text(list, "En pausa"));
         click(described(list, "Película 1003"));
         waitFor(() -> d.state == DownloadItem.DONE && text(list, "✓ Descargada") != null);
-        assertTrue(served(d).startsWith("RPMEDIA duration=6960000 "));
+        assertEquals(sha("http://tv.example:8080/movie/prueba/1234/1003.mp4"), sha(DownloadManager.get(app).localUrl(d.id)));
 
         described(list, "Película 1003").performLongClick();
         click(text(dialog(), "Eliminar"));
