@@ -2,6 +2,12 @@ package standin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -15,8 +21,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * Stands in for the APK files the APK host serves (app update and partner apps): a zip with a
  * binary AndroidManifest.xml naming the package and versionCode, filler classes.dex (so it is
- * over 200 KiB), signed with a throwaway key by the JDK's keytool and jarsigner (JAR signature,
- * which Android accepts for targetSdk 23).
+ * over 200 KiB), signed with APK Signature Scheme v2 and a throwaway key.
  */
 final class Apk {
     private Apk() {}
@@ -46,31 +51,110 @@ final class Apk {
         out.closeEntry();
     }
 
-    /** Signs with the JDK's tools; an unsigned APK when they can't run. */
-    private static byte[] sign(byte[] unsigned, String pkg) {
+    private static java.util.concurrent.FutureTask<Object[]> keys;
+
+    /** Starts making the signing key (keytool takes a few seconds); every APK of this run uses it. */
+    static synchronized void prepare() {
+        if (keys != null) return;
+        keys = new java.util.concurrent.FutureTask<>(Apk::makeKey);
+        Thread t = new Thread(keys, "standin-apk-key");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static Object[] makeKey() throws Exception {
+        File dir = Files.createTempDirectory("standin-apk").toFile();
+        File file = new File(dir, "keys.p12");
         try {
-            File dir = Files.createTempDirectory("standin-apk").toFile();
-            File apk = new File(dir, "app.apk"), keys = new File(dir, "keys.p12");
-            Files.write(apk.toPath(), unsigned);
             String bin = System.getProperty("java.home") + File.separator + "bin" + File.separator;
-            run(bin + "keytool", "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-alias", "standin", "-dname", "CN=" + pkg, "-keystore", keys.getPath(),
-                    "-storetype", "PKCS12", "-storepass", "standin", "-keypass", "standin");
-            run(bin + "jarsigner", "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "standin",
-                    "-digestalg", "SHA-256", "-sigalg", "SHA256withRSA", apk.getPath(), "standin");
-            byte[] signed = Files.readAllBytes(apk.toPath());
-            apk.delete();
-            keys.delete();
+            Process p = new ProcessBuilder(bin + "keytool", "-genkeypair", "-keyalg", "RSA", "-keysize", "2048",
+                    "-validity", "3650", "-alias", "standin", "-dname", "CN=Stand-in", "-keystore", file.getPath(),
+                    "-storetype", "PKCS12", "-storepass", "standin", "-keypass", "standin")
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            if (!p.waitFor(120, TimeUnit.SECONDS) || p.exitValue() != 0) throw new IllegalStateException("keytool");
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(file)) {
+                store.load(in, "standin".toCharArray());
+            }
+            return new Object[]{store.getKey("standin", "standin".toCharArray()), store.getCertificate("standin")};
+        } finally {
+            file.delete();
             dir.delete();
-            return signed;
-        } catch (Exception e) {
-            return unsigned;
         }
     }
 
-    private static void run(String... cmd) throws Exception {
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0) throw new IllegalStateException(cmd[0] + " falló");
+    /**
+     * Signs with APK Signature Scheme v2 (the signing block before the central directory) using the
+     * throwaway key; the APK stays unsigned when keytool can't run.
+     */
+    private static byte[] sign(byte[] zip, String pkg) {
+        try {
+            prepare();
+            Object[] k = keys.get(150, TimeUnit.SECONDS);
+            return signV2(zip, (PrivateKey) k[0], (X509Certificate) k[1]);
+        } catch (Exception e) {
+            return zip;
+        }
+    }
+
+    static byte[] signV2(byte[] zip, PrivateKey key, X509Certificate cert) throws Exception {
+        int eocd = zip.length - 22;
+        while (eocd >= 0 && !(zip[eocd] == 0x50 && zip[eocd + 1] == 0x4b && zip[eocd + 2] == 5 && zip[eocd + 3] == 6)) eocd--;
+        ByteBuffer z = ByteBuffer.wrap(zip).order(ByteOrder.LITTLE_ENDIAN);
+        int cd = z.getInt(eocd + 16);
+        // Chunked digest of the entries, the central directory and the end record (RSA PKCS#1 SHA-256: 0x0103).
+        List<byte[]> chunks = new ArrayList<>();
+        int[][] sections = {{0, cd}, {cd, eocd}, {eocd, zip.length}};
+        for (int[] sec : sections) {
+            for (int at = sec[0]; at < sec[1]; at += 1 << 20) {
+                int n = Math.min(1 << 20, sec[1] - at);
+                MessageDigest md = MessageDigest.getInstance("SHA-256");
+                md.update((byte) 0xa5);
+                md.update(le32(n));
+                md.update(zip, at, n);
+                chunks.add(md.digest());
+            }
+        }
+        MessageDigest top = MessageDigest.getInstance("SHA-256");
+        top.update((byte) 0x5a);
+        top.update(le32(chunks.size()));
+        for (byte[] c : chunks) top.update(c);
+        byte[] digest = top.digest();
+        byte[] signedData = cat(
+                prefixed(prefixed(cat(le32(0x0103), prefixed(digest)))),
+                prefixed(prefixed(cert.getEncoded())),
+                prefixed(new byte[0]));
+        Signature rsa = Signature.getInstance("SHA256withRSA");
+        rsa.initSign(key);
+        rsa.update(signedData);
+        byte[] signer = cat(prefixed(signedData),
+                prefixed(prefixed(cat(le32(0x0103), prefixed(rsa.sign())))),
+                prefixed(cert.getPublicKey().getEncoded()));
+        byte[] value = prefixed(prefixed(signer));
+        long pairLength = 4 + value.length;
+        long blockSize = 8 + pairLength + 8 + 16;
+        ByteBuffer block = ByteBuffer.allocate((int) (8 + blockSize)).order(ByteOrder.LITTLE_ENDIAN);
+        block.putLong(blockSize).putLong(pairLength).putInt(0x7109871a).put(value).putLong(blockSize)
+                .put("APK Sig Block 42".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        byte[] b = block.array();
+        ByteBuffer out = ByteBuffer.allocate(zip.length + b.length).order(ByteOrder.LITTLE_ENDIAN);
+        out.put(zip, 0, cd).put(b).put(zip, cd, zip.length - cd);
+        out.putInt(eocd + b.length + 16, cd + b.length);
+        return out.array();
+    }
+
+    private static byte[] le32(int v) {
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(v).array();
+    }
+
+    private static byte[] prefixed(byte[] b) {
+        return cat(le32(b.length), b);
+    }
+
+    private static byte[] cat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] p : parts) out.write(p, 0, p.length);
+        return out.toByteArray();
     }
 
     // --- Binary XML (AXML) of <manifest package versionCode versionName><uses-sdk/><application/></manifest>

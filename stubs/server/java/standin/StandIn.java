@@ -70,6 +70,7 @@ public final class StandIn {
                 return Integer.parseInt(known);
             }
             try {
+                Apk.prepare();
                 Data data = Data.load();
                 Media media = new Media(data);
                 HOSTS.clear();
