@@ -30,9 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start command (stubs/start): starts the stand-ins, launches the real MainActivity under
- * Robolectric (the app's host here), signs in as a person would when -Dstart.user and
- * -Dstart.pass are given (fills the login's two fields, presses "Entrar", then "Continuar" on
- * the welcome), opens each tab, and saves each screen it reaches as a PNG under target/screens/
+ * Robolectric (the app's host here), skips the intro video when it plays ("Saltar"), signs in as
+ * a person would when -Dstart.user and -Dstart.pass are given (fills the login's two fields,
+ * presses "Entrar", then "Continuar" on the welcome), opens each tab, and saves each screen it reaches as a PNG under target/screens/
  * (Robolectric's NATIVE graphics drawing the window into a bitmap), printing where.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,6 @@ public class Start {
                 Robolectric.buildActivity(com.caltevik.mobile.MainActivity.class).setup();
         activity = controller.get();
         settle(20000);
-        skipIntro();
         waitUntil(() -> text("Entrar") != null || tabsShown(), 30000);
         settle(15000);
         shot(tabsShown() ? "inicio" : "login");
@@ -88,14 +87,13 @@ public class Start {
         System.out.println("Pantallas guardadas: " + shots + " en " + dir.getAbsolutePath());
     }
 
-    /** The intro video covers the window until it ends or is tapped; a person taps it away. */
-    private void skipIntro() {
-        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
-        for (int i = decor.getChildCount() - 1; i > 0; i--) {
-            View top = decor.getChildAt(i);
-            if (top.hasOnClickListeners() && top.isShown()) {
-                top.performClick();
-                settle(5000);
+    /** The intro video covers the window until it ends; a person taps "Saltar". */
+    private void skipIntro() throws Exception {
+        for (TextView t : all(activity.getWindow().getDecorView(), TextView.class)) {
+            if (t.isShown() && t.getText().toString().startsWith("Saltar")) {
+                save("intro");
+                click(t);
+                settle(10000);
                 return;
             }
         }
@@ -203,8 +201,14 @@ public class Start {
         return b;
     }
 
-    /** Saves the window (and a shown dialog over it, dimmed behind) as target/screens/NN-name.png. */
+    /** Saves what is shown, after the intro when it covers the window. */
     private void shot(String name) throws Exception {
+        skipIntro();
+        save(name);
+    }
+
+    /** Saves the window (and a shown dialog over it, dimmed behind) as target/screens/NN-name.png. */
+    private void save(String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap screen = draw(decor, decor.getWidth(), decor.getHeight());
         Dialog d = dialog();

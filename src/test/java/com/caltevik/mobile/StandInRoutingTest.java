@@ -1,7 +1,6 @@
 package com.caltevik.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 
@@ -19,6 +18,7 @@ public class StandInRoutingTest {
     @Test
     public void theAppsOwnUrlsReachTheStandInsUnchanged() throws Exception {
         StandIn.start();
+        StandIn.reset();
         Api api = new Api(RuntimeEnvironment.getApplication());
         JSONObject config = api.config();
         ArrayList<String> bases = api.bases(config);
@@ -27,6 +27,6 @@ public class StandInRoutingTest {
         JSONArray live = api.list(bases.get(1), "get_live_categories");
         assertEquals("Noticias", live.getJSONObject(0).getString("category_name"));
         JSONArray log = new JSONArray(StandIn.requests("panel.example"));
-        assertTrue(log.toString(), log.getJSONObject(log.length() - 1).getString("path").equals("/api/movil/config.php"));
+        assertEquals("/api/movil/config.php", log.getJSONObject(0).getString("path"));
     }
 }
