@@ -87,7 +87,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
         if(api.user().length()>0){showMain();io.execute(()->RpMac.startup(this));}else showLogin();
         RpIntro.start(this);CrashReport.showIfPresent(this);}
 
-    @Override protected void onResume(){super.onResume();DeviceHeartbeat.send(this);}
+    @Override protected void onResume(){super.onResume();DeviceHeartbeat.send(this);refreshHomeRows();}
     @Override protected void onStop(){super.onStop();pauseLive();}
     @Override protected void onDestroy(){super.onDestroy();io.shutdownNow();}
     @Override public void onBackPressed(){if(liveBack())return;if(content!=null&&tab!=0){selectTab(0);return;}super.onBackPressed();}
@@ -222,7 +222,104 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
     // ---- Inicio (owner: main-browse) ----
 
     void showHome(FrameLayout content){
+        LinearLayout column=browsePage(content);
+        heroStrip(column);
+        homeContinue=new LinearLayout(this);homeContinue.setOrientation(LinearLayout.VERTICAL);column.addView(homeContinue);
+        homeFavorites=new LinearLayout(this);homeFavorites.setOrientation(LinearLayout.VERTICAL);column.addView(homeFavorites);
+        refreshHomeRows();
+        LinearLayout sports=new LinearLayout(this);sports.setOrientation(LinearLayout.VERTICAL);sports.setPadding(0,dp(18),0,0);column.addView(sports);
+        RpSports.show(this,sports);
+        // RpApps keeps the section's first child (its title) when the panel refreshes the apps.
+        LinearLayout apps=new LinearLayout(this);apps.setOrientation(LinearLayout.VERTICAL);sectionTitle(apps,"Mis Apps");column.addView(apps);
+        RpApps.fill(this,apps);
     }
+
+    private LinearLayout homeContinue,homeFavorites;
+
+    /** A scrolling column filling the content area. */
+    private LinearLayout browsePage(FrameLayout content){ScrollView scroll=new ScrollView(this);scroll.setFillViewport(true);
+        LinearLayout column=new LinearLayout(this);column.setOrientation(LinearLayout.VERTICAL);column.setPadding(dp(12),dp(4),dp(12),dp(24));
+        scroll.addView(column,new FrameLayout.LayoutParams(-1,-2));content.addView(scroll,new FrameLayout.LayoutParams(-1,-1));return column;}
+
+    private TextView sectionTitle(LinearLayout column,String title){TextView t=label(title,19,0xffffffff);t.setTypeface(Typeface.DEFAULT_BOLD);t.setPadding(dp(2),dp(16),0,dp(8));column.addView(t);return t;}
+
+    /** The detail screen with the extras it reads; movies take the other movies of their category as suggestions. */
+    void openDetail(JSONObject item,String kind,boolean resume){Intent i=new Intent(this,DetailActivity.class);
+        i.putExtra("item",item.toString());i.putExtra("kind",kind);i.putExtra("base",base);
+        if(kind.equals("movie"))i.putExtra("suggestions",sameCategory(item).toString());if(resume)i.putExtra("resume",true);startActivity(i);}
+
+    private JSONArray sameCategory(JSONObject item){JSONArray out=new JSONArray();String cat=item.optString("category_id","");int id=item.optInt("stream_id");
+        for(int i=0;i<movies.length()&&out.length()<24;i++){JSONObject m=movies.optJSONObject(i);
+            if(m!=null&&cat.equals(m.optString("category_id",""))&&m.optInt("stream_id")!=id&&!itemBlocked("movie",m))out.put(m);}return out;}
+
+    /** Up to three movies and three series with artwork, best rated first (newest on a tie), alternated. */
+    ArrayList<Recommendation> recommendations(){ArrayList<Recommendation> m=topRated(movies,"movie"),s=topRated(series,"series"),out=new ArrayList<>();
+        for(int i=0;i<3;i++){if(i<m.size())out.add(m.get(i));if(i<s.size())out.add(s.get(i));}return out;}
+
+    private ArrayList<Recommendation> topRated(JSONArray source,String kind){ArrayList<Recommendation> all=new ArrayList<>();
+        for(int i=0;i<source.length();i++){JSONObject it=source.optJSONObject(i);if(it!=null&&!RpHero.url(it,kind).isEmpty()&&!itemBlocked(kind,it))all.add(new Recommendation(it,kind));}
+        java.util.Collections.sort(all,(a,b)->{int r=Double.compare(rating(b.item),rating(a.item));if(r!=0)return r;
+            return Long.compare(b.item.optLong("added",b.item.optLong("last_modified")),a.item.optLong("added",a.item.optLong("last_modified")));});
+        return new ArrayList<>(all.subList(0,Math.min(3,all.size())));}
+
+    private static double rating(JSONObject it){double r=it.optDouble("rating",0);return Double.isNaN(r)?0:r;}
+
+    /** Cards as RpHero expects: a FrameLayout with the background image first and the text box last, the title at index 1. */
+    private void heroStrip(LinearLayout column){ArrayList<Recommendation> picks=recommendations();if(picks.isEmpty())return;
+        HorizontalScrollView hs=new HorizontalScrollView(this);hs.setHorizontalScrollBarEnabled(false);
+        LinearLayout row=new LinearLayout(this);hs.addView(row,new FrameLayout.LayoutParams(-2,dp(210)));column.addView(hs,new LinearLayout.LayoutParams(-1,-2));
+        ArrayList<FrameLayout> cards=new ArrayList<>();int width=getResources().getDisplayMetrics().widthPixels-dp(44);
+        for(Recommendation pick:picks){FrameLayout card=new FrameLayout(this);RpFrame.r16(card);card.setClipToOutline(true);card.setContentDescription(pick.item.optString("name",""));
+            ImageView bg=new ImageView(this);bg.setBackgroundColor(0xff262b38);card.addView(bg,new FrameLayout.LayoutParams(-1,-1));Artwork.load(this,bg,RpHero.url(pick.item,pick.kind),220);
+            LinearLayout text=new LinearLayout(this);text.setOrientation(LinearLayout.VERTICAL);
+            TextView tag=label(pick.kind.equals("series")?"SERIE RECOMENDADA":"PELÍCULA RECOMENDADA",11,RpTheme.c(0xff19bfd2));tag.setTypeface(Typeface.DEFAULT_BOLD);text.addView(tag);
+            TextView title=label(pick.item.optString("name",""),19,0xffffffff);title.setTypeface(Typeface.DEFAULT_BOLD);text.addView(title);
+            text.addView(label(metaLine(pick.item),13,0xffb9c2d6));
+            TextView watch=label("▶  Ver ahora",14,0xffffffff);watch.setTypeface(Typeface.DEFAULT_BOLD);watch.setPadding(0,dp(10),0,0);text.addView(watch);
+            card.addView(text,new FrameLayout.LayoutParams(-1,-2,Gravity.CENTER_VERTICAL));
+            card.setOnClickListener(v->openDetail(pick.item,pick.kind,false));
+            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(width,-1);lp.setMargins(0,0,dp(10),0);row.addView(card,lp);cards.add(card);}
+        RpHero.fix(this,cards,picks);}
+
+    private String metaLine(JSONObject it){int year=TmdbLogic.extractYear(it.optString("name",""),it.optString("year",""),it.optString("releaseDate",""),it.optString("releasedate",""),it.optString("release_date",""));
+        double r=rating(it);StringBuilder b=new StringBuilder();if(year>0)b.append(year);
+        if(r>0)b.append(b.length()>0?"  ·  ":"").append("★ ").append(String.format(Locale.US,"%.1f",r));return b.toString();}
+
+    /** "Continuar viendo" and "Mis favoritos" from ViewingState; drawn again whenever Inicio comes back to the front. */
+    void refreshHomeRows(){if(homeContinue==null||homeContinue.getParent()==null)return;ViewingState state=new ViewingState(this,api.user());
+        homeContinue.removeAllViews();JSONArray history=state.history();LinearLayout row=shelf(homeContinue,"Continuar viendo",history.length());
+        for(int i=0;row!=null&&i<history.length();i++){JSONObject h=history.optJSONObject(i);final JSONObject it=h==null?null:h.optJSONObject("item");if(it==null)continue;
+            final String kind=h.optString("kind","movie");LinearLayout card=posterCard(row,it,kind,112);
+            long pos=h.optLong("position"),dur=h.optLong("duration");
+            if(dur>0){FrameLayout track=new FrameLayout(this);track.setBackgroundColor(0x33ffffff);View done=new View(this);done.setBackgroundColor(RpTheme.c(0xff19bfd2));
+                track.addView(done,new FrameLayout.LayoutParams(Math.round(dp(112)*Math.min(1f,pos/(float)dur)),-1));LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(-1,dp(3));tp.topMargin=dp(4);card.addView(track,1,tp);}
+            String episode=kind.equals("series")?h.optString("episode_name",""):"";
+            if(!episode.isEmpty()){TextView e=label(episode,11,0xff9aa5b8);e.setSingleLine(true);e.setEllipsize(TextUtils.TruncateAt.END);e.setPadding(dp(2),0,dp(2),0);card.addView(e);}
+            card.setOnClickListener(v->openDetail(it,kind,true));}
+        homeFavorites.removeAllViews();JSONArray favorites=state.favorites();row=shelf(homeFavorites,"Mis favoritos",favorites.length());
+        for(int i=0;row!=null&&i<favorites.length();i++){JSONObject f=favorites.optJSONObject(i);final JSONObject it=f==null?null:f.optJSONObject("item");if(it==null)continue;
+            final String kind=f.optString("kind","movie");LinearLayout card=posterCard(row,it,kind,112);
+            TextView star=label("★",18,0xfff5c542);star.setGravity(Gravity.CENTER);star.setContentDescription("Quitar de favoritos");
+            GradientDrawable sb=new GradientDrawable();sb.setShape(GradientDrawable.OVAL);sb.setColor(0x99000000);star.setBackground(sb);
+            ((FrameLayout)card.getChildAt(0)).addView(star,new FrameLayout.LayoutParams(dp(30),dp(30),Gravity.TOP|Gravity.END));RpControls.star(star);
+            star.setOnClickListener(v->{new ViewingState(this,api.user()).toggle(it,kind);refreshHomeRows();});
+            card.setOnClickListener(v->openDetail(it,kind,false));}}
+
+    /** A titled horizontal row, or null when there is nothing to show. */
+    private LinearLayout shelf(LinearLayout section,String title,int count){if(count==0)return null;sectionTitle(section,title);
+        HorizontalScrollView hs=new HorizontalScrollView(this);hs.setHorizontalScrollBarEnabled(false);LinearLayout row=new LinearLayout(this);hs.addView(row);
+        section.addView(hs,new LinearLayout.LayoutParams(-1,-2));return row;}
+
+    /** A framed poster (its FrameLayout is the card's first child) over the title; width 0 shares a grid row in thirds. */
+    private LinearLayout posterCard(LinearLayout row,JSONObject it,String kind,int widthDp){LinearLayout card=new LinearLayout(this);card.setOrientation(LinearLayout.VERTICAL);
+        card.setContentDescription(it.optString("name",""));
+        int w=widthDp>0?dp(widthDp):(getResources().getDisplayMetrics().widthPixels-dp(48))/3;
+        FrameLayout frame=new FrameLayout(this);ImageView poster=new ImageView(this);poster.setScaleType(ImageView.ScaleType.CENTER_CROP);RpFrame.poster(poster);
+        frame.addView(poster,new FrameLayout.LayoutParams(-1,-1));card.addView(frame,new LinearLayout.LayoutParams(-1,w*3/2));
+        Artwork.load(this,poster,RpHero.url(it,kind),Math.max(1,w/dp(1)));
+        TextView name=label(it.optString("name",""),13,0xffffffff);name.setMaxLines(2);name.setEllipsize(TextUtils.TruncateAt.END);name.setPadding(dp(2),dp(6),dp(2),0);card.addView(name);
+        LinearLayout.LayoutParams lp=widthDp>0?new LinearLayout.LayoutParams(w,-2):new LinearLayout.LayoutParams(0,-2,1);
+        lp.setMargins(widthDp>0?0:dp(4),0,widthDp>0?dp(10):dp(4),dp(14));row.addView(card,lp);return card;}
 
     // ---- end Inicio ----
 
@@ -434,32 +531,142 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
 
     // ---- Películas (owner: main-browse) ----
 
-    void showMovies(FrameLayout content){
-    }
+    void showMovies(FrameLayout content){showCatalog(content,"movie");}
+
+    private static final int GRID_PAGE=60;
+    /** The chosen category of each grid ("todos" for all) and how many posters each shows. */
+    private String movieCategory="todos",seriesCategory="todos";private int movieShown,seriesShown;
+
+    /** Category chips over a poster grid; a locked (adult) category asks the PIN before it opens. */
+    private void showCatalog(FrameLayout content,String kind){boolean isSeries=kind.equals("series");JSONArray cats=isSeries?seriesCategories:movieCategories;String selected=isSeries?seriesCategory:movieCategory;
+        LinearLayout page=new LinearLayout(this);page.setOrientation(LinearLayout.VERTICAL);content.addView(page,new FrameLayout.LayoutParams(-1,-1));
+        HorizontalScrollView chipsScroll=new HorizontalScrollView(this);chipsScroll.setHorizontalScrollBarEnabled(false);LinearLayout chips=new LinearLayout(this);chips.setPadding(dp(12),dp(8),dp(12),dp(8));
+        chipsScroll.addView(chips);page.addView(chipsScroll,new LinearLayout.LayoutParams(-1,-2));
+        chips.addView(chip("Todas","todos".equals(selected),v->selectCategory(kind,"todos")));
+        for(int i=0;i<cats.length();i++){JSONObject c=cats.optJSONObject(i);if(c==null)continue;final String id=c.optString("category_id","");
+            chips.addView(chip((categoryLocked(kind,id)?"🔒 ":"")+c.optString("category_name",""),id.equals(selected),v->selectCategory(kind,id)));}
+        ScrollView scroll=new ScrollView(this);LinearLayout grid=new LinearLayout(this);grid.setOrientation(LinearLayout.VERTICAL);grid.setPadding(dp(8),dp(4),dp(8),dp(24));
+        scroll.addView(grid);page.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        if(isSeries)seriesShown=0;else movieShown=0;fillGrid(grid,kind);}
+
+    private TextView chip(String text,boolean active,View.OnClickListener click){TextView t=label(text,14,active?0xffffffff:0xffb8c0cd);t.setSingleLine(true);if(active)t.setTypeface(Typeface.DEFAULT_BOLD);
+        t.setPadding(dp(14),dp(7),dp(14),dp(7));GradientDrawable g=new GradientDrawable();g.setCornerRadius(dp(18));g.setColor(active?RpTheme.c(0xff0e86a6):0x1affffff);t.setBackground(g);
+        t.setOnClickListener(click);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,-2);lp.setMargins(0,0,dp(8),0);t.setLayoutParams(lp);return t;}
+
+    /** Filters the movie or series grid by a category id, or "todos". */
+    void selectCategory(String kind,String id){if(!"todos".equals(id)&&categoryLocked(kind,id)){unlockCategory(kind,id,()->selectCategory(kind,id));return;}
+        boolean isSeries=kind.equals("series");if(isSeries)seriesCategory=id;else movieCategory=id;
+        if(content!=null&&tab==(isSeries?3:2)){content.removeAllViews();showCatalog(content,kind);}}
+
+    /** Adds the next page of posters; a "Mostrar más" row at the end loads the following one. */
+    private void fillGrid(LinearLayout grid,String kind){boolean isSeries=kind.equals("series");JSONArray source=isSeries?series:movies;String selected=isSeries?seriesCategory:movieCategory;int from=isSeries?seriesShown:movieShown;
+        if(grid.getChildCount()>0&&grid.getChildAt(grid.getChildCount()-1) instanceof TextView)grid.removeViewAt(grid.getChildCount()-1);
+        LinearLayout row=null;int matched=0,shown=0;boolean more=false;
+        for(int i=0;i<source.length();i++){final JSONObject it=source.optJSONObject(i);
+            if(it==null||(!"todos".equals(selected)&&!selected.equals(it.optString("category_id","")))||itemBlocked(kind,it))continue;
+            if(matched++<from)continue;if(shown==GRID_PAGE){more=true;break;}
+            if(shown%3==0){row=new LinearLayout(this);grid.addView(row,new LinearLayout.LayoutParams(-1,-2));}
+            posterCard(row,it,kind,0).setOnClickListener(v->openDetail(it,kind,false));shown++;}
+        if(shown%3!=0&&row!=null)for(int i=shown%3;i<3;i++)row.addView(new View(this),new LinearLayout.LayoutParams(0,1,1));
+        if(isSeries)seriesShown=from+shown;else movieShown=from+shown;
+        if(from+shown==0){TextView empty=label(catalogReady?(isSeries?"No hay series en esta categoría.":"No hay películas en esta categoría."):"Cargando…",14,0xff9da7b8);empty.setPadding(dp(8),dp(18),dp(8),0);grid.addView(empty);}
+        else if(more){TextView next=label("Mostrar más",15,RpTheme.c(0xff19bfd2));next.setTypeface(Typeface.DEFAULT_BOLD);next.setGravity(Gravity.CENTER);next.setPadding(0,dp(12),0,dp(12));
+            next.setOnClickListener(v->fillGrid(grid,kind));grid.addView(next,new LinearLayout.LayoutParams(-1,-2));}}
 
     // ---- end Películas ----
 
 
     // ---- Series (owner: main-browse) ----
 
-    void showSeries(FrameLayout content){
-    }
+    void showSeries(FrameLayout content){showCatalog(content,"series");}
 
     // ---- end Series ----
 
 
     // ---- Search, header NavIcon 5 (owner: main-browse) ----
 
-    void openSearch(){
-    }
+    /** The search screen: a query field, the tabs Nombre / Año / Actor and results over channels, movies and series. */
+    void openSearch(){if(content==null||(searchDialog!=null&&searchDialog.isShowing()))return;buildSearchIndexes();
+        final android.app.Dialog d=new android.app.Dialog(this,android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        LinearLayout col=new LinearLayout(this);col.setOrientation(LinearLayout.VERTICAL);col.setBackgroundColor(0xff191a23);col.setPadding(dp(12),dp(10),dp(12),0);
+        LinearLayout bar=new LinearLayout(this);bar.setGravity(Gravity.CENTER_VERTICAL);col.addView(bar);
+        TextView back=label("‹",30,RpTheme.c(0xff19bfd2));back.setContentDescription("Volver");back.setPadding(dp(4),0,dp(14),dp(4));back.setOnClickListener(v->d.dismiss());bar.addView(back);
+        final EditText field=new EditText(this);field.setSingleLine(true);field.setTextSize(16);field.setTextColor(0xffffffff);field.setHintTextColor(0xff8d97a8);
+        GradientDrawable fb=new GradientDrawable();fb.setColor(0x1affffff);fb.setCornerRadius(dp(22));field.setBackground(fb);field.setPadding(dp(16),dp(10),dp(16),dp(10));
+        bar.addView(field,new LinearLayout.LayoutParams(0,-2,1));
+        final LinearLayout tabs=new LinearLayout(this);tabs.setPadding(0,dp(10),0,dp(6));col.addView(tabs);
+        final TextView status=label("",13,0xff9aa5b8);status.setPadding(dp(4),dp(4),dp(4),dp(4));col.addView(status);
+        ScrollView scroll=new ScrollView(this);final LinearLayout results=new LinearLayout(this);results.setOrientation(LinearLayout.VERTICAL);results.setPadding(0,0,0,dp(24));
+        scroll.addView(results);col.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        final Runnable run=()->runSearch(field.getText().toString(),results,status);
+        final String[][] names={{"name","Nombre"},{"year","Año"},{"actor","Actor"}};final Runnable[] paint=new Runnable[1];
+        paint[0]=()->{tabs.removeAllViews();for(String[] t:names)tabs.addView(chip(t[1],t[0].equals(searchTab),v->{searchTab=t[0];paint[0].run();run.run();}));
+            field.setHint(searchTab.equals("year")?"Año completo, por ejemplo 2019":searchTab.equals("actor")?"Nombre del actor (mínimo 3 letras)":"Buscar canales, películas y series");
+            field.setInputType(searchTab.equals("year")?InputType.TYPE_CLASS_NUMBER:InputType.TYPE_CLASS_TEXT);};
+        paint[0].run();
+        field.addTextChangedListener(new android.text.TextWatcher(){
+            public void beforeTextChanged(CharSequence s,int a,int b,int c){}
+            public void onTextChanged(CharSequence s,int a,int b,int c){}
+            public void afterTextChanged(android.text.Editable s){searchHandler.removeCallbacksAndMessages(null);searchHandler.postDelayed(run,300);}});
+        d.setContentView(col);d.setOnDismissListener(x->{searchHandler.removeCallbacksAndMessages(null);searchSeq++;});searchDialog=d;d.show();run.run();}
+
+    private android.app.Dialog searchDialog;private String searchTab="name";private int searchSeq;
+    private final android.os.Handler searchHandler=new android.os.Handler(android.os.Looper.getMainLooper());
+    private JSONArray indexedLive,indexedMovies,indexedSeries;private SearchIndex liveIndex,movieIndex,seriesIndex;
+
+    /** Each catalog list is indexed once; a new list from a catalog refresh is indexed again. */
+    private void buildSearchIndexes(){if(indexedLive!=live){liveIndex=SearchIndex.build(live,"live");indexedLive=live;}
+        if(indexedMovies!=movies){movieIndex=SearchIndex.build(movies,"movie");indexedMovies=movies;}
+        if(indexedSeries!=series){seriesIndex=SearchIndex.build(series,"series");indexedSeries=series;}}
+
+    /** The actor tab asks the panel (ActorSearch) and the cast kept with the platform data, off the main thread. */
+    private void runSearch(String raw,final LinearLayout results,final TextView status){final int seq=++searchSeq;final String q=raw.trim(),tabName=searchTab;buildSearchIndexes();
+        if(!tabName.equals("actor")||q.length()<3){showResults(q,tabName,null,null,results,status);return;}
+        status.setText("Buscando…");final String user=api.user();
+        io.execute(()->{HashSet<String> keys=new HashSet<>();String problem=null;
+            for(String kind:new String[]{"movie","series"}){ActorSearch.Result r=ActorSearch.query(this,kind,q);if(r.ok&&r.keys!=null)keys.addAll(r.keys);else if(problem==null)problem=r.problem;}
+            keys.addAll(castKeys(user,q));final String note=problem;
+            runOnUiThread(()->{if(seq==searchSeq&&!isDestroyed())showResults(q,tabName,keys,note,results,status);});});}
+
+    /** "kind:id" of the titles whose cast, as the platform indexing stored it, names the query. */
+    private HashSet<String> castKeys(String user,String q){HashSet<String> keys=new HashSet<>();if(user.isEmpty())return keys;PlatformStore store=new PlatformStore(this,user);
+        try{for(PlatformEntry e:store.loadAll().values())if(TmdbLogic.castMatches(e.cast,q))keys.add(e.key);}catch(Throwable ignored){}finally{store.close();}return keys;}
+
+    private void showResults(String q,String tabName,java.util.Set<String> keys,String problem,LinearLayout results,TextView status){results.removeAllViews();
+        if(q.isEmpty()){status.setText(tabName.equals("year")?"Escribe un año completo.":tabName.equals("actor")?"Escribe al menos 3 letras del nombre del actor.":"Escribe para buscar.");return;}
+        int total=resultSection(results,"Canales","live",liveIndex,tabName,q,"todos",keys)+resultSection(results,"Películas","movie",movieIndex,tabName,q,movieCategory,keys)
+            +resultSection(results,"Series","series",seriesIndex,tabName,q,seriesCategory,keys);
+        String msg=total==0?"Sin resultados para «"+q+"».":total+(total==1?" resultado":" resultados");status.setText(problem==null?msg:problem+"\n"+msg);}
+
+    /** One kind's matches (adult items stay out while locked); a tap opens the detail, or plays the channel. */
+    private int resultSection(LinearLayout results,String title,final String kind,final SearchIndex index,String tabName,String q,String category,java.util.Set<String> keys){
+        int[] found=index.find(kind,tabName,q,category,false,0,(i,cat)->itemBlocked(kind,index.source.optJSONObject(i)),keys);if(found.length==0)return 0;
+        sectionTitle(results,title+" ("+found.length+")");
+        for(int n=0;n<found.length&&n<50;n++){final JSONObject it=index.source.optJSONObject(found[n]);boolean isLive=kind.equals("live");
+            LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.CENTER_VERTICAL);row.setPadding(dp(6),dp(6),dp(6),dp(6));row.setContentDescription(it.optString("name",""));
+            ImageView img=new ImageView(this);img.setScaleType(isLive?ImageView.ScaleType.FIT_CENTER:ImageView.ScaleType.CENTER_CROP);RpFrame.poster(img);
+            row.addView(img,new LinearLayout.LayoutParams(dp(48),dp(isLive?48:72)));Artwork.load(this,img,RpHero.url(it,kind),72);
+            LinearLayout texts=new LinearLayout(this);texts.setOrientation(LinearLayout.VERTICAL);texts.setPadding(dp(12),0,0,0);
+            TextView name=label(it.optString("name",""),15,0xffffffff);name.setMaxLines(2);name.setEllipsize(TextUtils.TruncateAt.END);texts.addView(name);
+            int year=index.years[found[n]];texts.addView(label(isLive?"Canal en vivo":(kind.equals("series")?"Serie":"Película")+(year>0?"  ·  "+year:""),12,0xff9aa5b8));
+            row.addView(texts,new LinearLayout.LayoutParams(0,-2,1));
+            row.setOnClickListener(v->{if(!isLive){openDetail(it,kind,false);return;}searchDialog.dismiss();if(tab!=1)selectTab(1);openChannel(it);});
+            results.addView(row,new LinearLayout.LayoutParams(-1,-2));}
+        return found.length;}
 
     // ---- end search ----
 
 
     // ---- Categories, header NavIcon 6 (owner: main-browse) ----
 
-    void openCategories(){
-    }
+    /** Chooses among the categories of the tab on screen: Vivo, Series, or Películas from the other tabs. */
+    void openCategories(){if(content==null)return;final String kind=tab==1?"live":tab==3?"series":"movie";JSONArray cats=kind.equals("live")?liveCategories:kind.equals("series")?seriesCategories:movieCategories;
+        final ArrayList<String> ids=new ArrayList<>();ArrayList<String> names=new ArrayList<>();ids.add(kind.equals("live")?"":"todos");names.add("Todas");
+        for(int i=0;i<cats.length();i++){JSONObject c=cats.optJSONObject(i);if(c==null)continue;String id=c.optString("category_id","");ids.add(id);names.add((categoryLocked(kind,id)?"🔒 ":"")+c.optString("category_name",""));}
+        RpFont.showBuilder(new android.app.AlertDialog.Builder(this).setTitle(kind.equals("live")?"Categorías de canales":kind.equals("series")?"Categorías de series":"Categorías de películas")
+            .setItems(names.toArray(new String[0]),(d,which)->{final String id=ids.get(which);
+                if(kind.equals("live"))unlockCategory("live",id,()->selectLiveCategory(id));
+                else{if(tab!=2&&tab!=3)selectTab(2);selectCategory(kind,id);}}));}
 
     // ---- end categories ----
 
