@@ -227,6 +227,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
         homeContinue=new LinearLayout(this);homeContinue.setOrientation(LinearLayout.VERTICAL);column.addView(homeContinue);
         homeFavorites=new LinearLayout(this);homeFavorites.setOrientation(LinearLayout.VERTICAL);column.addView(homeFavorites);
         refreshHomeRows();
+        addPlatformRows(column);
         LinearLayout sports=new LinearLayout(this);sports.setOrientation(LinearLayout.VERTICAL);sports.setPadding(0,dp(18),0,0);column.addView(sports);
         RpSports.show(this,sports);
         // RpApps keeps the section's first child (its title) when the panel refreshes the apps.
@@ -689,8 +690,70 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
 
     // ---- After each catalog load, on the main thread (owner: platforms) ----
 
-    void onCatalogLoaded(){
-    }
+    /** Where each title can be seen ("kind:id" → entry) for the signed-in profile, as its PlatformStore holds it. */
+    final ConcurrentHashMap<String,PlatformEntry> platformEntries=new ConcurrentHashMap<>();
+    private PlatformStore platformStore;private String platformProfile="";private volatile String platformKey="",platformKeyRefused="";
+    /** The TMDb indexing of the last catalog (null while the panel's dictionary serves). */
+    volatile PlatformIndexer platformIndexer;
+    /** The Inicio section holding the "Disponible en" rows. */
+    private LinearLayout platformSection;
+
+    /**
+     * The stored availability first, then the panel's dictionary; without one, TMDb indexes the
+     * movie and series catalogs and the rows follow each saved batch. A refused key stops quietly
+     * and is not tried again until the panel gives another.
+     */
+    void onCatalogLoaded(){final String user=api.user();if(user.isEmpty())return;final JSONArray m=movies,s=series;final int version=catalogVersion;final android.content.Context app=getApplicationContext();
+        if(platformIndexer!=null){if(platformIndexer.authFailed())platformKeyRefused=platformKey;platformIndexer.stop();}
+        io.execute(()->{try{PlatformStore store;
+            synchronized(platformEntries){if(platformStore==null||!user.equals(platformProfile)){if(platformStore!=null)platformStore.close();platformEntries.clear();platformStore=new PlatformStore(app,user);platformProfile=user;}store=platformStore;}
+            platformEntries.putAll(store.loadAll());runOnUiThread(this::refreshPlatformRows);
+            JSONObject remote=RemotePlatforms.fetch(app);
+            if(RemotePlatforms.hasContent(remote)){java.util.List<PlatformEntry> entries=RemotePlatforms.parseEntries(remote);store.putAll(entries);
+                for(PlatformEntry e:entries)platformEntries.put(e.key,e);
+                for(java.util.Map.Entry<String,String> logo:RemotePlatforms.parseLogos(remote).entrySet())TmdbKeys.saveLogo(app,logo.getKey(),logo.getValue());
+                runOnUiThread(this::refreshPlatformRows);return;}
+            String key=TmdbKeys.key(app);if(key.isEmpty()||key.equals(platformKeyRefused)||!user.equals(api.user())||version!=catalogVersion)return;
+            PlatformIndexer indexer=new PlatformIndexer(new TmdbClient(key),new PlatformSink(app,store,platformEntries,()->runOnUiThread(this::refreshPlatformRows)));
+            platformKey=key;platformIndexer=indexer;indexer.start(m,s);}catch(Throwable ignored){}});}
+
+    /** Inicio's "Disponible en <plataforma>" rows, in the saved platform order; drawn again as the data changes. */
+    void addPlatformRows(LinearLayout column){platformSection=new LinearLayout(this);platformSection.setOrientation(LinearLayout.VERTICAL);column.addView(platformSection);refreshPlatformRows();}
+
+    private void refreshPlatformRows(){final LinearLayout section=platformSection;if(section==null||tab!=0||isDestroyed())return;section.removeAllViews();
+        if(platformEntries.isEmpty())return;final android.content.Context app=getApplicationContext();
+        for(final String name:Platforms.order(this)){ArrayList<JSONObject> items=new ArrayList<>();ArrayList<String> kinds=new ArrayList<>();
+            platformTitles(name,movies,"movie",items,kinds);platformTitles(name,series,"series",items,kinds);if(items.isEmpty())continue;
+            LinearLayout head=new LinearLayout(this);head.setGravity(Gravity.CENTER_VERTICAL);head.setPadding(dp(2),dp(16),0,dp(8));section.addView(head);
+            final ImageView logo=new ImageView(this);logo.setScaleType(ImageView.ScaleType.FIT_CENTER);GradientDrawable g=new GradientDrawable();g.setColor(Platforms.color(name));g.setCornerRadius(dp(6));logo.setBackground(g);logo.setClipToOutline(true);
+            LinearLayout.LayoutParams ll=new LinearLayout.LayoutParams(dp(28),dp(28));ll.rightMargin=dp(10);head.addView(logo,ll);
+            android.graphics.Bitmap known=PlatformLogos.cached(name);if(known!=null)logo.setImageBitmap(known);
+            else io.execute(()->{android.graphics.Bitmap got=PlatformLogos.ensure(app,name);if(got!=null)runOnUiThread(()->logo.setImageBitmap(got));});
+            TextView t=label("Disponible en "+name,19,0xffffffff);t.setTypeface(Typeface.DEFAULT_BOLD);head.addView(t);
+            HorizontalScrollView hs=new HorizontalScrollView(this);hs.setHorizontalScrollBarEnabled(false);LinearLayout row=new LinearLayout(this);hs.addView(row);section.addView(hs,new LinearLayout.LayoutParams(-1,-2));
+            for(int i=0;i<items.size();i++){final JSONObject it=items.get(i);final String kind=kinds.get(i);posterCard(row,it,kind,112).setOnClickListener(v->openDetail(it,kind,false));}}}
+
+    /** Up to 30 titles of a catalog whose entry has the platform, adult categories left out. */
+    private void platformTitles(String name,JSONArray source,String kind,ArrayList<JSONObject> items,ArrayList<String> kinds){
+        for(int i=0;i<source.length()&&items.size()<30;i++){JSONObject it=source.optJSONObject(i);if(it==null)continue;
+            PlatformEntry e=platformEntries.get(kind+":"+it.optInt(kind.equals("movie")?"stream_id":"series_id"));
+            if(e!=null&&e.has(name)&&!itemBlocked(kind,it)){items.add(it);kinds.add(kind);}}}
+
+    /** "Plataformas" in Cuenta: the platforms in their order, each moved up or down; saved at once, and the rows follow. */
+    void openPlatformOrder(){final ArrayList<String> order=Platforms.order(this);LinearLayout list=new LinearLayout(this);list.setOrientation(LinearLayout.VERTICAL);list.setPadding(dp(16),dp(8),dp(16),dp(8));
+        ScrollView sc=new ScrollView(this);sc.addView(list);fillPlatformOrder(list,order);
+        RpFont.showBuilder(new android.app.AlertDialog.Builder(this).setTitle("Plataformas").setMessage("Orden de las filas «Disponible en» de Inicio").setView(sc).setPositiveButton("Listo",null));}
+
+    private void fillPlatformOrder(LinearLayout list,ArrayList<String> order){list.removeAllViews();
+        for(int i=0;i<order.size();i++){final int at=i;LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.CENTER_VERTICAL);row.setPadding(dp(12),dp(4),dp(4),dp(4));
+            GradientDrawable g=new GradientDrawable();g.setColor(0xff202533);g.setCornerRadius(dp(12));row.setBackground(g);
+            View dot=new View(this);GradientDrawable d=new GradientDrawable();d.setShape(GradientDrawable.OVAL);d.setColor(Platforms.color(order.get(i)));dot.setBackground(d);row.addView(dot,new LinearLayout.LayoutParams(dp(12),dp(12)));
+            TextView name=label(order.get(i),15,0xffffffff);name.setPadding(dp(10),0,0,0);row.addView(name,new LinearLayout.LayoutParams(0,-2,1));
+            for(final int step:new int[]{-1,1}){TextView move=label(step<0?"▲":"▼",16,RpTheme.c(0xff19bfd2));move.setGravity(Gravity.CENTER);move.setContentDescription((step<0?"Subir ":"Bajar ")+order.get(i));
+                boolean can=at+step>=0&&at+step<order.size();move.setEnabled(can);move.setAlpha(can?1f:0.3f);
+                move.setOnClickListener(v->{java.util.Collections.swap(order,at,at+step);Platforms.saveOrder(this,order);fillPlatformOrder(list,order);refreshPlatformRows();});
+                row.addView(move,new LinearLayout.LayoutParams(dp(44),dp(40)));}
+            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.bottomMargin=dp(6);list.addView(row,lp);}}
 
     // ---- end catalog loaded ----
 }

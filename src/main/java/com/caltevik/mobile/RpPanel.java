@@ -18,7 +18,7 @@ final class RpPanel {
     private RpPanel() {}
 
     static final String PREFS = "rp_panel";
-    static final String[] SECTIONS = {"demo", "player", "background", "theme", "apps", "nav"};
+    static final String[] SECTIONS = {"demo", "player", "background", "theme", "apps", "nav", "tmdb"};
     static final int INTRO_MAX = 40 * 1024 * 1024;
 
     static volatile boolean synced;
