@@ -688,8 +688,8 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
     // ---- After each catalog load, on the main thread (owner: platforms) ----
 
     /** Where each title can be seen ("kind:id" → entry) for the signed-in profile, as its PlatformStore holds it. */
-    final ConcurrentHashMap<String,PlatformEntry> platformEntries=new ConcurrentHashMap<>();
-    private PlatformStore platformStore;private String platformProfile="";private volatile String platformKey="",platformKeyRefused="";
+    volatile ConcurrentHashMap<String,PlatformEntry> platformEntries=new ConcurrentHashMap<>();
+    private PlatformStore platformStore;private final Object platformLock=new Object();private String platformProfile="";private volatile String platformKey="",platformKeyRefused="";
     /** The TMDb indexing of the last catalog (null while the panel's dictionary serves). */
     volatile PlatformIndexer platformIndexer;
     /** The Inicio section holding the "Disponible en" rows. */
@@ -702,16 +702,16 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
      */
     void onCatalogLoaded(){final String user=api.user();if(user.isEmpty())return;final JSONArray m=movies,s=series;final int version=catalogVersion;final android.content.Context app=getApplicationContext();
         if(platformIndexer!=null){if(platformIndexer.authFailed())platformKeyRefused=platformKey;platformIndexer.stop();}
-        io.execute(()->{try{PlatformStore store;
-            synchronized(platformEntries){if(platformStore==null||!user.equals(platformProfile)){if(platformStore!=null)platformStore.close();platformEntries.clear();platformStore=new PlatformStore(app,user);platformProfile=user;}store=platformStore;}
-            platformEntries.putAll(store.loadAll());runOnUiThread(this::refreshPlatformRows);
+        io.execute(()->{try{PlatformStore store;ConcurrentHashMap<String,PlatformEntry> map;
+            synchronized(platformLock){if(platformStore==null||!user.equals(platformProfile)){if(platformStore!=null)platformStore.close();platformEntries=new ConcurrentHashMap<>();platformStore=new PlatformStore(app,user);platformProfile=user;}store=platformStore;map=platformEntries;}
+            map.putAll(store.loadAll());runOnUiThread(this::refreshPlatformRows);
             JSONObject remote=RemotePlatforms.fetch(app);
             if(RemotePlatforms.hasContent(remote)){java.util.List<PlatformEntry> entries=RemotePlatforms.parseEntries(remote);store.putAll(entries);
-                for(PlatformEntry e:entries)platformEntries.put(e.key,e);
+                for(PlatformEntry e:entries)map.put(e.key,e);
                 for(java.util.Map.Entry<String,String> logo:RemotePlatforms.parseLogos(remote).entrySet())TmdbKeys.saveLogo(app,logo.getKey(),logo.getValue());
                 runOnUiThread(this::refreshPlatformRows);return;}
             String key=TmdbKeys.key(app);if(key.isEmpty()||key.equals(platformKeyRefused)||!user.equals(api.user())||version!=catalogVersion)return;
-            PlatformIndexer indexer=new PlatformIndexer(new TmdbClient(key),new PlatformSink(app,store,platformEntries,()->runOnUiThread(this::refreshPlatformRows)));
+            PlatformIndexer indexer=new PlatformIndexer(new TmdbClient(key),new PlatformSink(app,store,map,()->runOnUiThread(this::refreshPlatformRows)));
             platformKey=key;platformIndexer=indexer;indexer.start(m,s);}catch(Throwable ignored){}});}
 
     /** Inicio's "Disponible en <plataforma>" rows, in the saved platform order; drawn again as the data changes. */
