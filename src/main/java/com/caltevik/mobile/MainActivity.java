@@ -633,7 +633,8 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
         try{for(PlatformEntry e:store.loadAll().values())if(TmdbLogic.castMatches(e.cast,q))keys.add(e.key);}catch(Throwable ignored){}finally{store.close();}return keys;}
 
     private void showResults(String q,String tabName,java.util.Set<String> keys,String problem,LinearLayout results,TextView status){results.removeAllViews();
-        if(q.isEmpty()){status.setText(tabName.equals("year")?"Escribe un año completo.":tabName.equals("actor")?"Escribe al menos 3 letras del nombre del actor.":"Escribe para buscar.");return;}
+        boolean actor=tabName.equals("actor");
+        if(q.isEmpty()||(actor&&q.length()<3)){status.setText(tabName.equals("year")?"Escribe un año completo.":actor?"Escribe al menos 3 letras del nombre del actor.":"Escribe para buscar.");return;}
         int total=resultSection(results,"Canales","live",liveIndex,tabName,q,"todos",keys)+resultSection(results,"Películas","movie",movieIndex,tabName,q,movieCategory,keys)
             +resultSection(results,"Series","series",seriesIndex,tabName,q,seriesCategory,keys);
         String msg=total==0?"Sin resultados para «"+q+"».":total+(total==1?" resultado":" resultados");status.setText(problem==null?msg:problem+"\n"+msg);}
