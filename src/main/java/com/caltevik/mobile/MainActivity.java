@@ -692,6 +692,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
         if(AppPrefs.pipSupported(this))accountSwitch(col,titles[3],3,AppPrefs.pip(this),"Sigue viendo en una ventana pequeña al salir del reproductor","Al salir del reproductor se detiene el video",on->AppPrefs.setPip(this,on));
         accountSwitch(col,"Mini reproductor en Vivo",-1,PlaybackSettings.miniEnabled(this),"Los canales se ven arriba de la lista de Vivo","Los canales se abren en pantalla completa",on->PlaybackSettings.setMiniEnabled(this,on));
         accountSwitch(col,titles[4],4,DownloadManager.wifiOnly(this),"Las descargas esperan una red Wi-Fi","También se descarga con datos móviles",on->{DownloadManager.setWifiOnly(this,on);DownloadManager.get(this).pump();});
+        accountTile(col,"Plataformas",-1,"Orden de las filas «Disponible en» de Inicio",null,s->openPlatformOrder());
         accountTile(col,5,parentalSummary(),null,this::parentalControl);
         accountTile(col,6,"Sesión de "+api.user()+" en este teléfono",null,s->Sheet.confirm(this,"Cerrar sesión","Se cerrará la sesión de «"+api.user()+"» en este teléfono. Las descargas en curso se detienen; las terminadas te esperan al volver a entrar.","Cerrar sesión","Cancelar",()->{rpLogout();DownloadManager.get(this);}));
         RpAccount.clean(col);}

@@ -131,8 +131,8 @@ public class PlatformsTest {
     public void savedOrderChangesTheRowsOrder() {
         MainActivity a = Robo.signIn(Robo.start());
         Robo.waitFor(() -> rows(a).contains("Apple TV+"));
-        a.selectTab(4);
-        a.openPlatformOrder();
+        Robo.tap(a, "Cuenta");
+        Robo.tap(a, "Plataformas");
         Dialog order = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 4; i++) {
             ArrayList<View> up = new ArrayList<>();
@@ -141,7 +141,7 @@ public class PlatformsTest {
         }
         order.dismiss();
         assertEquals("Apple TV+", Platforms.order(a).get(0));
-        a.selectTab(0);
+        Robo.tap(a, "Inicio");
         assertEquals(java.util.Arrays.asList("Apple TV+", "Netflix", "HBO Max", "Prime Video", "Disney+"), rows(a));
     }
 }
