@@ -620,15 +620,15 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
     /** The actor tab asks the panel (ActorSearch) and the cast kept with the platform data, off the main thread. */
     private void runSearch(String raw,final LinearLayout results,final TextView status){final int seq=++searchSeq;final String q=raw.trim(),tabName=searchTab;buildSearchIndexes();
         if(!tabName.equals("actor")||q.length()<3){showResults(q,tabName,null,null,results,status);return;}
-        status.setText("Buscando…");final String user=api.user();
+        status.setText("Buscando…");
         io.execute(()->{HashSet<String> keys=new HashSet<>();String problem=null;
             for(String kind:new String[]{"movie","series"}){ActorSearch.Result r=ActorSearch.query(this,kind,q);if(r.ok&&r.keys!=null)keys.addAll(r.keys);else if(problem==null)problem=r.problem;}
-            keys.addAll(castKeys(user,q));final String note=problem;
+            keys.addAll(castKeys(q));final String note=problem;
             runOnUiThread(()->{if(seq==searchSeq&&!isDestroyed())showResults(q,tabName,keys,note,results,status);});});}
 
-    /** "kind:id" of the titles whose cast, as the platform indexing stored it, names the query. */
-    private HashSet<String> castKeys(String user,String q){HashSet<String> keys=new HashSet<>();if(user.isEmpty())return keys;PlatformStore store=new PlatformStore(this,user);
-        try{for(PlatformEntry e:store.loadAll().values())if(TmdbLogic.castMatches(e.cast,q))keys.add(e.key);}catch(Throwable ignored){}finally{store.close();}return keys;}
+    /** "kind:id" of the titles whose cast, as the platform data (panel dictionary or TMDb indexing) tells it, names the query. */
+    private HashSet<String> castKeys(String q){HashSet<String> keys=new HashSet<>();
+        for(PlatformEntry e:platformEntries.values())if(TmdbLogic.castMatches(e.cast,q))keys.add(e.key);return keys;}
 
     private void showResults(String q,String tabName,java.util.Set<String> keys,String problem,LinearLayout results,TextView status){results.removeAllViews();
         boolean actor=tabName.equals("actor");

@@ -74,14 +74,14 @@ final class PlatformStore extends SQLiteOpenHelper {
      */
     synchronized Map<String, PlatformEntry> loadAll() {
         HashMap<String, PlatformEntry> map = new HashMap<>();
-        try (Cursor cursor = getReadableDatabase().rawQuery("SELECT k,kind,cid,tmdb,platforms,originals,region,checked,state,cast FROM content", null)) {
+        try (Cursor cursor = getReadableDatabase().rawQuery("SELECT k,kind,cid,tmdb,platforms,originals,region,checked,state,\"cast\" FROM content", null)) {
             while (cursor.moveToNext()) { PlatformEntry entry = read(cursor); map.put(entry.key, entry); }
         } catch (Throwable ignored) {}
         return map;
     }
 
     synchronized PlatformEntry get(String key) {
-        try (Cursor cursor = getReadableDatabase().rawQuery("SELECT k,kind,cid,tmdb,platforms,originals,region,checked,state,cast FROM content WHERE k=?", new String[]{key})) {
+        try (Cursor cursor = getReadableDatabase().rawQuery("SELECT k,kind,cid,tmdb,platforms,originals,region,checked,state,\"cast\" FROM content WHERE k=?", new String[]{key})) {
             return cursor.moveToFirst() ? read(cursor) : null;
         } catch (Throwable e) { return null; }
     }

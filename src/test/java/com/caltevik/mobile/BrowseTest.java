@@ -1,7 +1,8 @@
 package com.caltevik.mobile;
 
 import static com.caltevik.mobile.PlayerHarness.find;
-import static com.caltevik.mobile.PlayerHarness.waitFor;
+import static com.caltevik.mobile.Robo.text;
+import static com.caltevik.mobile.Robo.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -18,16 +18,12 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import java.util.Collections;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,30 +31,16 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     private static final String BASE = "http://tv.example:8080";
-    private ActivityController<MainActivity> main;
 
-    @After public void close() {
-        standin.StandIn.reset();
-        if (main != null) main.pause().stop().destroy();
-    }
-
-    /** Signed in as the sample account, on the main screen once the stand-in's catalog is in. */
-    private MainActivity open() throws Exception {
-        standin.StandIn.start();
-        new Api(RuntimeEnvironment.getApplication()).credentials("prueba", "1234");
-        RuntimeEnvironment.getApplication().getSharedPreferences("sesion", 0).edit().putString("base_prueba", BASE).apply();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity a = main.get();
-        waitFor("catálogo", () -> a.catalogReady && a.movies.length() == 5 && a.series.length() == 2);
+    /** Signed in with the sample account against the stand-ins, the catalog loaded. */
+    private static MainActivity open() {
+        MainActivity a = Robo.signIn(Robo.start());
+        Robo.waitFor(() -> a.movies.length() == 5 && a.series.length() == 2);
         return a;
     }
 
     private static View named(View root, String name) {
         return find(root, v -> v.isShown() && name.contentEquals(String.valueOf(v.getContentDescription())));
-    }
-
-    private static TextView text(View root, String part) {
-        return (TextView) find(root, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(part));
     }
 
     private static JSONObject item(JSONArray list, String field, int id) {
@@ -78,10 +60,10 @@ public class BrowseTest {
         TextView title = (TextView) ((ViewGroup) first.getChildAt(3)).getChildAt(1);
         assertEquals("La Casa del Lago", title.getText().toString());
         assertEquals(21f * a.getResources().getDisplayMetrics().density, title.getTextSize(), 0.01f);
-        waitFor("partidos", () -> text(root, "PREMIER LEAGUE") != null);
+        waitFor(() -> text(root, "PREMIER LEAGUE") != null);
         assertNotNull(text(root, "Arsenal"));
         assertNotNull(text(root, "Mis Apps"));
-        waitFor("apps", () -> named(root, "RP Música") != null && named(root, "RP Radio") != null);
+        waitFor(() -> named(root, "RP Música") != null && named(root, "RP Radio") != null);
         first.performClick();
         Intent detail = shadowOf(a).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -95,14 +77,16 @@ public class BrowseTest {
         JSONObject movie = item(a.movies, "stream_id", 1001);
         ActivityController<PlayerActivity> player = PlayerHarness.open(PlayerHarness.intent(
                 BASE + "/movie/prueba/1234/1001.mp4", movie.optString("name"), "movie", movie.toString()));
-        waitFor("reproducción", () -> PlayerHarness.player(player.get()) != null && PlayerHarness.player(player.get()).getTime() > 2000);
+        waitFor(() -> PlayerHarness.player(player.get()) != null && PlayerHarness.player(player.get()).getTime() > 2000);
         PlayerHarness.close(player);
         JSONObject show = item(a.series, "series_id", 2001);
         ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class,
                 new Intent(a, DetailActivity.class).putExtra("item", show.toString()).putExtra("kind", "series").putExtra("base", BASE)).setup();
         text(detail.get().getWindow().getDecorView(), "Añadir a favoritos").performClick();
         detail.pause().stop().destroy();
-        main.pause().resume();
+        // Back on Inicio: MainActivity pauses and resumes.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
         assertNotNull(text(root, "Continuar viendo"));
         assertNotNull(text(root, "Mis favoritos"));
         named((View) text(root, "Continuar viendo").getParent(), "El Último Guardián").performClick();
@@ -143,13 +127,15 @@ public class BrowseTest {
         View screen = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         text(screen, tab).performClick();
         ((EditText) find(screen, v -> v instanceof EditText)).setText(query);
-        waitFor("«" + expect + "»", () -> text(screen, expect) != null);
+        waitFor(() -> text(screen, expect) != null);
         return screen;
     }
 
     @Test public void searchFindsByNameYearAndActor() throws Exception {
         MainActivity a = open();
         new ViewingState(a, "prueba").setPin("4321");
+        // Unlocks last for the app run, and an earlier test class may have run in this JVM.
+        ((java.util.Set<?>) org.robolectric.util.ReflectionHelpers.getStaticField(MainActivity.class, "unlockedCategories")).clear();
         named(a.getWindow().getDecorView(), "Buscar").performClick();
         View s = search(a, "Nombre", "canal", "Canales (2)");
         assertNotNull(named(s, "Canal Uno Noticias"));
@@ -163,21 +149,22 @@ public class BrowseTest {
         assertNotNull(named(s, "Los Herederos"));
         search(a, "Actor", "Lu", "Escribe al menos 3 letras");
         assertNull(named(s, "Los Herederos"));
-        named(s, "Volver").performClick();
+        search(a, "Nombre", "noticias", "Canales (2)");
+        named(s, "Canal Uno Noticias").performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, a.tab);
+        assertEquals(101, a.liveChannel.optInt("stream_id"));
+        a.stopPlayback();
     }
 
     @Test public void actorSearchJoinsLocalCastAndTellsThePanelFailure() throws Exception {
         MainActivity a = open();
-        PlatformEntry local = new PlatformEntry();
-        local.key = "movie:1004"; local.kind = "movie"; local.id = 1004; local.cast = new String[]{"Rosa Local"};
-        PlatformStore store = new PlatformStore(a, "prueba");
-        store.putAll(Collections.singletonList(local));
-        store.close();
+        waitFor(() -> a.platformEntries.containsKey("series:2002"));
         standin.StandIn.down("panel.example/api/search", true);
         named(a.getWindow().getDecorView(), "Buscar").performClick();
-        View s = search(a, "Actor", "rosa loc", "El panel respondió 503.");
-        assertNotNull(named(s, "Cartas al Mar"));
-        assertNotNull(text(s, "1 resultado"));
+        View s = search(a, "Actor", "valeria ortega", "El panel respondió 503.");
+        assertEquals("El panel respondió 503.\n2 resultados", text(s, "El panel respondió 503.").getText().toString());
+        assertNotNull(named(s, "Ruta Sin Retorno"));
+        assertNotNull(named(s, "Sombras de Invierno (2023)"));
     }
 }
