@@ -54,6 +54,7 @@ public class Start {
         String user = System.getProperty("start.user", "").trim();
         String pass = System.getProperty("start.pass", "").trim();
 
+        warmUp();
         ActivityController<com.caltevik.mobile.MainActivity> controller =
                 Robolectric.buildActivity(com.caltevik.mobile.MainActivity.class).setup();
         activity = controller.get();
@@ -85,6 +86,22 @@ public class Start {
         }
         controller.pause().stop().destroy();
         System.out.println("Pantallas guardadas: " + shots + " en " + dir.getAbsolutePath());
+    }
+
+    /**
+     * Native graphics look up java.nio classes once, on the thread that first needs them; done here
+     * on the main thread, so the app's image threads don't do it with a loader that can't see them.
+     */
+    private static void warmUp() {
+        Bitmap b = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        new Canvas(b).drawColor(0xff000000);
+        java.nio.ByteBuffer pixels = java.nio.ByteBuffer.allocate(b.getByteCount());
+        b.copyPixelsToBuffer(pixels);
+        pixels.rewind();
+        b.copyPixelsFromBuffer(pixels);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, png);
+        android.graphics.BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
     }
 
     /** The intro video covers the window until it ends; a person taps "Saltar". */
