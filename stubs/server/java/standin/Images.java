@@ -28,12 +28,39 @@ final class Images {
         String k = StandIn.lower(key);
         int hash = key.hashCode();
         int color = hsv((hash & 0x7fffffff) % 360, 0.55f, 0.80f);
-        if (k.contains("/player/") || k.contains("/nav/")) return png(96, 96, color, 1);
+        if (k.contains("/player/") || k.contains("/nav/")) return png(96, 96, color, 10 + shape(k));
         if (k.contains("/movie/") || k.contains("/series/")) return png(200, 300, color, 2);
         if (k.contains("fondo")) return png(180, 320, color, 4);
         if (k.contains("/backdrop/") || k.contains("/episode/")) return png(320, 180, color, 2);
         if (k.contains("logo") && k.startsWith("panel.example")) return png(360, 120, color, 3);
         return png(128, 128, color, 3);
+    }
+
+    /** Icon shapes, so icons tell apart: 0 disc, 1 play, 2 pause, 3 back, 4 cross, 5 frame, 6 ring, 7 house. */
+    static int shape(String k) {
+        String n = k.substring(k.lastIndexOf('/') + 1).replace(".png", "");
+        if (n.matches("play|next|forward|cast|envivo")) return 1;
+        if (n.matches("pause|series|list|categories")) return 2;
+        if (n.matches("rewind|previous|back|reload")) return 3;
+        if (n.matches("close|mute|eye_off|fav_off|acc_logout")) return 4;
+        if (n.matches("fullscreen.*|aspect.*|pip|acc_pip|peliculas|acc_video|downloads|acc_downloads")) return 5;
+        if (n.matches("search|settings|eye|audio|volume|subtitles|acc_.*")) return 6;
+        if (n.matches("inicio")) return 7;
+        return 0;
+    }
+
+    static boolean inShape(int shape, float u, float v) {
+        float r2 = u * u + v * v;
+        switch (shape) {
+            case 1: return u > -0.55f && u < 0.65f && Math.abs(v) < (0.65f - u) * 0.6f;
+            case 2: return Math.abs(v) < 0.6f && ((u > -0.5f && u < -0.15f) || (u > 0.15f && u < 0.5f));
+            case 3: return u < 0.55f && u > -0.65f && Math.abs(v) < (u + 0.65f) * 0.6f;
+            case 4: return r2 < 0.5f && (Math.abs(u - v) < 0.2f || Math.abs(u + v) < 0.2f);
+            case 5: return Math.max(Math.abs(u), Math.abs(v)) < 0.62f && Math.max(Math.abs(u), Math.abs(v)) > 0.45f;
+            case 6: return (r2 < 0.4f && r2 > 0.22f) || r2 < 0.03f;
+            case 7: return (v > -0.05f && v < 0.6f && Math.abs(u) < 0.45f) || (v <= -0.05f && v > -0.65f && Math.abs(u) < (v + 0.65f) * 1.1f);
+            default: return r2 < 0.52f;
+        }
     }
 
     static int hsv(float h, float s, float v) {
@@ -46,7 +73,7 @@ final class Images {
     }
 
     /**
-     * style 1: white disc on transparent (icons); 2: vertical gradient with a light band (posters,
+     * style 10 + shape: white shape on transparent (icons); 2: vertical gradient with a light band (posters,
      * backdrops); 3: flat colour with a white disc (logos); 4: plain vertical gradient (background).
      */
     static byte[] png(int w, int h, int rgb, int style) {
@@ -58,9 +85,9 @@ final class Images {
             for (int x = 0; x < w; x++) {
                 boolean disc = (x - cx) * (x - cx) + (y - cy) * (y - cy) <= rad * rad;
                 int r = (rgb >> 16) & 255, g = (rgb >> 8) & 255, b = rgb & 255, a = 255;
-                if (style == 1) {
+                if (style >= 10) {
                     r = g = b = 255;
-                    a = disc ? 255 : 0;
+                    a = inShape(style - 10, (x - cx) / cx, (y - cy) / cy) ? 255 : 0;
                 } else if (style == 2 || style == 4) {
                     float f = 1f - 0.55f * y / h;
                     r = (int) (r * f); g = (int) (g * f); b = (int) (b * f);
