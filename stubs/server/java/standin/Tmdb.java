@@ -34,8 +34,8 @@ final class Tmdb implements StandIn.Host {
         return retryAfter > 0 ? retryAfter : data.tmdb.optInt("retryAfter", 1);
     }
 
-    /** Counts this request in the current second; false past the limit. */
-    private synchronized int countNow() {
+    /** Counts this request in the current second and returns the count. */
+    private static synchronized int countNow() {
         long s = Data.now() / 1000L;
         if (s != second) {
             second = s;
