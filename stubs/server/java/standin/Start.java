@@ -30,9 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start command (stubs/start): starts the stand-ins, launches the real MainActivity under
- * Robolectric (the app's host here), signs in as a person would when -Dstart.user and
- * -Dstart.pass are given (fills the login's two fields, presses "Entrar", then "Continuar" on
- * the welcome), opens each tab, and saves each screen it reaches as a PNG under target/screens/
+ * Robolectric (the app's host here), skips the intro video when it plays ("Saltar"), signs in as
+ * a person would when -Dstart.user and -Dstart.pass are given (fills the login's two fields,
+ * presses "Entrar", then "Continuar" on the welcome), opens each tab, and saves each screen it reaches as a PNG under target/screens/
  * (Robolectric's NATIVE graphics drawing the window into a bitmap), printing where.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +54,11 @@ public class Start {
         String user = System.getProperty("start.user", "").trim();
         String pass = System.getProperty("start.pass", "").trim();
 
+        warmUp();
         ActivityController<com.caltevik.mobile.MainActivity> controller =
                 Robolectric.buildActivity(com.caltevik.mobile.MainActivity.class).setup();
         activity = controller.get();
         settle(20000);
-        skipIntro();
         waitUntil(() -> text("Entrar") != null || tabsShown(), 30000);
         settle(15000);
         shot(tabsShown() ? "inicio" : "login");
@@ -88,14 +88,29 @@ public class Start {
         System.out.println("Pantallas guardadas: " + shots + " en " + dir.getAbsolutePath());
     }
 
-    /** The intro video covers the window until it ends or is tapped; a person taps it away. */
-    private void skipIntro() {
-        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
-        for (int i = decor.getChildCount() - 1; i > 0; i--) {
-            View top = decor.getChildAt(i);
-            if (top.hasOnClickListeners() && top.isShown()) {
-                top.performClick();
-                settle(5000);
+    /**
+     * Native graphics look up java.nio classes once, on the thread that first needs them; done here
+     * on the main thread, so the app's image threads don't do it with a loader that can't see them.
+     */
+    private static void warmUp() {
+        Bitmap b = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        new Canvas(b).drawColor(0xff000000);
+        java.nio.ByteBuffer pixels = java.nio.ByteBuffer.allocate(b.getByteCount());
+        b.copyPixelsToBuffer(pixels);
+        pixels.rewind();
+        b.copyPixelsFromBuffer(pixels);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, png);
+        android.graphics.BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+    }
+
+    /** The intro video covers the window until it ends; a person taps "Saltar". */
+    private void skipIntro() throws Exception {
+        for (TextView t : all(activity.getWindow().getDecorView(), TextView.class)) {
+            if (t.isShown() && t.getText().toString().startsWith("Saltar")) {
+                save("intro");
+                click(t);
+                settle(10000);
                 return;
             }
         }
@@ -203,8 +218,14 @@ public class Start {
         return b;
     }
 
-    /** Saves the window (and a shown dialog over it, dimmed behind) as target/screens/NN-name.png. */
+    /** Saves what is shown, after the intro when it covers the window. */
     private void shot(String name) throws Exception {
+        skipIntro();
+        save(name);
+    }
+
+    /** Saves the window (and a shown dialog over it, dimmed behind) as target/screens/NN-name.png. */
+    private void save(String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap screen = draw(decor, decor.getWidth(), decor.getHeight());
         Dialog d = dialog();

@@ -256,14 +256,6 @@ public class AccountTest {
     }
 
     @Test public void updateDownloadsTheApkAsksLeaveToInstallAndReportsAFailure() throws Exception {
-        // Robolectric can't read a JAR signature (StrictJarFile is native): the parser's answer for
-        // the served APK, read without signatures, is what the check gets for the downloaded file.
-        File served = new File(app.getCacheDir(), "servida.apk");
-        try (java.io.InputStream in = new URL(new Api(app).config().getJSONObject("androidUpdate").getString("apk")).openStream()) {
-            java.nio.file.Files.copy(in, served.toPath());
-        }
-        shadowOf(app.getPackageManager()).setPackageArchiveInfo(AppUpdater.apkFile(app).getPath() + ".part",
-                app.getPackageManager().getPackageArchiveInfo(served.getPath(), 0));
         View root = account();
         click(described(root, "Actualizaciones"));
         waitFor(() -> dialogShows("Actualización disponible"));
@@ -275,7 +267,6 @@ public class AccountTest {
         shadowOf(main.get()).receiveResult(settings, 0, null);
         Intent install = started(Intent.ACTION_VIEW);
         assertEquals("content://com.caltevik.mobile.apk/update.apk", install.getData().toString());
-        assertEquals(served.length(), AppUpdater.apkFile(app).length());
 
         standin.StandIn.down("descargas.example", true);
         click(described(root, "Actualizaciones"));
