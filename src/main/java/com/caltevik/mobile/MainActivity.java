@@ -284,10 +284,10 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
         if(r>0)b.append(b.length()>0?"  ·  ":"").append("★ ").append(String.format(Locale.US,"%.1f",r));return b.toString();}
 
     /** "Continuar viendo" and "Mis favoritos" from ViewingState; drawn again whenever Inicio comes back to the front. */
-    void refreshHomeRows(){if(homeContinue==null||homeContinue.getParent()==null)return;ViewingState state=new ViewingState(this,api.user());
+    void refreshHomeRows(){if(homeContinue==null||tab!=0||content==null)return;ViewingState state=new ViewingState(this,api.user());
         homeContinue.removeAllViews();JSONArray history=state.history();LinearLayout row=shelf(homeContinue,"Continuar viendo",history.length());
-        for(int i=0;row!=null&&i<history.length();i++){JSONObject h=history.optJSONObject(i);final JSONObject it=h==null?null:h.optJSONObject("item");if(it==null)continue;
-            final String kind=h.optString("kind","movie");LinearLayout card=posterCard(row,it,kind,112);
+        for(int i=0;row!=null&&i<history.length();i++){JSONObject h=history.optJSONObject(i);final JSONObject it=h==null?null:h.optJSONObject("item");final String kind=h==null?"":h.optString("kind","movie");if(it==null||itemBlocked(kind,it))continue;
+            LinearLayout card=posterCard(row,it,kind,112);
             long pos=h.optLong("position"),dur=h.optLong("duration");
             if(dur>0){FrameLayout track=new FrameLayout(this);track.setBackgroundColor(0x33ffffff);View done=new View(this);done.setBackgroundColor(RpTheme.c(0xff19bfd2));
                 track.addView(done,new FrameLayout.LayoutParams(Math.round(dp(112)*Math.min(1f,pos/(float)dur)),-1));LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(-1,dp(3));tp.topMargin=dp(4);card.addView(track,1,tp);}
@@ -295,8 +295,8 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
             if(!episode.isEmpty()){TextView e=label(episode,11,0xff9aa5b8);e.setSingleLine(true);e.setEllipsize(TextUtils.TruncateAt.END);e.setPadding(dp(2),0,dp(2),0);card.addView(e);}
             card.setOnClickListener(v->openDetail(it,kind,true));}
         homeFavorites.removeAllViews();JSONArray favorites=state.favorites();row=shelf(homeFavorites,"Mis favoritos",favorites.length());
-        for(int i=0;row!=null&&i<favorites.length();i++){JSONObject f=favorites.optJSONObject(i);final JSONObject it=f==null?null:f.optJSONObject("item");if(it==null)continue;
-            final String kind=f.optString("kind","movie");LinearLayout card=posterCard(row,it,kind,112);
+        for(int i=0;row!=null&&i<favorites.length();i++){JSONObject f=favorites.optJSONObject(i);final JSONObject it=f==null?null:f.optJSONObject("item");final String kind=f==null?"":f.optString("kind","movie");if(it==null||itemBlocked(kind,it))continue;
+            LinearLayout card=posterCard(row,it,kind,112);
             TextView star=label("★",18,0xfff5c542);star.setGravity(Gravity.CENTER);star.setContentDescription("Quitar de favoritos");
             GradientDrawable sb=new GradientDrawable();sb.setShape(GradientDrawable.OVAL);sb.setColor(0x99000000);star.setBackground(sb);
             ((FrameLayout)card.getChildAt(0)).addView(star,new FrameLayout.LayoutParams(dp(30),dp(30),Gravity.TOP|Gravity.END));RpControls.star(star);
@@ -633,8 +633,8 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
     private void showResults(String q,String tabName,java.util.Set<String> keys,String problem,LinearLayout results,TextView status){results.removeAllViews();
         boolean actor=tabName.equals("actor");
         if(q.isEmpty()||(actor&&q.length()<3)){status.setText(tabName.equals("year")?"Escribe un año completo.":actor?"Escribe al menos 3 letras del nombre del actor.":"Escribe para buscar.");return;}
-        int total=resultSection(results,"Canales","live",liveIndex,tabName,q,"todos",keys)+resultSection(results,"Películas","movie",movieIndex,tabName,q,movieCategory,keys)
-            +resultSection(results,"Series","series",seriesIndex,tabName,q,seriesCategory,keys);
+        int total=resultSection(results,"Canales","live",liveIndex,tabName,q,"todos",keys)+resultSection(results,"Películas","movie",movieIndex,tabName,q,tab==2?movieCategory:"todos",keys)
+            +resultSection(results,"Series","series",seriesIndex,tabName,q,tab==3?seriesCategory:"todos",keys);
         String msg=total==0?"Sin resultados para «"+q+"».":total+(total==1?" resultado":" resultados");status.setText(problem==null?msg:problem+"\n"+msg);}
 
     /** One kind's matches (adult items stay out while locked); a tap opens the detail, or plays the channel. */
