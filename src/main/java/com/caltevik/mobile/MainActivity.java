@@ -87,7 +87,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
         if(api.user().length()>0){showMain();io.execute(()->RpMac.startup(this));}else showLogin();
         RpIntro.start(this);CrashReport.showIfPresent(this);}
 
-    @Override protected void onResume(){super.onResume();DeviceHeartbeat.send(this);resumeUpdate();refreshHomeRows();}
+    @Override protected void onResume(){super.onResume();DeviceHeartbeat.send(this);refreshHomeRows();}
     @Override protected void onStop(){super.onStop();pauseLive();}
     @Override protected void onDestroy(){super.onDestroy();io.shutdownNow();}
     @Override public void onBackPressed(){if(liveBack())return;if(content!=null&&tab!=0){selectTab(0);return;}super.onBackPressed();}
@@ -154,7 +154,9 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
         notice=label("",15,0xffd8dce5);notice.setGravity(Gravity.CENTER);notice.setPadding(dp(24),dp(12),dp(24),dp(12));notice.setVisibility(View.GONE);notice.setOnClickListener(v->loadCatalog());body.addView(notice,new FrameLayout.LayoutParams(-1,-2,Gravity.CENTER));
         tabBar=new LinearLayout(this);tabBar.setBackgroundColor(0xff12131a);tabBar.setPadding(0,dp(4),0,dp(4));panel.addView(tabBar,new LinearLayout.LayoutParams(-1,dp(62)));
         if(base==null)base=getSharedPreferences("sesion",MODE_PRIVATE).getString("base_"+api.user(),"");if(base.isEmpty())base=null;
-        selectTab(0);loadCatalog();}
+        selectTab(0);loadCatalog();
+        // Downloads left queued by an earlier run go on (the manager also starts DownloadService).
+        DownloadManager.get(this).pump();}
 
     /** Rebuilds the bottom bar; each icon goes through RpNav.wrap so panel icons cover it. Cuenta is left out when the panel hides it. */
     private void buildTabs(){if(tabBar==null)return;tabBar.removeAllViews();int accent=RpTheme.accent;
@@ -771,10 +773,12 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
 
     /** Android must allow installs from this app first: the settings open and the install follows on return. */
     private void installUpdate(){if(AppUpdater.canInstall(this)){startActivity(AppUpdater.installIntent(this));return;}updatePending=true;
-        Toast.makeText(this,"Activa «Permitir desde esta fuente» y vuelve: la instalación sigue sola.",Toast.LENGTH_LONG).show();startActivity(AppUpdater.permissionSettings(this));}
+        Toast.makeText(this,"Activa «Permitir desde esta fuente» y vuelve: la instalación sigue sola.",Toast.LENGTH_LONG).show();startActivityForResult(AppUpdater.permissionSettings(this),UPDATE_PERMISSION);}
 
-    /** Called from onResume. */
-    private void resumeUpdate(){if(updatePending&&AppUpdater.canInstall(this)&&AppUpdater.apkFile(this).isFile()){updatePending=false;startActivity(AppUpdater.installIntent(this));}}
+    private static final int UPDATE_PERMISSION=4108;
+    /** Back from the install permission's settings: the downloaded update opens once Android allows it. */
+    @Override protected void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data);
+        if(request==UPDATE_PERMISSION&&updatePending&&AppUpdater.canInstall(this)&&AppUpdater.apkFile(this).isFile()){updatePending=false;startActivity(AppUpdater.installIntent(this));}}
 
     /** "1,4 GB", "350 MB", "12 KB". */
     static String fileSize(long bytes){if(bytes>=1L<<30)return String.format(new Locale("es"),"%.1f GB",bytes/1073741824.0);if(bytes>=1L<<20)return (bytes>>20)+" MB";return Math.max(0,bytes>>10)+" KB";}
