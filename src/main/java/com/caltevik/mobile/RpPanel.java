@@ -8,6 +8,10 @@ import android.os.Looper;
 import java.io.File;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,6 +28,14 @@ final class RpPanel {
     static volatile boolean synced;
     static volatile long syncedAt;
     static volatile boolean fetching;
+    private static final AtomicInteger PENDING = new AtomicInteger();
+    private static final ExecutorService FETCHER = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        public Thread newThread(Runnable task) {
+            Thread worker = new Thread(task, "rp-panel");
+            worker.setDaemon(true);
+            return worker;
+        }
+    });
 
     static SharedPreferences prefs(Context context) {
         return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -77,22 +89,19 @@ final class RpPanel {
         syncedAt = System.currentTimeMillis();
         synced = true;
         refresh();
-        // Images and the intro video are fetched off the caller's thread; one fetch at a time.
-        if (fetching) return;
-        fetching = true;
-        Thread worker = new Thread(new Runnable() {
+        // Images and the intro video are fetched off the caller's thread, one sync after another.
+        fetching = PENDING.incrementAndGet() > 0;
+        FETCHER.execute(new Runnable() {
             public void run() {
                 try {
                     fetch(app);
                 } catch (Throwable ignored) {
                 } finally {
-                    fetching = false;
+                    fetching = PENDING.decrementAndGet() > 0;
                 }
                 refresh();
             }
-        }, "rp-panel");
-        worker.setDaemon(true);
-        worker.start();
+        });
     }
 
     // Descarga las imágenes nombradas y el vídeo; borra las que el panel ya no nombra.

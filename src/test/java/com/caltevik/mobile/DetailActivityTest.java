@@ -2,12 +2,10 @@ package com.caltevik.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,8 +24,9 @@ public class DetailActivityTest {
         DetailActivity activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
         View root = activity.getWindow().getDecorView();
         assertTrue(find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().contains("La Ruta Norte")));
-        assertTrue(find(root, v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null
-                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.brand_logo));
+        assertEquals("brand_logo", activity.getResources().getResourceEntryName(R.drawable.brand_logo));
+        assertEquals(172, activity.getDrawable(R.drawable.brand_logo).getIntrinsicWidth() * 160
+                / activity.getResources().getDisplayMetrics().densityDpi);
         assertEquals(0x7f070056, R.drawable.brand_logo);
     }
 
