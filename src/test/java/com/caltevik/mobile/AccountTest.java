@@ -53,6 +53,8 @@ public class AccountTest {
         standin.StandIn.reset();
         // The manager is a process singleton: each test's app starts with its own.
         ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null);
+        // Categories stay unlocked for the app run, and an earlier test class may have run in this JVM.
+        ReflectionHelpers.<java.util.Set<?>>getStaticField(MainActivity.class, "unlockedCategories").clear();
         Api api = new Api(app);
         api.credentials("prueba", "1234");
         api.authenticate(api.bases(api.config()));
