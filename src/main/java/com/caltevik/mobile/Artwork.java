@@ -20,7 +20,6 @@ final class Artwork {
     private Artwork() {}
 
     static final int MAX_BYTES = 4 * 1024 * 1024;
-    static final long DISK_MAX = 80L * 1024 * 1024;
 
     // What each view wants now; a late image for a recycled view is dropped.
     static final Map<ImageView, String> wanted = new WeakHashMap<ImageView, String>();
@@ -36,7 +35,6 @@ final class Artwork {
         return t;
     });
     static final Handler main = new Handler(Looper.getMainLooper());
-    static int writes;
 
     static void load(Context context, ImageView view, String url, int sizeDp) {
         if (view == null || !RpAssets.isUrl(url)) return;
@@ -73,16 +71,10 @@ final class Artwork {
     // The cached file, downloaded through a .tmp file when missing; null when it can't be had.
     static File file(Context app, String url, boolean download) {
         File file = new File(dir(app), RpAssets.hash(url));
-        if (file.isFile() && file.length() > 0) {
-            file.setLastModified(System.currentTimeMillis());
-            return file;
-        }
+        if (file.isFile() && file.length() > 0) return file;
         synchronized (url.intern()) {
             if (file.isFile() && file.length() > 0) return file;
             if (!download || !RpAssets.download(url, file, MAX_BYTES, true)) return null;
-        }
-        synchronized (Artwork.class) {
-            if (++writes % 40 == 1) trim(app);
         }
         return file;
     }
@@ -101,21 +93,6 @@ final class Artwork {
             return BitmapFactory.decodeFile(file.getPath(), options);
         } catch (Throwable ignored) {
             return null;
-        }
-    }
-
-    // Keeps the disk cache under DISK_MAX by dropping the least recently used files.
-    static void trim(Context app) {
-        try {
-            File[] files = dir(app).listFiles();
-            if (files == null) return;
-            java.util.Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
-            long total = 0;
-            for (File f : files) {
-                total += f.length();
-                if (total > DISK_MAX) f.delete();
-            }
-        } catch (Throwable ignored) {
         }
     }
 }

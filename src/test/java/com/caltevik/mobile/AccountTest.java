@@ -258,6 +258,7 @@ public class AccountTest {
     }
 
     @Test public void updateDownloadsTheApkAsksLeaveToInstallAndReportsAFailure() throws Exception {
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         View root = account();
         click(described(root, "Actualizaciones"));
         waitFor(() -> dialogShows("Actualización disponible"));
