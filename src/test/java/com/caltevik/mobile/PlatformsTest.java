@@ -112,9 +112,16 @@ public class PlatformsTest {
         standin.StandIn.reset();
         standin.StandIn.tmdbRate(1, 2);
         try {
-            // Starts early in a second and spends its one request, so the indexer's first call is refused.
-            while (System.currentTimeMillis() % 1000 > 300) Thread.sleep(5);
-            assertNotNull(new TmdbClient(KEY).get("/movie/910001"));
+            // Starts early in a second and spends its one request, so the indexer's first call is refused
+            // (again in a later second if a request left over from an earlier test took it first).
+            for (boolean spent = false; !spent; ) {
+                while (System.currentTimeMillis() % 1000 > 300) Thread.sleep(5);
+                try {
+                    spent = new TmdbClient(KEY).get("/movie/910001") != null;
+                } catch (TmdbClient.RateLimited taken) {
+                    Thread.sleep(700);
+                }
+            }
             long start = System.currentTimeMillis();
             PlatformStore store = new PlatformStore(RuntimeEnvironment.getApplication(), "prueba");
             PlatformIndexer indexer = index(store, KEY, movies("1001=910001"));
