@@ -12,12 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,9 +43,9 @@ public class LiveTabTest {
         assertEquals(101, a.playingId());
         assertTrue(text(a.content, "● EN VIVO") != null && text(a.content, "Canal Uno Noticias") != null);
         // Mute and aspect act on the engine that plays.
-        click(find(a.liveBox, v -> "Silenciar".equals(v.getContentDescription())));
+        click(PlayerHarness.find(a.liveBox, v -> "Silenciar".equals(v.getContentDescription())));
         assertEquals(0, a.liveVlc.getVolume());
-        click(find(a.liveBox, v -> "Cambiar aspecto".equals(v.getContentDescription())));
+        click(PlayerHarness.find(a.liveBox, v -> "Cambiar aspecto".equals(v.getContentDescription())));
         assertEquals(org.videolan.libvlc.MediaPlayer.ScaleType.SURFACE_FILL, a.liveVlc.getVideoScale());
         // Leaving the app pauses the channel; coming back resumes it.
         controller.pause().stop();
@@ -66,7 +64,7 @@ public class LiveTabTest {
         MainActivity a = liveTab(() -> { });
         click(row(a, 201));
         waitFor(() -> a.liveVlc != null && a.liveVlc.isPlaying());
-        click(find(a.liveBox, v -> "Pantalla completa".equals(v.getContentDescription())));
+        click(PlayerHarness.find(a.liveBox, v -> "Pantalla completa".equals(v.getContentDescription())));
         assertTrue(a.livePanel.isOpen());
         assertEquals(a.findViewById(android.R.id.content), a.liveBox.getParent());
         // The panel opens on the playing channel's category.
@@ -134,17 +132,17 @@ public class LiveTabTest {
 
     private static void enterPin(String pin) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText(pin);
+        ((EditText) PlayerHarness.find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText(pin);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
     private static View row(MainActivity a, int id) {
-        return find(a.content, v -> Integer.valueOf(id).equals(v.getTag()));
+        return PlayerHarness.find(a.content, v -> Integer.valueOf(id).equals(v.getTag()));
     }
 
     private static View text(View root, String s) {
-        return find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(s) && v.isShown());
+        return PlayerHarness.find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(s) && v.isShown());
     }
 
     private static void click(Object view) {
@@ -169,17 +167,5 @@ public class LiveTabTest {
                 throw new AssertionError(e);
             }
         }
-    }
-
-    private static View find(View view, Predicate<View> test) {
-        if (test.test(view)) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View hit = find(group.getChildAt(i), test);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
     }
 }
