@@ -84,7 +84,8 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
         // The panel config is synced on every start, signed in or not: the demo button and the
         // MAC block's Enter wait for it.
         syncPanel();
-        if(api.user().length()>0){showMain();io.execute(()->RpMac.startup(this));}else showLogin();
+        if(api.user().length()>0)showMain();else showLogin();
+        io.execute(()->RpMac.startup(this));
         RpIntro.start(this);CrashReport.showIfPresent(this);}
 
     @Override protected void onResume(){super.onResume();DeviceHeartbeat.send(this);refreshHomeRows();}
@@ -218,7 +219,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
     // name instead of adding import lines, so the branches merge cleanly.
     // =========================================================================================
 
-    // ---- Inicio (owner: main-browse) ----
+    // ---- Inicio ----
 
     void showHome(FrameLayout content){
         LinearLayout column=browsePage(content);
@@ -259,7 +260,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
     private ArrayList<Recommendation> topRated(JSONArray source,String kind){ArrayList<Recommendation> all=new ArrayList<>();
         for(int i=0;i<source.length();i++){JSONObject it=source.optJSONObject(i);if(it!=null&&!RpHero.url(it,kind).isEmpty()&&!itemBlocked(kind,it))all.add(new Recommendation(it,kind));}
         java.util.Collections.sort(all,(a,b)->{int r=Double.compare(rating(b.item),rating(a.item));if(r!=0)return r;
-            return Long.compare(b.item.optLong("added",b.item.optLong("last_modified")),a.item.optLong("added",a.item.optLong("last_modified")));});
+            return Long.compare(TmdbLogic.recency(b.item),TmdbLogic.recency(a.item));});
         return new ArrayList<>(all.subList(0,Math.min(3,all.size())));}
 
     private static double rating(JSONObject it){double r=it.optDouble("rating",0);return Double.isNaN(r)?0:r;}
@@ -296,6 +297,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
             String episode=kind.equals("series")?h.optString("episode_name",""):"";
             if(!episode.isEmpty()){TextView e=label(episode,11,0xff9aa5b8);e.setSingleLine(true);e.setEllipsize(TextUtils.TruncateAt.END);e.setPadding(dp(2),0,dp(2),0);card.addView(e);}
             card.setOnClickListener(v->openDetail(it,kind,true));}
+        if(row!=null&&row.getChildCount()==0)homeContinue.removeAllViews();
         homeFavorites.removeAllViews();JSONArray favorites=state.favorites();row=shelf(homeFavorites,"Mis favoritos",favorites.length());
         for(int i=0;row!=null&&i<favorites.length();i++){JSONObject f=favorites.optJSONObject(i);final JSONObject it=f==null?null:f.optJSONObject("item");final String kind=f==null?"":f.optString("kind","movie");if(it==null||itemBlocked(kind,it))continue;
             LinearLayout card=posterCard(row,it,kind,112);
@@ -303,7 +305,8 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
             GradientDrawable sb=new GradientDrawable();sb.setShape(GradientDrawable.OVAL);sb.setColor(0x99000000);star.setBackground(sb);
             ((FrameLayout)card.getChildAt(0)).addView(star,new FrameLayout.LayoutParams(dp(30),dp(30),Gravity.TOP|Gravity.END));RpControls.star(star);
             star.setOnClickListener(v->{new ViewingState(this,api.user()).toggle(it,kind);refreshHomeRows();});
-            card.setOnClickListener(v->openDetail(it,kind,false));}}
+            card.setOnClickListener(v->openDetail(it,kind,false));}
+        if(row!=null&&row.getChildCount()==0)homeFavorites.removeAllViews();}
 
     /** A titled horizontal row, or null when there is nothing to show. */
     private LinearLayout shelf(LinearLayout section,String title,int count){if(count==0)return null;sectionTitle(section,title);
@@ -324,7 +327,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
     // ---- end Inicio ----
 
 
-    // ---- Vivo (owner: main-live) ----
+    // ---- Vivo ----
 
     /** Categories unlocked with the parental PIN ("kind:id"), for this app run. */
     private static final HashSet<String> unlockedCategories=new HashSet<>();
@@ -451,7 +454,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
     // ---- end Vivo ----
 
 
-    // ---- Mini player callbacks from RpExo (owner: main-live) ----
+    // ---- Mini player callbacks from RpExo ----
 
     void rpExoShown(int id){if(id!=playingId())return;liveShown=true;liveState(null);}
 
@@ -493,7 +496,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
     // ---- end mini player callbacks ----
 
 
-    // ---- Stop playback: called on logout and on tab change; onStop pauses through pauseLive (owner: main-live) ----
+    // ---- Stop playback: called on logout and on tab change; onStop pauses through pauseLive ----
 
     void stopPlayback(){PlaybackOwner.release(this);if(liveExpanded)setLiveExpanded(false);stopEngines();
         liveChannel=null;liveShown=false;liveFailed=false;livePaused=false;liveState("Elige un canal");if(liveTitle!=null)liveTitle.setText("Elige un canal");}
@@ -530,7 +533,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
     // ---- end stop playback ----
 
 
-    // ---- Películas (owner: main-browse) ----
+    // ---- Películas ----
 
     void showMovies(FrameLayout content){showCatalog(content,"movie");}
 
@@ -577,14 +580,14 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
     // ---- end Películas ----
 
 
-    // ---- Series (owner: main-browse) ----
+    // ---- Series ----
 
     void showSeries(FrameLayout content){showCatalog(content,"series");}
 
     // ---- end Series ----
 
 
-    // ---- Search, header NavIcon 5 (owner: main-browse) ----
+    // ---- Search, header NavIcon 5 ----
 
     /** The search screen: a query field, the tabs Nombre / Año / Actor and results over channels, movies and series. */
     void openSearch(){if(content==null||(searchDialog!=null&&searchDialog.isShowing()))return;buildSearchIndexes();
@@ -659,7 +662,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
     // ---- end search ----
 
 
-    // ---- Categories, header NavIcon 6 (owner: main-browse) ----
+    // ---- Categories, header NavIcon 6 ----
 
     /** Chooses among the categories of the tab on screen: Vivo, Series, or Películas from the other tabs. */
     void openCategories(){if(content==null)return;final String kind=tab==1?"live":tab==3?"series":"movie";JSONArray cats=kind.equals("live")?liveCategories:kind.equals("series")?seriesCategories:movieCategories;
@@ -673,7 +676,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
     // ---- end categories ----
 
 
-    // ---- Cuenta (owner: main-account) ----
+    // ---- Cuenta ----
 
     /** Glyphs of the account tiles, in RpControls.ACCOUNT_TITLES order; a panel icon covers each through RpControls.tile. */
     private static final String[] ACCOUNT_GLYPHS={"↻","↓","▣","⧉","≋","⚿","⏻"};
@@ -787,7 +790,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
     // ---- end Cuenta ----
 
 
-    // ---- Downloads, header NavIcon 7 (owner: main-account) ----
+    // ---- Downloads, header NavIcon 7 ----
 
     private android.app.Dialog downloadsDialog;
 
@@ -842,7 +845,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
     // ---- end downloads ----
 
 
-    // ---- After each catalog load, on the main thread (owner: platforms) ----
+    // ---- After each catalog load, on the main thread ----
 
     /** Where each title can be seen ("kind:id" → entry) for the signed-in profile, as its PlatformStore holds it. */
     volatile ConcurrentHashMap<String,PlatformEntry> platformEntries=new ConcurrentHashMap<>();

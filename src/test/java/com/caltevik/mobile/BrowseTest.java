@@ -100,6 +100,20 @@ public class BrowseTest {
         assertNull(text(root, "Mis favoritos"));
     }
 
+    @Test public void shelvesHoldingOnlyLockedTitlesStayHidden() throws Exception {
+        MainActivity a = open();
+        ViewingState state = new ViewingState(a, "prueba");
+        state.setPin("4321");
+        JSONObject adult = new JSONObject().put("stream_id", 1099).put("name", "Noche XXX").put("category_id", "99");
+        state.toggle(adult, "movie");
+        state.record(adult, "movie", 0, "", 60000, 600000);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        View root = a.getWindow().getDecorView();
+        assertNull(text(root, "Continuar viendo"));
+        assertNull(text(root, "Mis favoritos"));
+    }
+
     @Test public void categoryFiltersTheGridAndPosterOpensTheMovie() throws Exception {
         MainActivity a = open();
         View root = a.getWindow().getDecorView();

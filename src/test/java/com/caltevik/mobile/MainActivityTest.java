@@ -131,6 +131,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aMacSessionBegunInThisRunIsCheckedAgainOnReturn() {
+        MainActivity a = Robo.start();
+        Robo.waitFor(() -> !RpMac.verifyDue);
+        Robo.signIn(a);
+        // The MAC block's entry stores its owner; the activation stand-in refuses that MAC.
+        RpMac.mark(a, "prueba");
+        RpMac.lastVerify = 0;
+        RpMac.lastTry = 0;
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        Robo.waitFor(() -> a.content == null);
+        assertNotNull(Robo.text(a, "no está registrada"));
+        assertEquals("", new Api(a).user());
+    }
+
+    @Test
     public void activationCheckAndDemoShowTheStandInsRefusals() {
         MainActivity a = Robo.start();
         Robo.waitFor(() -> !RpMacUi.busy);
