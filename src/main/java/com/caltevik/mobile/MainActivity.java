@@ -213,11 +213,6 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
 
     private static String read(File f)throws Exception{try(InputStream in=new FileInputStream(f)){java.io.ByteArrayOutputStream out=new java.io.ByteArrayOutputStream();byte[] buf=new byte[65536];for(int n;(n=in.read(buf))!=-1;)out.write(buf,0,n);return out.toString("UTF-8");}}
 
-    // =========================================================================================
-    // The tabs and features below are filled on their own branches. Keep each owner's fields,
-    // helpers and code inside its own section; refer to classes not imported above by their full
-    // name instead of adding import lines, so the branches merge cleanly.
-    // =========================================================================================
 
     // ---- Inicio ----
 
