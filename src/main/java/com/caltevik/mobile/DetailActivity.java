@@ -50,7 +50,7 @@ public class DetailActivity extends Activity {
      * A missing or unparsable "item" extra closes the screen. Suggestions are optional and keep
      * their empty default on error.
      */
-    @Override public void onCreate(Bundle b){super.onCreate(b);api=new Api(this);base=getIntent().getStringExtra("base");kind=getIntent().getStringExtra("kind");resumeRequested=getIntent().getBooleanExtra("resume",false);try{item=new JSONObject(getIntent().getStringExtra("item"));}catch(Exception e){finish();return;}
+    @Override public void onCreate(Bundle b){super.onCreate(b);api=new Api(this);base=getIntent().getStringExtra("base");kind=getIntent().getStringExtra("kind");resumeRequested=b==null&&getIntent().getBooleanExtra("resume",false);try{item=new JSONObject(getIntent().getStringExtra("item"));}catch(Exception e){finish();return;}
     try{String raw=getIntent().getStringExtra("suggestions");if(raw!=null)suggestions=new JSONArray(raw);}catch(Exception ignored){}
     // Padding follows the system bar insets so the content stays clear of the status and
     // navigation bars.

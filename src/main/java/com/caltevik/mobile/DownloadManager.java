@@ -481,8 +481,8 @@ final class DownloadManager {
             }
             if (networkOk) {
                 for (DownloadItem item : items) {
-                    // Counts items already running plus those started in this pass.
-                    if (running.size() + started.size() >= PARALLEL) break;
+                    // Items started in this pass are already in running.
+                    if (running.size() >= PARALLEL) break;
                     if (item.state == DownloadItem.QUEUED && !running.contains(item.id)) {
                         running.add(item.id);
                         item.state = DownloadItem.DOWNLOADING;
@@ -535,7 +535,8 @@ final class DownloadManager {
                             // throttled separately.
                             if (now - lastDbUpdate[0] > 2000) {
                                 lastDbUpdate[0] = now;
-                                persist(item);
+                                // An item of an account switched away from is not saved into the new store.
+                                synchronized (DownloadManager.this) { if (items.contains(item)) persist(item); }
                             }
                             fireProgress();
                         }

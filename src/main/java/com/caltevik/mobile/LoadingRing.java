@@ -89,7 +89,11 @@ final class LoadingRing extends View {
   @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
-    sync();
+    // The window token is still set while detaching, so sync() would keep the animator running.
+    if (spin != null) {
+      spin.cancel();
+      spin = null;
+    }
   }
 
   @Override

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import javax.crypto.Cipher;
 
@@ -46,11 +47,12 @@ final class LocalMediaServer {
     /**
      * Handler threads are daemons so open connections never keep the process alive.
      */
-    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+    private final ThreadFactory daemons = r -> {
         Thread t = new Thread(r, "medios-locales");
         t.setDaemon(true);
         return t;
-    });
+    };
+    private volatile ExecutorService pool = Executors.newCachedThreadPool(daemons);
     private ServerSocket socket;
 
     LocalMediaServer(Resolver resolver) {
@@ -60,6 +62,8 @@ final class LocalMediaServer {
     synchronized int start() throws IOException {
         // Calling start again while the socket is open reuses it and returns the same port.
         if (socket != null && !socket.isClosed()) return socket.getLocalPort();
+        // stop shuts the pool down, so a start after it takes a new one.
+        if (pool.isShutdown()) pool = Executors.newCachedThreadPool(daemons);
         ServerSocket source = new ServerSocket(0, 32, InetAddress.getByName("127.0.0.1"));
         socket = source;
         Thread accept = new Thread(() -> {

@@ -243,7 +243,7 @@ public class PlayerActivity extends FragmentActivity {
 			liveBar.addView(liveText, new LinearLayout.LayoutParams(0, dp(46), 1));
 			TextView audio = icon("♫", "Pista de audio", 20); liveBar.addView(audio, new LinearLayout.LayoutParams(dp(46), dp(46)));
 			audio.setOnClickListener(v -> chooseTrack(TRACK_AUDIO));
-			TextView aspect = icon("▣", "Cambiar aspecto", 22); liveBar.addView(aspect, new LinearLayout.LayoutParams(dp(46), dp(46)));
+			TextView aspect = icon(zoomed ? "▢" : "▣", "Cambiar aspecto", 22); liveBar.addView(aspect, new LinearLayout.LayoutParams(dp(46), dp(46)));
 			aspect.setOnClickListener(v -> { toggleAspect(); aspect.setText(zoomed ? "▢" : "▣"); });
 			bottom.addView(liveBar);
 		} else {
@@ -337,12 +337,15 @@ public class PlayerActivity extends FragmentActivity {
   if (episodeQueue != null && episodeQueue.length() > 0) {
 		Api api = new Api(this);
 			// A stored local URL takes priority over building a stream URL. Episodes whose stream
-			// URL cannot be built are left out.
-			for (int i=0;i<episodeQueue.length();i++) { JSONObject ep = episodeQueue.optJSONObject(i); if (ep == null) continue; String downloaded = null; String key = ep.optString("download", ""); if (!key.isEmpty()) downloaded = DownloadManager.get(this).localUrl(key); if (downloaded != null) { episodeUrls.add(downloaded); continue; } try { episodeUrls.add(api.stream(base, "series", ep.optInt("id"), ep.optString("extension", "mp4"))); } catch (Exception ignored) {} }
+			// URL cannot be built are left out of the queue too, so its indices stay those of
+			// episodeUrls; the requested index moves to the kept episode at or after it.
+			JSONArray kept = new JSONArray(); int wanted = getIntent().getIntExtra("episodeIndex", 0), at = 0;
+			for (int i=0;i<episodeQueue.length();i++) { JSONObject ep = episodeQueue.optJSONObject(i); if (i <= wanted) at = kept.length(); if (ep == null) continue; String downloaded = null; String key = ep.optString("download", ""); if (!key.isEmpty()) downloaded = DownloadManager.get(this).localUrl(key); if (downloaded != null) { episodeUrls.add(downloaded); kept.put(ep); continue; } try { episodeUrls.add(api.stream(base, "series", ep.optInt("id"), ep.optString("extension", "mp4"))); kept.put(ep); } catch (Exception ignored) {} }
+			episodeQueue = kept;
 			if (episodeUrls.isEmpty()) { showStatus("No hay episodios disponibles"); return; }
             // The requested index is clamped into range. Example: index 9 with 4 URLs plays index
             // 3.
-            episodeIndex = Math.max(0, Math.min(getIntent().getIntExtra("episodeIndex", 0), episodeUrls.size()-1)); url = episodeUrls.get(episodeIndex); }
+            episodeIndex = Math.max(0, Math.min(at, episodeUrls.size()-1)); url = episodeUrls.get(episodeIndex); }
         long resume = Math.max(0, getIntent().getLongExtra("resumePosition", 0));
         final String startUrl = url;
         // Posted so the views are attached once the surface has been laid out. The scale follows
@@ -621,7 +624,7 @@ public class PlayerActivity extends FragmentActivity {
      */
     private void hint(String text) { if (seekHint == null) return; seekHint.setText(text); seekHint.setVisibility(View.VISIBLE); handler.removeCallbacks(hideHint); handler.postDelayed(hideHint, 700); }
 
-    private void togglePlay() { if (player == null) return; if (player.isPlaying()) { player.pause(); wasPlaying = false; } else { player.play(); wasPlaying = true; } updatePlayIcon(); updatePipParams(); }
+    private void togglePlay() { if (player == null) return; if (player.isPlaying()) { player.pause(); wasPlaying = false; } else { player.play(); wasPlaying = true; } updatePlayIcon(); updateScreenAwake(); updatePipParams(); }
 
     /**
      * Whole rates print without decimals. 2f gives "2×" and 1.25f gives "1.25×".

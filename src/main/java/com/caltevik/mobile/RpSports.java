@@ -470,7 +470,7 @@ final class RpSports {
             try {
                 // Drops a trailing seconds field, so "T18:30:00Z" becomes "T18:30Z" and matches
                 // srcFmt. If parsing fails, ts stays 0 and the time label stays empty.
-                Date d = srcFmt.parse(raw.replaceAll(":\\d\\dZ$", "Z"));
+                Date d = srcFmt.parse(raw.replaceAll("(:\\d\\d):\\d\\dZ$", "$1Z"));
                 if (d != null) { ts = d.getTime(); hora = timeFmt.format(d); }
             } catch (Throwable ignored) {}
             JSONObject st = c.optJSONObject("status");

@@ -179,7 +179,8 @@ final class SegmentedDownloader {
                     c.setInstanceFollowRedirects(true);
                     c.setRequestProperty("Range", "bytes=" + cursor + "-" + segEnd[idx]);
                     int code = c.getResponseCode();
-                    if (code != 206 && code != 200) throw new IOException("El servidor respondió " + code);
+                    // A 200 means the Range was ignored and the body starts at byte 0, not at cursor.
+                    if (code != 206) throw new IOException("El servidor respondió " + code);
                     // The cipher is positioned at byte offset cursor, so a segment resumed midway
                     // decrypts as if it had been read from its start.
                     Cipher cipher = CtrCrypto.cipherAt(key, baseIv, cursor);

@@ -406,7 +406,7 @@ final class TmdbLogic {
             return false;
         }
         // Both sides are folded, so "jose" matches "José".
-        String q = fold(query);
+        String q = fold(query.trim());
         for (String name : cast) {
             if (fold(name).contains(q)) {
                 return true;

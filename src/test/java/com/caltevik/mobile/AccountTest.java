@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +164,46 @@ public class AccountTest {
             assertEquals(6420000, PlayerHarness.player(player.get()).getLength());
         } finally {
             PlayerHarness.close(player);
+        }
+    }
+
+    @Test public void aSegmentAnsweredWithTheWholeFileFailsInsteadOfWritingIt() throws Exception {
+        byte[] body = new byte[(int) SegmentedDownloader.MIN_TOTAL_FOR_SEGMENTS];
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        // Advertises ranges, then ignores the Range header of every GET.
+        server.createContext("/", ex -> {
+            ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+            ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+            boolean head = ex.getRequestMethod().equals("HEAD");
+            ex.sendResponseHeaders(200, head ? -1 : body.length);
+            if (!head) ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        File out = File.createTempFile("tramos", ".part");
+        out.deleteOnExit();
+        SegmentedDownloader.Listener quiet = new SegmentedDownloader.Listener() {
+            @Override public void onProgress(long done, long total, String segments) {}
+            @Override public boolean stopRequested() { return false; }
+        };
+        try {
+            assertThrows(java.io.IOException.class, () -> SegmentedDownloader.download("http://127.0.0.1:" + server.getAddress().getPort() + "/f",
+                    out, new byte[32], new byte[16], "", quiet));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test public void theOfflineServerAnswersAgainAfterAStop() throws Exception {
+        LocalMediaServer local = new LocalMediaServer(token -> null);
+        local.start();
+        local.stop();
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL("http://127.0.0.1:" + local.start() + "/v/x").openConnection();
+        c.setReadTimeout(5000);
+        try {
+            assertEquals(404, c.getResponseCode());
+        } finally {
+            local.stop();
         }
     }
 

@@ -70,6 +70,26 @@ public class BrowseTest {
         assertEquals(1003, new JSONObject(detail.getStringExtra("item")).getInt("stream_id"));
     }
 
+    @Test public void sportsFallBackToTheScoreboardWithKickoffTimes() throws Exception {
+        // The scoreboard is asked for today's matches: a zone at midday keeps the upcoming ones on today.
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        int hour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour(), offset = (12 - hour + 24) % 24;
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(java.time.ZoneOffset.ofHours(offset > 12 ? offset - 24 : offset)));
+        try {
+            MainActivity a = Robo.start();
+            standin.StandIn.down("api.example/api/sports_guide.php", true);
+            org.robolectric.util.ReflectionHelpers.setStaticField(RpSports.class, "cache", null);
+            org.robolectric.util.ReflectionHelpers.setStaticField(RpSports.class, "loading", false);
+            Robo.signIn(a);
+            View root = a.getWindow().getDecorView();
+            waitFor(() -> text(root, "PREMIER LEAGUE") != null);
+            ViewGroup bar = (ViewGroup) text(root, "PREMIER LEAGUE").getParent();
+            assertTrue(((TextView) bar.getChildAt(bar.getChildCount() - 1)).getText().toString().matches("\\d\\d:\\d\\d"));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
     @Test public void watchedAndFavouriteTitlesShowOnInicio() throws Exception {
         MainActivity a = open();
         View root = a.getWindow().getDecorView();
@@ -176,6 +196,7 @@ public class BrowseTest {
         waitFor(() -> a.platformEntries.containsKey("series:2002"));
         standin.StandIn.down("panel.example/api/search", true);
         named(a.getWindow().getDecorView(), "Buscar").performClick();
+        assertTrue(TmdbLogic.castMatches(new String[] {"Valeria Ortega"}, "ortega "));
         View s = search(a, "Actor", "valeria ortega", "El panel respondió 503.");
         assertEquals("El panel respondió 503.\n2 resultados", text(s, "El panel respondió 503.").getText().toString());
         assertNotNull(named(s, "Ruta Sin Retorno"));

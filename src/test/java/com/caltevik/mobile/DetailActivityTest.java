@@ -1,9 +1,12 @@
 package com.caltevik.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
@@ -28,6 +32,19 @@ public class DetailActivityTest {
         assertEquals(172, activity.getDrawable(R.drawable.brand_logo).getIntrinsicWidth() * 160
                 / activity.getResources().getDisplayMetrics().densityDpi);
         assertEquals(0x7f070056, R.drawable.brand_logo);
+    }
+
+    @Test
+    public void aResumeRequestPlaysOnceAndNotAgainWhenTheScreenIsRecreated() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
+                .putExtra("kind", "movie").putExtra("base", "http://tv.example:8080").putExtra("resume", true)
+                .putExtra("item", "{\"stream_id\":1001,\"name\":\"El Último Guardián\"}");
+        ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlayerActivity.class.getName(), shadowOf(detail.get()).getNextStartedActivity().getComponent().getClassName());
+        detail.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(detail.get()).getNextStartedActivity());
     }
 
     private static boolean find(View view, java.util.function.Predicate<View> test) {

@@ -123,8 +123,13 @@ public class MainActivityTest {
         // What a session check does when the activation server ends the session.
         new Api(a).logout();
         RpMac.prefs(a).edit().putString("notice", "Tu plan terminó.").apply();
+        LoadingRing ring = org.robolectric.util.ReflectionHelpers.getField(a, "ring");
+        ring.setVisibility(android.view.View.VISIBLE);
+        assertNotNull(org.robolectric.util.ReflectionHelpers.getField(ring, "spin"));
         RpApp.kick();
         Robo.waitFor(() -> a.content == null);
+        // Taken off the screen while spinning, its animator stops.
+        assertNull(org.robolectric.util.ReflectionHelpers.getField(ring, "spin"));
         assertNotNull(Robo.text(a, "Entrar"));
         assertNotNull(Robo.text(a, "Tu plan terminó."));
         assertEquals(0, a.live.length());

@@ -2,11 +2,13 @@ package com.caltevik.mobile;
 
 import static com.caltevik.mobile.PlayerHarness.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.MediaPlayer;
 
 /** PlayerActivity playing through the libvlc stand-in, which reads the stand-in server's media. */
@@ -36,6 +39,12 @@ public class PlayerActivityTest {
         assertTrue("reanuda en " + at, at >= 600000);
         waitFor("avance", () -> player.getTime() >= at + 3000);
         assertNotNull(text(root, "10:0"));
+        int keepOn = android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertTrue((activity.getWindow().getAttributes().flags & keepOn) != 0);
+        described(root, "Pausar").performClick();
+        assertFalse(player.isPlaying());
+        assertEquals(0, activity.getWindow().getAttributes().flags & keepOn);
+        described(root, "Pausar").performClick();
 
         described(root, "Elegir pista de audio").performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
@@ -49,6 +58,15 @@ public class PlayerActivityTest {
         View subs = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((View) text(subs, "Español").getParent().getParent()).performClick();
         assertEquals(1, player.getSpuTrack());
+    }
+
+    @Test public void anEntryLeftOutOfTheEpisodeQueueMovesNoOtherEpisode() throws Exception {
+        String episodes = "[null,{\"id\":3001,\"title\":\"El testamento\",\"season\":\"1\"},{\"id\":3002,\"title\":\"La primera cosecha\",\"season\":\"1\"}]";
+        controller = open(intent(BASE + "/series/prueba/1234/3002.mp4", "Los Herederos", "series", "{\"series_id\":2001,\"name\":\"Los Herederos\"}")
+                .putExtra("episodes", episodes).putExtra("episodeIndex", 2));
+        waitFor("reproducción", player(controller.get())::isPlaying);
+        assertEquals(BASE + "/series/prueba/1234/3002.mp4", ReflectionHelpers.getField(controller.get(), "currentUrl"));
+        assertEquals("La primera cosecha", ((TextView) ReflectionHelpers.getField(controller.get(), "titleView")).getText().toString());
     }
 
     @Test public void movieNearItsEndPlaysToTheEnd() throws Exception {
