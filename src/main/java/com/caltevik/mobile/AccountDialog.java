@@ -181,7 +181,7 @@ final class AccountDialog {
         dialog.setCanceledOnTouchOutside(cancelable);
         // While a dialog is shown, closed runs only here, so buttons dismiss and never call it
         // directly.
-        dialog.setOnDismissListener(value -> {
+        dialog.setOnDismissListener(d -> {
             if (closed != null) closed.run();
         });
         RpFont.showDialog(dialog);
@@ -223,7 +223,7 @@ final class AccountDialog {
 
         show(card, true);
         // The listener reads the dialog field at click time, after show() has assigned it.
-        enter.setOnClickListener(value -> dialog.dismiss());
+        enter.setOnClickListener(v -> dialog.dismiss());
     }
 
     private void buildExpired(AccountStatus status, String renewUrl) {
@@ -273,10 +273,9 @@ final class AccountDialog {
         }
 
         show(card, true);
-        later.setOnClickListener(value -> dialog.dismiss());
+        later.setOnClickListener(v -> dialog.dismiss());
         if (renew != null) {
-            final TextView renew_button = renew;
-            renew_button.setOnClickListener(value -> {
+            renew.setOnClickListener(v -> {
                 // Any failure to open the link, such as no app handling the URL, shows a toast.
                 // The dialog is dismissed either way, which runs the later callback.
                 try {

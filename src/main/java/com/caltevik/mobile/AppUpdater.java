@@ -77,7 +77,7 @@ final class AppUpdater {
                 long total = connection.getContentLengthLong();
                 // Si hay gzip el Content-Length es el comprimido y no refleja los bytes reales.
                 boolean comprimido = connection.getContentEncoding() != null;
-                long masImporta = comprimido ? -1 : total;
+                long reportedTotal = comprimido ? -1 : total;
                 if (total > 0 && appContext.getCacheDir().getUsableSpace() < total + (20L << 20)) {
                     listener.onError("No hay espacio suficiente en el teléfono para descargar la actualización.");
                     return;
@@ -98,12 +98,12 @@ final class AppUpdater {
                         downloaded += read;
                         long now = System.currentTimeMillis();
                         if (now - lastReport > 150) {
-                            listener.onProgress(downloaded, masImporta);
+                            listener.onProgress(downloaded, reportedTotal);
                             lastReport = now;
                         }
                     }
                     out.flush();
-                    listener.onProgress(downloaded, masImporta);
+                    listener.onProgress(downloaded, reportedTotal);
                 }
                 if (handle.cancelled) {
                     tmp.delete();

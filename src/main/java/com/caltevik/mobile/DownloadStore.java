@@ -21,25 +21,25 @@ final class DownloadStore extends SQLiteOpenHelper {
     /**
      * Schema version 2. The application context keeps the helper from holding an activity.
      */
-    DownloadStore(Context ctx, String accessToken) {
-        super(ctx.getApplicationContext(), name(accessToken), null, 2);
+    DownloadStore(Context ctx, String owner) {
+        super(ctx.getApplicationContext(), name(owner), null, 2);
     }
 
     /**
-     * The same token always gives the same file. Twelve bytes give 24 hex characters, e.g.
+     * The same owner always gives the same file. Twelve bytes give 24 hex characters, e.g.
      * "descargas_" + 24 chars + ".db". If hashing fails, the name comes from String.hashCode
-     * instead, so it differs from the SHA-based name for the same token.
+     * instead, so it differs from the SHA-based name for the same owner.
      */
-    private static String name(String accessToken) {
+    private static String name(String owner) {
         String hash;
         try {
             // первые 12 байт SHA-256 в hex
             byte[] d = MessageDigest.getInstance("SHA-256")
-                    .digest(("descargas|" + accessToken).getBytes("UTF-8"));
+                    .digest(("descargas|" + owner).getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < 12; i++) sb.append(String.format("%02x", d[i] & 0xff));
             hash = sb.toString();
-        } catch (Exception e) { hash = Integer.toHexString(accessToken.hashCode()); }
+        } catch (Exception e) { hash = Integer.toHexString(owner.hashCode()); }
         return "descargas_" + hash + ".db";
     }
 

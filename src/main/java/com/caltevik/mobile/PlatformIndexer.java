@@ -151,13 +151,13 @@ final class PlatformIndexer {
             // calls, so MAX_CALLS can be exceeded slightly.
             if (index >= tasks.size() || calls.get() >= MAX_CALLS) break;
             Task task = tasks.get(index);
-            PlatformEntry done = null;
+            PlatformEntry entry = null;
             // Only a rate limit leads to a second attempt. An auth error stops every worker. A
             // network error skips the task. OFFLINE_AFTER consecutive network errors across all
             // workers stop the run. Any success resets that streak.
-            for (int attempt = 0; attempt < 2 && done == null && !stopped; attempt++) {
+            for (int attempt = 0; attempt < 2 && entry == null && !stopped; attempt++) {
                 try {
-                    done = process(task);
+                    entry = process(task);
                     failures.set(0);
                 } catch (TmdbClient.RateLimited rate) {
                     sleep(rate.seconds * 1000L);
@@ -172,8 +172,8 @@ final class PlatformIndexer {
             }
             // Counts every task taken, even failed ones, so done() tracks progress against
             // total(). A failed task stores nothing and is picked up again on the next build.
-            this.done.incrementAndGet();
-            if (done != null) add(done);
+            done.incrementAndGet();
+            if (entry != null) add(entry);
             // The pause applies after every task, failed or not.
             sleep(pace);
         }

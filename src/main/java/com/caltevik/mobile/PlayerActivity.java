@@ -77,9 +77,9 @@ public class PlayerActivity extends FragmentActivity {
 	private final ArrayList<String> episodeUrls = new ArrayList<>();
 	/**
 	 * The gate's first callback fires when a picture is confirmed and the second when it is not.
-	 * Both callbacks ignore the state argument.
+	 * Both callbacks ignore the gate argument.
 	 */
-	private final VideoGate gate = new VideoGate((state, how) -> onGateReveal(how), (state, how) -> onGateStall(how));
+	private final VideoGate gate = new VideoGate((g, how) -> onGateReveal(how), (g, how) -> onGateStall(how));
 	/**
 	 * Every path that shows the video goes through here. It stops the gate, restores the volume
 	 * muted at open, and refreshes the picture-in-picture parameters now that canPip may allow it.

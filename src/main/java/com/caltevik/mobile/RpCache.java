@@ -20,16 +20,16 @@ final class RpCache {
     /**
      * Set before the thread starts, so cleanup runs at most once per process even if it fails.
      */
-    static volatile boolean done;
+    static volatile boolean started;
 
     private RpCache() {}
 
     static void start(final Context context, final long delayMs) {
         try {
-            if (done || context == null) {
+            if (started || context == null) {
                 return;
             }
-            done = true;
+            started = true;
             final Context app = context.getApplicationContext();
             Thread worker = new Thread(new Runnable() {
                 public void run() {

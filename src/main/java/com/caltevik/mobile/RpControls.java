@@ -197,13 +197,13 @@ final class RpControls {
         }
     }
 
-    static boolean header(View view, int key, int color, Canvas canvas) {
+    static boolean header(View view, int kind, int color, Canvas canvas) {
         try {
             String name;
-            // Only keys 5, 6 and 7 have header icons. Any other key draws nothing.
-            if (key == 5) name = "search";
-            else if (key == 6) name = "categories";
-            else if (key == 7) name = "downloads";
+            // Only kinds 5, 6 and 7 have header icons. Any other kind draws nothing.
+            if (kind == 5) name = "search";
+            else if (kind == 6) name = "categories";
+            else if (kind == 7) name = "downloads";
             else return false;
             Icon icon = other(view.getContext(), name);
             if (icon == null) return false;

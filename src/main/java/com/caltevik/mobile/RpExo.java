@@ -288,13 +288,13 @@ final class RpExo {
         }
     }
 
-    static boolean aspect(boolean fitMode) {
+    static boolean aspect(boolean zoomed) {
         if (player == null) {
             return false;
         }
         // When true, fit() scales the video to cover the host and crops one side. When false, it
         // fits inside the host.
-        zoom = fitMode;
+        zoom = zoomed;
         fit();
         return true;
     }

@@ -83,13 +83,13 @@ final class RpHero {
                 int pad = Math.round(14f * density);
                 // For example, at density 2 with the 220 dp fallback, the height is 440, pad is
                 // 28, the poster is 384 px tall and 256 px wide (2:3).
-                int poster = height - (pad * 2);
-                int posterWidth = poster * 2 / 3;
+                int posterHeight = height - (pad * 2);
+                int posterWidth = posterHeight * 2 / 3;
 
                 ImageView img = new ImageView(a);
                 img.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 FrameLayout.LayoutParams ilp = new FrameLayout.LayoutParams(
-                        posterWidth, poster, Gravity.START | Gravity.CENTER_VERTICAL);
+                        posterWidth, posterHeight, Gravity.START | Gravity.CENTER_VERTICAL);
                 ilp.leftMargin = pad;
                 // Inserted below the text box so the text draws above the poster.
                 card.addView(img, textBox != null
@@ -99,7 +99,7 @@ final class RpHero {
                 String url = url(pick.item, pick.kind);
                 if (url.length() > 0) {
                     // The requested size is the poster height in dp, at least 1.
-                    Artwork.load(a, img, url, Math.max(1, Math.round(poster / density)));
+                    Artwork.load(a, img, url, Math.max(1, Math.round(posterHeight / density)));
                 }
 
                 if (textBox != null) {

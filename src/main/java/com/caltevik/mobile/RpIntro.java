@@ -272,21 +272,21 @@ final class RpIntro
                 if (W <= 0 || H <= 0 || vw <= 0 || vh <= 0) return;
 
                 float sx = 1f, sy = 1f;
-                float varp = (float) vw / vh;
-                float narp = (float) W / H;
+                float videoAspect = (float) vw / vh;
+                float viewAspect = (float) W / H;
                 // Example: a 1920x1080 video (1.78) on a 2400x1080 view (2.22), same orientation:
                 // sy = 2.22/1.78 ≈ 1.25, so the picture covers the view and top and bottom are
                 // cropped. A 1080x1920 video (0.5625) on the same view gives sx ≈ 0.25, about 608
                 // px wide, with bars at the sides.
                 if ((vw >= vh) == (W >= H))
                 {
-                    if (varp > narp) { sx = varp / narp; sy = 1f; }
-                    else             { sy = narp / varp; sx = 1f; }
+                    if (videoAspect > viewAspect) { sx = videoAspect / viewAspect; sy = 1f; }
+                    else                          { sy = viewAspect / videoAspect; sx = 1f; }
                 }
                 else
                 {
-                    if (varp > narp) { sy = narp / varp; sx = 1f; }
-                    else             { sx = varp / narp; sy = 1f; }
+                    if (videoAspect > viewAspect) { sy = viewAspect / videoAspect; sx = 1f; }
+                    else                          { sx = videoAspect / viewAspect; sy = 1f; }
                 }
 
                 Matrix m = new Matrix();

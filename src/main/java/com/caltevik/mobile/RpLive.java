@@ -1,19 +1,19 @@
 package com.caltevik.mobile;
 
 /**
- * Ajusta la extensión de las URLs en directo (las que contienen "/live/"): con tru=false
- * cambia .m3u8 por .ts; con tru=true cambia .ts por .m3u8. Cualquier otra URL se devuelve igual.
+ * Ajusta la extensión de las URLs en directo (las que contienen "/live/"): con hls=false
+ * cambia .m3u8 por .ts; con hls=true cambia .ts por .m3u8. Cualquier otra URL se devuelve igual.
  */
 final class RpLive
 {
     /**
-     * Only URLs containing "/live/" change. For example, ".../live/a.m3u8" with tru=false becomes
+     * Only URLs containing "/live/" change. For example, ".../live/a.m3u8" with hls=false becomes
      * ".../live/a.ts".
      */
-    static String fix(String url, boolean tru)
+    static String fix(String url, boolean hls)
     {
         if (url == null || !url.contains("/live/")) return url;
-        if (!tru)
+        if (!hls)
         {
             if (url.endsWith(".m3u8")) return url.substring(0, url.length() - 5) + ".ts";
         }

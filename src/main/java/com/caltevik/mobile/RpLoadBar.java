@@ -142,15 +142,15 @@ public class RpLoadBar extends View
         final double ang = p * Math.PI * 2d;
         final float prog = (float) ((1d - Math.cos(ang)) / 2d);
         // The sign of s gives the direction, since s ≥ 0 while moving right. The tail is placed
-        // behind the probe. W peaks at 42% of the slot width mid-way and falls to zero at the
+        // behind the probe. trailW peaks at 42% of the slot width mid-way and falls to zero at the
         // ends.
         final float s = (float) Math.sin(ang);
         final float cx = slot.left + r + prog * (slot.width() - 2f * r);   // centro de la sonda
-        final float W = slot.width() * 0.42f * Math.abs(s);
-        final float tail = s >= 0f ? cx - W : cx + W;
+        final float trailW = slot.width() * 0.42f * Math.abs(s);
+        final float tail = s >= 0f ? cx - trailW : cx + trailW;
 
         // Skipped near the turning points, where tail and centre almost coincide.
-        if (W > d * 0.5f)
+        if (trailW > d * 0.5f)
         {
             final float l1 = Math.min(cx, tail), r1 = Math.max(cx, tail);
             pTrail.setShader(new LinearGradient(tail, 0, cx, 0,
@@ -165,7 +165,7 @@ public class RpLoadBar extends View
             tmp.set(l1, slot.top, r1, slot.bottom);
             cv.drawRoundRect(tmp, r, r, pTrail);
             // núcleo: transparente → casi blanco, de hasta 26 dp
-            final float corePx = Math.min(W, d * 26f);
+            final float corePx = Math.min(trailW, d * 26f);
             // The core starts on the same side as the tail, so it brightens toward the probe
             // centre.
             final float c0 = s >= 0f ? cx - corePx : cx + corePx;

@@ -476,9 +476,9 @@ final class RpSports {
             JSONObject st = c.optJSONObject("status");
             JSONObject ty = st != null ? st.optJSONObject("type") : null;
             // A missing status counts as "pre", so the match is treated as upcoming.
-            String st2 = ty != null ? ty.optString("state", "pre") : "pre";
+            String espnState = ty != null ? ty.optString("state", "pre") : "pre";
             boolean completed = ty != null && ty.optBoolean("completed", false);
-            String state = "in".equals(st2) ? "live" : "post".equals(st2) ? "final" : "upcoming";
+            String state = "in".equals(espnState) ? "live" : "post".equals(espnState) ? "final" : "upcoming";
             // Kickoff time overrides the reported state. A match more than 60 s in the future is
             // always upcoming. A "final" that is not marked completed within 100 minutes of
             // kickoff is shown as live.

@@ -27,11 +27,11 @@ final class RpUpdate {
         try {
             JSONObject au = catalog.optJSONObject("androidUpdate");
             if (au == null) return;
-            int latent = au.optInt("versionCode", 0);
+            int offered = au.optInt("versionCode", 0);
             String sha = au.optString("sha256", "").trim().toLowerCase();
             // Only a positive versionCode and a sha256 of exactly 64 hex characters (after trim
             // and lowercasing) are acted on. Anything else leaves the catalog unchanged.
-            if (latent <= 0 || !sha.matches("[0-9a-f]{64}")) return;
+            if (offered <= 0 || !sha.matches("[0-9a-f]{64}")) return;
 
             ctx = ctx.getApplicationContext();
             PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
@@ -45,22 +45,22 @@ final class RpUpdate {
             SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             if (selfSha.equals(sha)) {
                 // Corre lo anunciado: se recuerda como conocido y se descarta la oferta pendiente.
-                if (sp.getInt("known", 0) != latent || !selfSha.equals(sp.getString("knownSha", ""))
+                if (sp.getInt("known", 0) != offered || !selfSha.equals(sp.getString("knownSha", ""))
                         || sp.contains("offerSha")) {
                     // Writes only when the stored state differs, so there is no edit on every
                     // call.
-                    sp.edit().putInt("known", latent).putString("knownSha", selfSha)
+                    sp.edit().putInt("known", offered).putString("knownSha", selfSha)
                       .remove("offerSha").remove("offerStamp").remove("offerInstalls").apply();
                 }
-                upToDate(au, latent, local);
+                upToDate(au, offered, local);
                 return;
             }
 
             // La oferta no supera lo instalado (o lo ya conocido para este mismo APK).
             int floor = selfSha.equals(sp.getString("knownSha", ""))
                     ? Math.max(local, sp.getInt("known", 0)) : local;
-            if (latent <= floor) {
-                upToDate(au, latent, local);
+            if (offered <= floor) {
+                upToDate(au, offered, local);
                 return;
             }
 
@@ -74,9 +74,9 @@ final class RpUpdate {
                     int n = sp.getInt("offerInstalls", 0) + 1;
                     if (n >= 2) {
                         // Segunda instalación con la misma oferta pendiente: se da por conocida.
-                        sp.edit().putInt("known", latent).putString("knownSha", selfSha)
+                        sp.edit().putInt("known", offered).putString("knownSha", selfSha)
                           .remove("offerSha").remove("offerStamp").remove("offerInstalls").apply();
-                        upToDate(au, latent, local);
+                        upToDate(au, offered, local);
                     } else {
                         sp.edit().putLong("offerStamp", stamp).putInt("offerInstalls", n).apply();
                     }

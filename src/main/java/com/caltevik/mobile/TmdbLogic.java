@@ -70,10 +70,10 @@ final class TmdbLogic {
         if (rawTitle != null) {
             // The last year in brackets wins: "Title (1982) (2017)" gives 2017. Only 1900 to 2099
             // is recognised.
-            Matcher paz = YEAR_PARENS.matcher(rawTitle);
+            Matcher parens = YEAR_PARENS.matcher(rawTitle);
             int last = 0;
-            while (paz.find()) {
-                last = Integer.parseInt(paz.group(1));
+            while (parens.find()) {
+                last = Integer.parseInt(parens.group(1));
             }
             if (last > 0) {
                 return last;
@@ -357,17 +357,17 @@ final class TmdbLogic {
             JSONArray studios = root.optJSONArray(isSeries ? "networks" : "production_companies");
             // Originals are always a subset of platforms, kept in platform order.
             for (String id : ids) {
-                boolean became = false;
+                boolean isOriginal = false;
                 if (studios != null) {
-                    for (int i = 0; i < studios.length() && !became; i++) {
+                    for (int i = 0; i < studios.length() && !isOriginal; i++) {
                         JSONObject s = studios.optJSONObject(i);
                         if (s != null
                                 && Platforms.isOriginalName(id, s.optString("name", ""), isSeries)) {
-                            became = true;
+                            isOriginal = true;
                         }
                     }
                 }
-                if (became) {
+                if (isOriginal) {
                     originals.add(id);
                 }
             }
