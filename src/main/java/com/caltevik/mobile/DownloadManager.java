@@ -300,12 +300,10 @@ final class DownloadManager {
         items.add(item);
         store.put(item);
         if (base != null && !base.isEmpty()) prefs().edit().putString("base", base).apply();
-        final DownloadItem snapshot = item;
         // Series use "cover", movies use "stream_icon", and both fall back to "cover".
         String poster = json == null ? "" : json.optString(kind.equals("series") ? "cover" : "stream_icon", json.optString("cover", ""));
         if (poster.startsWith("http")) {
-            final String posterUrl = poster;
-            Thread thread = new Thread(() -> savePoster(snapshot.id, posterUrl), "portada-descarga");
+            Thread thread = new Thread(() -> savePoster(item.id, poster), "portada-descarga");
             thread.setDaemon(true);
             thread.start();
         }

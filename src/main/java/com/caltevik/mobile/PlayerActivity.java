@@ -704,11 +704,10 @@ public class PlayerActivity extends FragmentActivity {
         // checked stays -1 when no listed track matches the active id, so nothing is preselected.
         String[] labels = new String[tracks.length]; int active = VideoGate.trackId(player, type == TRACK_AUDIO ? "getAudioTrack" : "getSpuTrack"); int checked = -1;
         for (int i = 0; i < tracks.length; i++) { labels[i] = VideoGate.trackLabel(tracks[i].name, tracks[i].id, i); if (tracks[i].id == active) checked = i; }
-        final MediaPlayer.TrackDescription[] ids = tracks;
         Sheet.choose(this, type == TRACK_AUDIO ? "Pista de audio" : "Subtítulos", type == TRACK_AUDIO ? "Elige el idioma o la pista de sonido" : "Elige los subtítulos o desactívalos", labels, null, checked, which -> {
             if (player == null) return;
-            if (type == TRACK_AUDIO) player.setAudioTrack(ids[which].id);
-            else player.setSpuTrack(ids[which].id);
+            if (type == TRACK_AUDIO) player.setAudioTrack(tracks[which].id);
+            else player.setSpuTrack(tracks[which].id);
             showControls(true);
         }, null, null);
     }

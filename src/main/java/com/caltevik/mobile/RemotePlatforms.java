@@ -38,8 +38,7 @@ final class RemotePlatforms {
     }
 
     static JSONObject fetch(Context context) {
-        JSONObject data = getJson(context, "/api/platforms?v=2", "platforms", 25_000_000L, 15_000);
-        return data;
+        return getJson(context, "/api/platforms?v=2", "platforms", 25_000_000L, 15_000);
     }
 
     static JSONObject fetchSummary(Context context) {

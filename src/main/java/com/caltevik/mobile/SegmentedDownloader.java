@@ -162,7 +162,6 @@ final class SegmentedDownloader {
         final Throwable[] firstError = {null};
         long[] lastProgressAt = {0};
         Thread[] workers = new Thread[n];
-        final long totalFinal = total;
         for (int i = 0; i < n; i++) {
             final int idx = i;
             workers[i] = new Thread(() -> {
@@ -206,7 +205,7 @@ final class SegmentedDownloader {
                                     lastProgressAt[0] = now;
                                     long sum = 0;
                                     for (long d : done) sum += d;
-                                    listener.onProgress(sum, totalFinal, serialize(done));
+                                    listener.onProgress(sum, total, serialize(done));
                                 }
                                 if (listener.stopRequested()) stop[0] = true;
                             }
