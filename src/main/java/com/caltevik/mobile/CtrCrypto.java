@@ -21,7 +21,7 @@ final class CtrCrypto {
         // bytes. For byteOffset 40, blocks advance 2 and 8 bytes are discarded.
         long blockAdvance = byteOffset / 16;
         for (int i = 15; i >= 0 && blockAdvance != 0; i--) {
-            long current = (((long) counter[i]) & 0xffL) + (blockAdvance & 0xffL);
+            long current = (counter[i] & 0xffL) + (blockAdvance & 0xffL);
             counter[i] = (byte) current;
             blockAdvance = (blockAdvance >>> 8) + (current >>> 8);
         }
