@@ -128,7 +128,7 @@ final class LiveListPanel {
     title.setTextSize(17);
     title.setTypeface(Typeface.DEFAULT_BOLD);
     header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-    ControlIcon close = new ControlIcon(activity, "✕", "Cerrar lista").style(0);
+    ControlIcon close = new ControlIcon(activity, "✕", "Cerrar lista").style(ControlIcon.PLAIN);
     close.setOnClickListener(view -> close());
     header.addView(close, new LinearLayout.LayoutParams(dp(40), dp(40)));
     shell.addView(header);

@@ -268,7 +268,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
         for(Recommendation pick:picks){FrameLayout card=new FrameLayout(this);RpFrame.r16(card);card.setClipToOutline(true);card.setContentDescription(pick.item.optString("name",""));
             ImageView bg=new ImageView(this);bg.setBackgroundColor(0xff262b38);card.addView(bg,new FrameLayout.LayoutParams(-1,-1));Artwork.load(this,bg,RpHero.url(pick.item,pick.kind),220);
             LinearLayout text=new LinearLayout(this);text.setOrientation(LinearLayout.VERTICAL);
-            TextView tag=label(pick.kind.equals("series")?"SERIE RECOMENDADA":"PELÍCULA RECOMENDADA",11,RpTheme.c(0xff19bfd2));tag.setTypeface(Typeface.DEFAULT_BOLD);text.addView(tag);
+            TextView tag=label(pick.kind.equals("series")?"SERIE RECOMENDADA":"PELÍCULA RECOMENDADA",11,RpTheme.c(CYAN));tag.setTypeface(Typeface.DEFAULT_BOLD);text.addView(tag);
             TextView title=label(pick.item.optString("name",""),19,0xffffffff);title.setTypeface(Typeface.DEFAULT_BOLD);text.addView(title);
             text.addView(label(metaLine(pick.item),13,0xffb9c2d6));
             TextView watch=label("▶  Ver ahora",14,0xffffffff);watch.setTypeface(Typeface.DEFAULT_BOLD);watch.setPadding(0,dp(10),0,0);text.addView(watch);
@@ -287,7 +287,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
         for(int i=0;row!=null&&i<history.length();i++){JSONObject h=history.optJSONObject(i);final JSONObject it=h==null?null:h.optJSONObject("item");final String kind=h==null?"":h.optString("kind","movie");if(it==null||itemBlocked(kind,it))continue;
             LinearLayout card=posterCard(row,it,kind,112);
             long pos=h.optLong("position"),dur=h.optLong("duration");
-            if(dur>0){FrameLayout track=new FrameLayout(this);track.setBackgroundColor(0x33ffffff);View done=new View(this);done.setBackgroundColor(RpTheme.c(0xff19bfd2));
+            if(dur>0){FrameLayout track=new FrameLayout(this);track.setBackgroundColor(0x33ffffff);View done=new View(this);done.setBackgroundColor(RpTheme.c(CYAN));
                 track.addView(done,new FrameLayout.LayoutParams(Math.round(dp(112)*Math.min(1f,pos/(float)dur)),-1));LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(-1,dp(3));tp.topMargin=dp(4);card.addView(track,1,tp);}
             String episode=kind.equals("series")?h.optString("episode_name",""):"";
             if(!episode.isEmpty()){TextView e=label(episode,11,0xff9aa5b8);e.setSingleLine(true);e.setEllipsize(TextUtils.TruncateAt.END);e.setPadding(dp(2),0,dp(2),0);card.addView(e);}
@@ -384,7 +384,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
         Intent i=new Intent(this,PlayerActivity.class);i.putExtra("url",url);i.putExtra("title",channel.optString("name","Canal"));i.putExtra("kind","live");i.putExtra("base",base);
         if(landscape)i.putExtra("landscapeFull",true);startActivity(i);}
 
-    private ControlIcon liveIcon(LinearLayout bar,String glyph,String hint,View.OnClickListener l){ControlIcon icon=new ControlIcon(this,glyph,hint).style(0);icon.setOnClickListener(l);bar.addView(icon,new LinearLayout.LayoutParams(dp(40),dp(40)));return icon;}
+    private ControlIcon liveIcon(LinearLayout bar,String glyph,String hint,View.OnClickListener l){ControlIcon icon=new ControlIcon(this,glyph,hint).style(ControlIcon.PLAIN);icon.setOnClickListener(l);bar.addView(icon,new LinearLayout.LayoutParams(dp(40),dp(40)));return icon;}
 
     /** The mini player: VLC's view, the watermark, the state text and the controls (mute, aspect, audio, channel panel, full screen). */
     private void buildLiveBox(){liveBox=new FrameLayout(this);liveBox.setBackgroundColor(0xff000000);
@@ -569,7 +569,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
         if(shown%3!=0&&row!=null)for(int i=shown%3;i<3;i++)row.addView(new View(this),new LinearLayout.LayoutParams(0,1,1));
         if(isSeries)seriesShown=from+shown;else movieShown=from+shown;
         if(from+shown==0){TextView empty=label(catalogReady?(isSeries?"No hay series en esta categoría.":"No hay películas en esta categoría."):"Cargando…",14,0xff9da7b8);empty.setPadding(dp(8),dp(18),dp(8),0);grid.addView(empty);}
-        else if(more){TextView next=label("Mostrar más",15,RpTheme.c(0xff19bfd2));next.setTypeface(Typeface.DEFAULT_BOLD);next.setGravity(Gravity.CENTER);next.setPadding(0,dp(12),0,dp(12));
+        else if(more){TextView next=label("Mostrar más",15,RpTheme.c(CYAN));next.setTypeface(Typeface.DEFAULT_BOLD);next.setGravity(Gravity.CENTER);next.setPadding(0,dp(12),0,dp(12));
             next.setOnClickListener(v->fillGrid(grid,kind));grid.addView(next,new LinearLayout.LayoutParams(-1,-2));}}
 
     // ---- end Películas ----
@@ -589,7 +589,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
         final android.app.Dialog d=new android.app.Dialog(this,android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         LinearLayout col=new LinearLayout(this);col.setOrientation(LinearLayout.VERTICAL);col.setBackgroundColor(0xff191a23);col.setPadding(dp(12),dp(10),dp(12),0);
         LinearLayout bar=new LinearLayout(this);bar.setGravity(Gravity.CENTER_VERTICAL);col.addView(bar);
-        TextView back=label("‹",30,RpTheme.c(0xff19bfd2));back.setContentDescription("Volver");back.setPadding(dp(4),0,dp(14),dp(4));back.setOnClickListener(v->d.dismiss());bar.addView(back);
+        TextView back=label("‹",30,RpTheme.c(CYAN));back.setContentDescription("Volver");back.setPadding(dp(4),0,dp(14),dp(4));back.setOnClickListener(v->d.dismiss());bar.addView(back);
         final EditText field=new EditText(this);field.setSingleLine(true);field.setTextSize(16);field.setTextColor(0xffffffff);field.setHintTextColor(0xff8d97a8);
         GradientDrawable fb=new GradientDrawable();fb.setColor(0x1affffff);fb.setCornerRadius(dp(22));field.setBackground(fb);field.setPadding(dp(16),dp(10),dp(16),dp(10));
         bar.addView(field,new LinearLayout.LayoutParams(0,-2,1));
@@ -708,7 +708,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
     private TextView accountTile(LinearLayout col,String title,int index,String summary,View end,java.util.function.Consumer<TextView> tap){
         LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.CENTER_VERTICAL);row.setPadding(dp(12),dp(10),dp(12),dp(10));row.setClickable(true);row.setContentDescription(title);
         GradientDrawable g=new GradientDrawable();g.setColor(0xff202533);g.setCornerRadius(dp(16));row.setBackground(new android.graphics.drawable.RippleDrawable(android.content.res.ColorStateList.valueOf(0x33ffffff),g,null));
-        TextView icon=label(index<0?"▭":ACCOUNT_GLYPHS[index],20,RpTheme.c(0xff19bfd2));icon.setGravity(Gravity.CENTER);RpControls.tile(icon,title);row.addView(icon,new LinearLayout.LayoutParams(dp(40),dp(40)));
+        TextView icon=label(index<0?"▭":ACCOUNT_GLYPHS[index],20,RpTheme.c(CYAN));icon.setGravity(Gravity.CENTER);RpControls.tile(icon,title);row.addView(icon,new LinearLayout.LayoutParams(dp(40),dp(40)));
         LinearLayout texts=new LinearLayout(this);texts.setOrientation(LinearLayout.VERTICAL);LinearLayout.LayoutParams tl=new LinearLayout.LayoutParams(0,-2,1);tl.setMargins(dp(12),0,dp(8),0);row.addView(texts,tl);
         TextView t=label(title,15,0xffffffff);t.setTypeface(Typeface.DEFAULT_BOLD);texts.addView(t);TextView s=label(summary,12,0xff9da7b8);s.setPadding(0,dp(2),0,0);texts.addView(s);
         if(end!=null)row.addView(end);row.setOnClickListener(v->tap.accept(s));
@@ -797,7 +797,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
         DownloadManager m=DownloadManager.get(this);android.app.Dialog d=new android.app.Dialog(this,android.R.style.Theme_Material_NoActionBar);
         LinearLayout page=new LinearLayout(this);page.setOrientation(LinearLayout.VERTICAL);page.setBackgroundColor(0xff191a23);page.setPadding(dp(16),dp(8),dp(16),0);
         LinearLayout top=new LinearLayout(this);top.setGravity(Gravity.CENTER_VERTICAL);page.addView(top,new LinearLayout.LayoutParams(-1,dp(46)));
-        TextView back=label("‹  Volver",16,RpTheme.c(0xff19bfd2));back.setOnClickListener(v->d.dismiss());top.addView(back,new LinearLayout.LayoutParams(0,-2,1));
+        TextView back=label("‹  Volver",16,RpTheme.c(CYAN));back.setOnClickListener(v->d.dismiss());top.addView(back,new LinearLayout.LayoutParams(0,-2,1));
         TextView title=label("Descargas",22,0xffffffff);title.setTypeface(Typeface.DEFAULT_BOLD);page.addView(title);
         TextView space=label("",13,0xff9da7b8);space.setPadding(0,dp(4),0,dp(10));page.addView(space);
         ScrollView sc=new ScrollView(this);LinearLayout list=new LinearLayout(this);list.setOrientation(LinearLayout.VERTICAL);list.setPadding(0,0,0,dp(24));sc.addView(list);page.addView(sc,new LinearLayout.LayoutParams(-1,0,1));
@@ -825,7 +825,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
         row.setOnLongClickListener(v->{Sheet.confirm(this,"¿Eliminar descarga?","«"+item.title+"» se borrará del teléfono. Podrás descargarla de nuevo.","Eliminar","Cancelar",()->m.remove(item.id));return true;});
         LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.bottomMargin=dp(9);list.addView(row,lp);return views;}
 
-    private void showDownloadState(DownloadItem item,View[] views){TextView state=(TextView)views[0];android.widget.ProgressBar bar=(android.widget.ProgressBar)views[1];int brand=RpTheme.c(0xff19bfd2);String text;int color=0xff9da7b8;
+    private void showDownloadState(DownloadItem item,View[] views){TextView state=(TextView)views[0];android.widget.ProgressBar bar=(android.widget.ProgressBar)views[1];int brand=RpTheme.c(CYAN);String text;int color=0xff9da7b8;
         switch(item.state){case DownloadItem.QUEUED:text="En cola · toca para pausar";break;case DownloadItem.DOWNLOADING:text="Descargando "+item.percent()+"% · toca para pausar";color=brand;break;
             case DownloadItem.PAUSED:text="En pausa "+item.percent()+"% · toca para reanudar";color=0xffc9d3dc;break;case DownloadItem.WAITING:text="Esperando Wi-Fi · toca para pausar";break;
             case DownloadItem.DONE:text="✓ Descargada"+(item.total>0?" · "+fileSize(item.total):"")+" · toca para ver";color=0xff2ecc71;break;
@@ -901,7 +901,7 @@ public class MainActivity extends Activity implements LiveListPanel.Host {
             GradientDrawable g=new GradientDrawable();g.setColor(0xff202533);g.setCornerRadius(dp(12));row.setBackground(g);
             View dot=new View(this);GradientDrawable d=new GradientDrawable();d.setShape(GradientDrawable.OVAL);d.setColor(Platforms.color(order.get(i)));dot.setBackground(d);row.addView(dot,new LinearLayout.LayoutParams(dp(12),dp(12)));
             TextView name=label(order.get(i),15,0xffffffff);name.setPadding(dp(10),0,0,0);row.addView(name,new LinearLayout.LayoutParams(0,-2,1));
-            for(final int step:new int[]{-1,1}){TextView move=label(step<0?"▲":"▼",16,RpTheme.c(0xff19bfd2));move.setGravity(Gravity.CENTER);move.setContentDescription((step<0?"Subir ":"Bajar ")+order.get(i));
+            for(final int step:new int[]{-1,1}){TextView move=label(step<0?"▲":"▼",16,RpTheme.c(CYAN));move.setGravity(Gravity.CENTER);move.setContentDescription((step<0?"Subir ":"Bajar ")+order.get(i));
                 boolean can=at+step>=0&&at+step<order.size();move.setEnabled(can);move.setAlpha(can?1f:0.3f);
                 move.setOnClickListener(v->{java.util.Collections.swap(order,at,at+step);Platforms.saveOrder(this,order);fillPlatformOrder(list,order);refreshPlatformRows();});
                 row.addView(move,new LinearLayout.LayoutParams(dp(44),dp(40)));}

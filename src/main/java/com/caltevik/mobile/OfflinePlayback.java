@@ -37,9 +37,9 @@ final class OfflinePlayback {
         if (item.kind.equals("series")) {
             ArrayList<DownloadItem> episodes = new ArrayList<>();
             for (DownloadItem candidate : manager.list()) {
-                // State 3: finished downloads only.
+                // Finished downloads only.
                 if (candidate.kind.equals("series") && candidate.cid == item.cid &&
-                        candidate.state == 3) episodes.add(candidate);
+                        candidate.state == DownloadItem.DONE) episodes.add(candidate);
             }
             Collections.sort(episodes, (left, right) -> left.season == right.season
                     ? Integer.compare(left.episode, right.episode)

@@ -119,7 +119,7 @@ public class PlayerActivity extends FragmentActivity {
      */
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
     private ControlIcon icon(String glyph, String description, int textSp) {
-        return new ControlIcon(this, glyph, description).style(0);
+        return new ControlIcon(this, glyph, description).style(ControlIcon.PLAIN);
     }
     private long pendingResume, initialResume; private boolean restartedFromZero, playFailed, softwareDecode, softwareKnown; private CastBridge castBridge;
     private View nextButton; private boolean openedExpanded; private boolean zoomed; private boolean pipActive;
@@ -200,7 +200,7 @@ public class PlayerActivity extends FragmentActivity {
         GradientDrawable topBg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xE90B1019, 0x00101820});
         top.setBackground(topBg);
 		video.addView(top, new FrameLayout.LayoutParams(-1, dp(52), Gravity.TOP));
-        TextView back = icon("‹", "Volver", 30).style(1); top.addView(back, new LinearLayout.LayoutParams(dp(40), dp(40)));
+        TextView back = icon("‹", "Volver", 30).style(ControlIcon.GLASS); top.addView(back, new LinearLayout.LayoutParams(dp(40), dp(40)));
 		back.setOnClickListener(v -> onBackPressed());
 		titleView = new TextView(this);
 		titleView.setText(getIntent().getStringExtra("title"));
@@ -211,21 +211,21 @@ public class PlayerActivity extends FragmentActivity {
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0, -2, 1); titleLp.setMargins(dp(8), 0, dp(3), 0);
         top.addView(titleView, titleLp);
-        if (castBridge != null) try { top.addView(castBridge.button(1), new LinearLayout.LayoutParams(dp(40), dp(40))); } catch (Throwable ignored) {}
-        fullBtn = icon("⛶", "Pantalla completa", 24).style(1); top.addView(fullBtn, new LinearLayout.LayoutParams(dp(40), dp(40)));
+        if (castBridge != null) try { top.addView(castBridge.button(ControlIcon.GLASS), new LinearLayout.LayoutParams(dp(40), dp(40))); } catch (Throwable ignored) {}
+        fullBtn = icon("⛶", "Pantalla completa", 24).style(ControlIcon.GLASS); top.addView(fullBtn, new LinearLayout.LayoutParams(dp(40), dp(40)));
 		fullBtn.setOnClickListener(v -> cycleScreen());
         center = new LinearLayout(this);
         center.setGravity(Gravity.CENTER);
         video.addView(center, new FrameLayout.LayoutParams(-1, dp(64), Gravity.CENTER));
         TextView back10 = null;
-        if (!live) { back10 = icon("↶10", "Retroceder diez segundos", 19).style(1); center.addView(back10, new LinearLayout.LayoutParams(dp(52), dp(52))); }
-		playBtn = icon("Ⅱ", "Pausar", 31).style(2);
+        if (!live) { back10 = icon("↶10", "Retroceder diez segundos", 19).style(ControlIcon.GLASS); center.addView(back10, new LinearLayout.LayoutParams(dp(52), dp(52))); }
+		playBtn = icon("Ⅱ", "Pausar", 31).style(ControlIcon.ACCENT);
 		LinearLayout.LayoutParams playLp = new LinearLayout.LayoutParams(dp(60), dp(60));
 		playLp.setMargins(dp(20), 0, dp(20), 0);
 		center.addView(playBtn, playLp);
 		playBtn.setOnClickListener(v -> { togglePlay(); showControls(true); });
         TextView forward10 = null;
-        if (!live) { forward10 = icon("10↷", "Adelantar diez segundos", 19).style(1); center.addView(forward10, new LinearLayout.LayoutParams(dp(52), dp(52))); }
+        if (!live) { forward10 = icon("10↷", "Adelantar diez segundos", 19).style(ControlIcon.GLASS); center.addView(forward10, new LinearLayout.LayoutParams(dp(52), dp(52))); }
 		if (back10 != null) back10.setOnClickListener(v -> seekBy(-10000));
 		if (forward10 != null) forward10.setOnClickListener(v -> seekBy(10000));
         bottom = new LinearLayout(this);
@@ -429,9 +429,8 @@ public class PlayerActivity extends FragmentActivity {
         // next open uses it. softwareKnown records that software decoding came from a remembered
         // per-item choice.
         int pref = DecodeCompat.mode(this);
-        // 0 = automatic, 1 = hardware, 2 = software
-        boolean learned = pref == 0 && DecodeCompat.software(this, compatKey());
-        softwareDecode = pref == 2 || (pref == 0 && (forceSoftware || learned));
+        boolean learned = pref == DecodeCompat.AUTO && DecodeCompat.software(this, compatKey());
+        softwareDecode = pref == DecodeCompat.SOFTWARE || (pref == DecodeCompat.AUTO && (forceSoftware || learned));
         softwareKnown = learned;
         forceSoftware = false;
         Media m = new Media(libVlc, Uri.parse(url));
@@ -480,7 +479,7 @@ public class PlayerActivity extends FragmentActivity {
             LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(8), dp(8), dp(12), dp(8));
             GradientDrawable rowBg = rounded(active ? RpTheme.c(0x2619BFD2) : 0xFF191D29, 14); if (active) rowBg.setStroke(Math.max(1, dp(1)), RpTheme.c(0x8019BFD2)); row.setBackground(rowBg); LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2); rowLp.setMargins(0, 0, 0, dp(9)); belowHost.addView(row, rowLp); if (active) activeView = row;
             FrameLayout thumb = new FrameLayout(this); thumb.setBackground(rounded(0xFF2A3040, 10)); thumb.setClipToOutline(true); row.addView(thumb, new LinearLayout.LayoutParams(dp(112), dp(64))); ImageView image = new ImageView(this); image.setScaleType(ImageView.ScaleType.CENTER_CROP); thumb.addView(image, new FrameLayout.LayoutParams(-1, -1)); String url = ep.optString("image", ""); if (url.isEmpty()) { TextView fallback = new TextView(this); fallback.setText(String.valueOf(number)); fallback.setTextColor(0xFF6C778A); fallback.setTextSize(22); fallback.setGravity(Gravity.CENTER); thumb.addView(fallback, new FrameLayout.LayoutParams(-1, -1)); } else Artwork.load(this, image, url, 112);
-            if (active) { ControlIcon badge = new ControlIcon(this, "▶", "Reproduciendo").style(2); badge.setClickable(false); thumb.addView(badge, new FrameLayout.LayoutParams(dp(30), dp(30), Gravity.CENTER)); }
+            if (active) { ControlIcon badge = new ControlIcon(this, "▶", "Reproduciendo").style(ControlIcon.ACCENT); badge.setClickable(false); thumb.addView(badge, new FrameLayout.LayoutParams(dp(30), dp(30), Gravity.CENTER)); }
             LinearLayout texts = new LinearLayout(this); texts.setOrientation(LinearLayout.VERTICAL); LinearLayout.LayoutParams textsLp = new LinearLayout.LayoutParams(0, -2, 1); textsLp.setMargins(dp(12), 0, 0, 0); row.addView(texts, textsLp);
             TextView name = new TextView(this); name.setText(ep.optString("title", "Episodio " + number)); name.setTextColor(Color.WHITE); name.setTextSize(14); name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END); texts.addView(name);
             TextView meta = new TextView(this); meta.setTextSize(12); meta.setPadding(0, dp(4), 0, 0); meta.setText(active ? "Reproduciendo ahora" : "Episodio " + number); meta.setTextColor(active ? RpTheme.c(0xFF19BFD2) : 0xFF9DA7B8); texts.addView(meta);
@@ -547,7 +546,7 @@ public class PlayerActivity extends FragmentActivity {
      * "solo audio" are not stored.
      */
     private void onGateReveal(String how) {
-        if (DecodeCompat.mode(this) == 0 && softwareDecode && !softwareKnown
+        if (DecodeCompat.mode(this) == DecodeCompat.AUTO && softwareDecode && !softwareKnown
                 && !how.startsWith("solo audio")) {
             DecodeCompat.remember(this, compatKey());
             softwareKnown = true;
@@ -564,13 +563,13 @@ public class PlayerActivity extends FragmentActivity {
         if (player == null) {
             return;
         }
-        if (!softwareDecode && DecodeCompat.mode(this) == 0 && currentUrl != null) {
+        if (!softwareDecode && DecodeCompat.mode(this) == DecodeCompat.AUTO && currentUrl != null) {
             forceSoftware = true;
             playUrl(currentUrl, Math.max(0, player.getTime()));
             return;
         }
         revealVideo.run();
-        Toast.makeText(this, DecodeCompat.mode(this) == 1
+        Toast.makeText(this, DecodeCompat.mode(this) == DecodeCompat.HARDWARE
                 ? "Sin imagen con hardware. Prueba Automática o Software en Mi cuenta > Decodificación de video."
                 : "No se pudo mostrar la imagen de este video en este teléfono.", Toast.LENGTH_LONG).show();
     }
