@@ -34,7 +34,7 @@ final class NavIcon extends View {
         // is skipped.
         if (RpControls.header(this, kind, color, canvas)) return;
         // Icons are drawn on a 32x32 grid, scaled to the shorter side and centred. A 96x64 view
-        // gets scale 2 and an x offset of 32. The stroke width scales with it.
+        // gets scale 2 and an x offset of 16. The stroke width scales with it.
         float scale = Math.min(getWidth(), getHeight()) / 32f;
         int save = canvas.save();
         canvas.translate((getWidth() - 32f * scale) / 2f, (getHeight() - 32f * scale) / 2f);

@@ -66,8 +66,8 @@ final class OfflinePlayback {
                 resume.optInt("episode_id") == item.eid)) {
             long position = resume.optLong("position", 0);
             long duration = resume.optLong("duration", 0);
-            // Resume is skipped near the end. With duration 3600000, position 3575000 resumes, but
-            // 3580000 starts from the beginning. An unknown or zero duration always resumes.
+            // Resume is skipped near the end. With duration 3600000, position 3565000 resumes, but
+            // 3570000 starts from the beginning. An unknown or zero duration always resumes.
             if (duration <= 0 || position < duration - 30000) {
                 intent.putExtra("resumePosition", position);
             }

@@ -31,7 +31,8 @@ final class Platforms {
         ArrayList<String> saved = new ArrayList<>();
         String raw = context.getSharedPreferences("platform_order", Context.MODE_PRIVATE)
                 .getString("names", "");
-        // The trailing ';' that saveOrder writes yields an empty token, which is skipped here.
+        // split already drops the empty token after saveOrder's trailing ';'. An empty saved
+        // string still gives one, which is skipped here.
         for (String item : raw.split(";")) {
             if (!item.isEmpty()) saved.add(item);
         }

@@ -252,7 +252,7 @@ final class RpBrand {
     }
 
     /**
-     * Returns null on any error, a non-200 final status, more than 5 redirects, a non-http(s) hop
+     * Returns null on any error, a non-200 final status, a fifth redirect, a non-http(s) hop
      * or a body over MAX_BYTES.
      */
     static Got fetch(String requested, String have) {

@@ -137,7 +137,7 @@ public class RpLoadBar extends View
         cv.drawRoundRect(bar, barH / 2f, barH / 2f, pOuter);
         cv.drawRoundRect(slot, r, r, pSlot);
 
-        // 3 · sonda (recortada a la ranura): cola azul + núcleo claro
+        // 3 · sonda (recortada a la ranura): cola verde + núcleo claro
         final float p = (now % CYCLE) / (float) CYCLE;
         final double ang = p * Math.PI * 2d;
         final float prog = (float) ((1d - Math.cos(ang)) / 2d);
